@@ -1,0 +1,63 @@
+package com.almezo.app;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Header showing the page title, either as an image or as text from the given resource.
+ */
+public class HeaderBarFragment extends Fragment  {
+
+    ImageView pageTitleImage;
+    TextView pageTitleText;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.header_bar_fragment, container, false);
+
+
+        return view;
+
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // The views are looked up in the host activity, so setPageTitle must not be called before
+        // onActivityCreated.
+        pageTitleImage = (ImageView) getActivity().findViewById(R.id.pageTitleImage);
+        pageTitleText = (TextView) getActivity().findViewById(R.id.pageTitleText);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * res is a drawable id when isImage is true and a string id otherwise.
+     */
+    public void setPageTitle(int res, boolean isImage) {
+
+        // Only one of the image and text views is meant to show at a time, so each branch sets the
+        // other view's visibility as well.
+        if(isImage) {
+            pageTitleImage.setImageResource(res);
+            pageTitleImage.setVisibility(1);
+            pageTitleText.setVisibility(-1);
+        } else {
+            pageTitleText.setText(res);
+            pageTitleText.setVisibility(1);
+            pageTitleImage.setVisibility(-1);
+        }
+    }
+}
