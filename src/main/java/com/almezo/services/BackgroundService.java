@@ -13,7 +13,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.PowerManager;
 import android.os.RemoteException;
-import android.support.v4.app.NotificationCompat;
+import android.app.Notification;
 
 import com.almezo.app.Almezo;
 import com.almezo.app.MainActivity;
@@ -275,8 +275,8 @@ public class BackgroundService extends Service {
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(this)
+        Notification.Builder mBuilder =
+                new Notification.Builder(this)
                         .setSmallIcon(R.drawable.icon)
                         .setContentTitle("EService")
                         .setContentText(getString(R.string.RUNNING))
@@ -362,8 +362,8 @@ public class BackgroundService extends Service {
 				dbm.processTransactions(queryArray);
 			}
 
-			NotificationCompat.Builder mBuilder =
-					new NotificationCompat.Builder(this)
+			Notification.Builder mBuilder =
+					new Notification.Builder(this)
 							.setSmallIcon(R.drawable.icon)
 							.setContentTitle("EService")
 							.setContentText(notificationText)
@@ -550,13 +550,13 @@ public class BackgroundService extends Service {
 		// Fixed id, shared with cancelSecurityNotification, so one alert is shown at a time and
 		// can be removed.
 		int mId = -31849670;
-		NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(this)
+		Notification.Builder mBuilder =
+                new Notification.Builder(this)
                         .setSmallIcon(R.drawable.icon)
                         .setContentTitle("EService")
                         .setContentText(getText(R.string.security_notification))
                         .setAutoCancel(false)
-                        .setPriority(NotificationCompat.PRIORITY_MAX );
+                        .setPriority(Notification.PRIORITY_MAX );
 
 		Intent notifyIntent = new Intent(this, MainActivity.class);
 

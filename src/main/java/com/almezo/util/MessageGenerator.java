@@ -108,7 +108,7 @@ public class MessageGenerator {
 		timeSyncMap.put("TimeStamp", "<timeStampWithoutZone>");
 		
 		// (payload:) an unset tracking type (-1) is sent as 3
-		final String sPayload = "<WhenToTrack>"+((SharedInstance.getTrackingType() == -1?3:SharedInstance.getTrackingType()))
+		final String sPayload = "<WhenToTrack>"+((SharedInstance.getTrackingType().intValue() == -1?3:SharedInstance.getTrackingType().intValue()))
 			+"</WhenToTrack>"
 			+"<WhenLastUpdated>"+AlmezoDateTime.generateTimeStamp()
 			+"</WhenLastUpdated>";

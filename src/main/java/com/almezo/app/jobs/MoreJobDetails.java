@@ -997,7 +997,7 @@ public class MoreJobDetails extends ActionBarActivity
 			h.setTimestamp(new Date());
 			// The history row is inserted first to get its primary key, which is set on the object
 			// before save() so the save targets that row.
-			int accept_history_PK = da.insertNewRow("history",  h.createContentValues());
+			long accept_history_PK = da.insertNewRow("history",  h.createContentValues());
 			h.setInternalID(accept_history_PK);
 			h.save();
 			
@@ -1061,7 +1061,7 @@ public class MoreJobDetails extends ActionBarActivity
 			h.setType(JobStatus.ENROUTE);
 			h.setMessage(SharedInstance.getmContext().getString(R.string.Enroute));
 			h.setTimestamp(new Date());
-			int enroute_history_PK = da.insertNewRow("history", h.createContentValues());
+			long enroute_history_PK = da.insertNewRow("history", h.createContentValues());
 			h.setInternalID(enroute_history_PK);
 			h.save();
 			
@@ -1115,7 +1115,7 @@ public class MoreJobDetails extends ActionBarActivity
 			h.setType(JobStatus.START);
 			h.setMessage(SharedInstance.getmContext().getString(R.string.Started));
 			h.setTimestamp(new Date());			
-			int start_history_PK = da.insertNewRow("history", h.createContentValues());
+			long start_history_PK = da.insertNewRow("history", h.createContentValues());
 			h.setInternalID(start_history_PK);
 			h.save();
 			
@@ -1256,7 +1256,7 @@ public class MoreJobDetails extends ActionBarActivity
 				h.setType(JobStatus.COMPLETED);
 				h.setMessage(SharedInstance.getmContext().getString(R.string.Completed));
 				h.setTimestamp(new Date());
-				int complete_history_PK = da.insertNewRow("history", h.createContentValues());
+				long complete_history_PK = da.insertNewRow("history", h.createContentValues());
 				h.setInternalID(complete_history_PK);
 				h.save();
 				/**
@@ -1341,7 +1341,7 @@ public class MoreJobDetails extends ActionBarActivity
 			h.setType(JobStatus.START);
 			h.setMessage(SharedInstance.getmContext().getString(R.string.Started));
 			h.setTimestamp(new Date());
-			int resume_history_PK = da.insertNewRow("history", h.createContentValues());
+			long resume_history_PK = da.insertNewRow("history", h.createContentValues());
 			h.setInternalID(resume_history_PK);
 			h.save();
 		
@@ -1427,7 +1427,7 @@ public class MoreJobDetails extends ActionBarActivity
 			h.setType(JobStatus.PRESIGN);
 			h.setMessage(SharedInstance.getmContext().getString(R.string.Presign));
 			h.setTimestamp(new Date());
-			int presignoff_history_PK = da.insertNewRow("history", h.createContentValues());
+			long presignoff_history_PK = da.insertNewRow("history", h.createContentValues());
 			h.setInternalID(presignoff_history_PK);
 			h.save();
 			

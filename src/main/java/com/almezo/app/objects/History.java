@@ -54,7 +54,7 @@ public class History
 				
 			}
 			this.setMessage(query.getString("historyMessage"));
-			this.setJobID(query.getString("jobID"));
+			this.setJobID(query.getString("externalID"));
 		}
 	}
 
@@ -82,11 +82,11 @@ public class History
 		}
 		if(this.getJobID() == null)
 		{
-			cv.putNull("jobID");
+			cv.putNull("externalID");
 		}
 		else
 		{
-			cv.put("jobID", this.getJobID());
+			cv.put("externalID", this.getJobID());
 		}
 		
 		return cv;

@@ -335,7 +335,7 @@ public class Job {
 		this.setCost( c.getFloat( "jobCost" ) );		
 		this.setCustomerPK( c.getString( "customerPK" ) );
 		this.setCustomerReference( c.getString( "customerReference" ) );
-		this.setDetailsTitle( c.getString( "detailsTitle" ) );
+		this.setDetailsTitle( c.getString( "jobDetailsTitle" ) );
 		this.setExternalArea( c.getString( "externalArea" ) );
 		this.setExternalAlternateID( c.getString( "externalAlternateID" ) );		
 		this.setExternalID( c.getString( "externalID" ) );		
@@ -425,7 +425,7 @@ public class Job {
 			this.setCost( query.getFloat( "jobCost" ) );		
 			this.setCustomerPK( query.getString( "customerPK" ) );
 			this.setCustomerReference( query.getString( "customerReference" ) );
-			this.setDetailsTitle( query.getString( "detailsTitle" ) );
+			this.setDetailsTitle( query.getString( "jobDetailsTitle" ) );
 			this.setExternalArea( query.getString( "externalArea" ) );
 			this.setExternalAlternateID( query.getString( "externalAlternateID" ) );		
 			this.setExternalID( query.getString( "externalID" ) );		
@@ -516,7 +516,7 @@ public class Job {
 			this.setCost( query.getFloat( "jobCost" ) );		
 			this.setCustomerPK( query.getString( "customerPK" ) );
 			this.setCustomerReference( query.getString( "customerReference" ) );
-			this.setDetailsTitle( query.getString( "detailsTitle" ) );
+			this.setDetailsTitle( query.getString( "jobDetailsTitle" ) );
 			this.setExternalArea( query.getString( "externalArea" ) );
 			this.setExternalAlternateID( query.getString( "externalAlternateID" ) );		
 			this.setExternalID( query.getString( "externalID" ) );		
@@ -871,7 +871,6 @@ public class Job {
 		}
 		cv.put("jobCost", this.getCost() );
 		if (this.getDetailsTitle() == null) {
-			// The title is written to jobDetailsTitle, while the constructors read detailsTitle.
 			cv.putNull("jobDetailsTitle");
 		} else {
 			cv.put("jobDetailsTitle", this.getDetailsTitle() );
