@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayDeque;
@@ -47,6 +48,8 @@ public class DispatchServer {
     private final List<Recorded> recorded = new CopyOnWriteArrayList<>();
     private final Map<String, Deque<String>> queues = new HashMap<>();
     private HttpServer server;
+    /** The server's own clock, which TimeSync replies read; a test may set it apart from this machine's. */
+    private volatile Clock clock = Clock.systemDefaultZone();
     private int serial;
     private boolean log;
 
@@ -106,6 +109,10 @@ public class DispatchServer {
                 return null;
             }
         }
+    }
+
+    public void setClock(Clock clock) {
+        this.clock = clock;
     }
 
     /** Queues a message for the device's next poll; bodyXml is what follows the MessageHeader. */
@@ -172,7 +179,7 @@ public class DispatchServer {
         if (type.equals("Logon")) {
             queueLogon(device);
         } else if (type.equals("TimeSync")) {
-            queue(device, "System", "TimeSync", "<MessageBody><TimeSync><ServerTime>" + LocalDateTime.now().format(TIME)
+            queue(device, "System", "TimeSync", "<MessageBody><TimeSync><ServerTime>" + LocalDateTime.now(clock).format(TIME)
                     + "</ServerTime><TimeSent>" + element(xml, "TimeSent") + "</TimeSent></TimeSync></MessageBody>");
         } else if (type.equals("SearchResourceGroup")) {
             queue(device, "System", "ResourceTableDownload", search(xml));

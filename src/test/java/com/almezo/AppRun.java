@@ -66,12 +66,13 @@ public class AppRun {
     /** Types the credentials into Settings as a user would, and agrees to the disclaimer. */
     public void logOn(String device, String password) {
         enterCredentials(device, password);
-        AlertDialog disclaimer = waitForDialog(20000);
+        AlertDialog disclaimer = waitForDialog(60000);
         disclaimer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
     public void enterCredentials(String device, String password) {
+        main.pause();
         Activity settings = menu(main(), 2);
         clickRow(settings, 0);
         Activity deviceId = next(settings);
@@ -82,7 +83,33 @@ public class AppRun {
         ((TextView) pw.findViewById(com.almezo.app.R.id.SettingsPasswordEditText)).setText(password);
         pw.findViewById(com.almezo.app.R.id.SettingsPasswordSaveButton).performClick();
         settings.finish();
+        main.resume();
         idle();
+    }
+
+    /** Logs on and waits until the stand-in's jobs for the device show in the main list. */
+    public void logOnWithJobs() {
+        logOn(DEVICE, PASSWORD);
+        waitFor(() -> server.recorded("NewJob").size() >= 3, 60000);
+        waitFor(() -> texts(main().findViewById(com.almezo.app.R.id.JobListTable)).contains("Greenlane"), 20000);
+    }
+
+    /** Opens the job whose row in the main list shows the text (MoreJobDetails for a current job). */
+    public <T extends Activity> T openJob(String rowText) {
+        ViewGroup table = (ViewGroup) main().findViewById(com.almezo.app.R.id.JobListTable);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            if (texts(table.getChildAt(i)).contains(rowText)) {
+                table.getChildAt(i).performClick();
+                return next(main());
+            }
+        }
+        throw new AssertionError("no row shows " + rowText);
+    }
+
+    /** Waits, turning the main looper, until the stand-in has recorded a message of the type. */
+    public dispatch.Recorded awaitMessage(String type, long ms) {
+        waitFor(() -> !server.recorded(type).isEmpty(), ms);
+        return server.recorded(type).get(0);
     }
 
     /** Waits for a new dialog, turning the main looper meanwhile. */

@@ -205,8 +205,8 @@ public class MainActivity extends ActionBarActivity {
      */
     private void CreateMenu(Menu menu) {
 
-        // The item IDs 0 to 4 must match the cases in MenuChoice. Connect is enabled only after
-        // the disclaimer is accepted.
+        // The item IDs 0 to 4, 6 and 7 must match the cases in MenuChoice. Connect is enabled only
+        // after the disclaimer is accepted.
         MenuItem mnu1 = menu.add(0, 0, 0, "Connect");
         mnu1.setEnabled(SharedInstance.didAgreeToDisclaimer());
         MenuItem mnu2 = menu.add(0, 1, 1, SharedInstance.isOnBreak() ? "End Break" : "Start Break");
@@ -217,6 +217,8 @@ public class MainActivity extends ActionBarActivity {
 
         menu.add(0, 3, 3, "Help");
         menu.add(0, 4, 4, "About");
+        menu.add(0, 6, 6, "Team Clock In / Out");
+        menu.add(0, 7, 7, "Team Break");
 
     }
 
@@ -266,6 +268,15 @@ public class MainActivity extends ActionBarActivity {
                 break;
             case 5:
                 finish();
+                break;
+            case 6:
+                startActivityForResult(new Intent(getApplicationContext(),
+                        TeamActionSelect.class).putExtra("pageTitle", R.string.TEAMCLOCK),
+                        ActivityCode.ACTIVITY_TEAM_CLOCKINOUT.getValue());
+                break;
+            case 7:
+                startActivityForResult(new Intent(getApplicationContext(),
+                        TeamBreakSelect.class), ActivityCode.ACTIVITY_SELECTBREAK.getValue());
                 break;
 
             default:

@@ -79,6 +79,8 @@ public class PhotoCapture extends ActionBarActivity {
 		long attribKey = intentBundle.getLong("InternalID");
 		
 		Job currentJob = SharedInstance.getCurrentJob();
+		// Counted under the id that submitPhoto stores the count under: the external id when present.
+		String jobID = (currentJob.getJobExternalID() != null) ? currentJob.getJobExternalID() : currentJob.getId();
 		
 		//Create a new jobAttribute that allows the value for this picture to be saved
 		this.jobAttribute = new JobAttribute(attribKey);
@@ -88,7 +90,7 @@ public class PhotoCapture extends ActionBarActivity {
 		DatabaseAssistant da = new DatabaseAssistant();
 		// The highest stored value for this job and attribute is read so that the new photo gets
 		// the next number. When there is no row, the first photo is 1.
-		Cursor query = da.query("JobAttributeValues", null, "jobID == " + DatabaseUtils.sqlEscapeString(currentJob.getId()) + " AND attributeName == " + DatabaseUtils.sqlEscapeString(this.jobAttribute.getName()), null, "attributeValue DESC");
+		Cursor query = da.query("JobAttributeValues", null, "jobID == " + DatabaseUtils.sqlEscapeString(jobID) + " AND attributeName == " + DatabaseUtils.sqlEscapeString(this.jobAttribute.getName()), null, "attributeValue DESC");
 		
 		if(query.getCount() > 0){
 			if(query.moveToFirst()){

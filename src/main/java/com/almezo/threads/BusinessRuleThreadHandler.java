@@ -289,7 +289,7 @@ public class BusinessRuleThreadHandler
 						if (t >= timePeriod)
 						{
 							// Okay lets delete this job out of the system then...
-							predicate = "jobID" + " == " + j.getId();					 
+							predicate = "jobID" + " == '" + j.getId() + "'";					 
 							da.deleteRow("JobTable", j.getInternalID());
 
 							da.deleteRow("JobAttributeTable", predicate);
@@ -317,7 +317,7 @@ public class BusinessRuleThreadHandler
 							da.deleteRow("VoiceNoteLookup", predicate);
 
 							// And the history
-							predicate = "externalID" + " == " + j.getId();
+							predicate = "externalID" + " == '" + j.getId() + "'";
 							da.deleteRow("History", predicate);
 						}
 					}
@@ -356,9 +356,7 @@ public class BusinessRuleThreadHandler
 			{
 				Date now = new Date();
 				long t = (now.getTime() - SharedInstance.getLastLogonTimestamp().getTime()) / 1000;
-				// The value from getLogonPeriodMinutes is compared with t in seconds, as it
-				// stands.
-				if (t >= SharedInstance.getConfig().getLogonPeriodMinutes() && SharedInstance.isClockedIn())
+				if (t >= SharedInstance.getConfig().getLogonPeriodMinutes() * 60L && SharedInstance.isClockedIn())
 				{
 					// Requeue a logon request
 					Almezo.queueLogon();

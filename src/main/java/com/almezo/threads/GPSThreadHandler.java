@@ -1109,9 +1109,6 @@ public class GPSThreadHandler {
 					DatabaseManager dbm = new DatabaseManager();
 					dbm.processTransactions(toProcess);
 
-					// After the first breadcrumb the time is cleared again, so the next fix also
-					// takes this first-breadcrumb path.
-					SharedInstance.setLastBreadCrumbTime(null);
 					SharedInstance.setDistanceTraveled(0);
 
 				} else {

@@ -422,7 +422,7 @@ public class ResponseHandler {
 						// Read the time worked this week and store it in shared Instance:
 						try
 						{
-							SharedInstance.setMilliSecondsWorkedThisWeek(Long.parseLong(AlmezoXml.extractElementFromXml("SecondsWorkedThisWeek", xmlToParse)));
+							SharedInstance.setMilliSecondsWorkedThisWeek(Long.parseLong(AlmezoXml.extractElementFromXml("SecondsWorkedThisWeek", xmlToParse)) * 1000L);
 						}
 						catch (Exception e)
 						{
@@ -531,9 +531,10 @@ public class ResponseHandler {
 						{
 							// Broadcast the search result instead of storing it
 							Intent i = new Intent();
-							i.setAction("com.almezo.eservice.SEARCH_RESULT");
+							i.setAction("com.almezo.app.SEARCH_RESULT");
 							i.putExtra("tableData", xmlToParse);							
 							serviceContext.sendBroadcast(i);
+							SharedInstance.setRequestingSearchResource(false);
 						}
 						else
 						{

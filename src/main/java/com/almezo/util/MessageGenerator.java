@@ -2079,7 +2079,7 @@ public static String generateAttachmentRequestWithFileData(HashMap<String, Strin
 		
 		logonDict.put("MessageDomain", "Job");
 		logonDict.put("SourceID", SharedInstance.getDeviceID());
-		logonDict.put("MessageType", "EstimatedStartTime");
+		logonDict.put("MessageType", "EstimatedEndTime");
 		logonDict.put("TimeStamp", "<timeStampWithZone>");
 		
 		

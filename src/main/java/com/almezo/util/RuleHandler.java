@@ -1,8 +1,10 @@
 package com.almezo.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 
@@ -11,6 +13,7 @@ import com.almezo.app.R;
 import com.almezo.app.db.DatabaseAssistant;
 import com.almezo.app.db.DatabaseManager;
 import com.almezo.app.gps.PositionData;
+import com.almezo.app.objects.Contact;
 import com.almezo.app.objects.GeofencePoint;
 import com.almezo.app.objects.Job;
 import com.almezo.app.objects.JobGeofence;
@@ -404,12 +407,13 @@ public class RuleHandler {
 					}
 				}
 			}
-			geoState.close();
 		
 			DatabaseAssistant da = new DatabaseAssistant();
 			
 			Cursor geoSet2 = da.query("JobGeofenceTable", null);
 			synchronized(jobGeofences) {
+				jobGeofences.clear();
+				jobTypeGeofences.clear();
 				if(geoSet2.getCount() > 0 && geoSet2.moveToFirst()) {
 					do {
 						DatabaseAssistant da3 = new DatabaseAssistant();
@@ -539,8 +543,8 @@ public class RuleHandler {
 							if(results3.getCount() > 0 && results3.moveToFirst()) {
 								do {
 									RuleContextObject rco = new RuleContextObject();
-									rco.jobID = results3.getString(results3.getColumnIndex("geoID"));
-									rco.ruleID = results3.getString(results3.getColumnIndex("oID"));
+									rco.jobID = results3.getString(results3.getColumnIndex("jobID"));
+									rco.ruleID = results3.getString(results3.getColumnIndex("oid"));
 									temp.getRules().add(rco);
 								} while(results3.moveToNext());
 							} results3.close();
@@ -550,6 +554,7 @@ public class RuleHandler {
 					} while(geoSet2.moveToNext());
 				}	
 			} geoSet2.close();
+			geoState.close();
 			
 			// The old list is emptied and then replaced by the copy, so callers still holding the
 			// old list reference see it empty.
@@ -992,7 +997,28 @@ public class RuleHandler {
 				} else if(oType.equals("clockout")) {
 					Almezo.mainActivity.systemClockOut(rule);
 				} else if(oType.equals("dial") || oType.equals("dialcustomer")) {
-					
+					// dial takes the number from the rule; dialcustomer the first of the home, work
+					// and mobile numbers that jobs.CallCustomer lists for the fence's job (else the
+					// current job). The dialler gets it as CallCustomer hands it over.
+					String number = cursor.getString(cursor.getColumnIndex("additionalData"));
+					if(oType.equals("dialcustomer")) {
+						Job job = (context != null && context.jobID != null) ? new Job(context.jobID) : currentJob;
+						Contact contact = job.getContact();
+						number = null;
+						if(contact != null) {
+							for(String n : new String[] {contact.getHomeNumber(), contact.getWorkNumber(), contact.getMobileNumber()}) {
+								if(n != null && !n.equals("")) {
+									number = n;
+									break;
+								}
+							}
+						}
+					}
+					if(number != null && !number.equals("")) {
+						Intent dial = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null));
+						dial.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						mActivity.startActivity(dial);
+					}
 				} else if(oType.equals("changetask")) {
 					if(SharedInstance.isClockedIn()) {
 						if(currentJob.isActive()) {

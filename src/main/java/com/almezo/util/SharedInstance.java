@@ -782,8 +782,8 @@ public class SharedInstance {
     public static synchronized void setPassword(String val) {
         SharedInstance.password = val;
         ArrayList<String> queryArray = new ArrayList<>();
-        // quotes are doubled so the value stays inside the SQL literal
-        String updateSql = "UPDATE settings SET password = '" + String.valueOf(val).replace("'", "''") + "'";
+        // quotes are doubled so the value stays inside the SQL literal; a cleared password is stored empty
+        String updateSql = "UPDATE settings SET password = '" + (val == null ? "" : val).replace("'", "''") + "'";
         queryArray.add(updateSql);
         DatabaseManager dbm = new DatabaseManager();
         dbm.processTransactions(queryArray);
@@ -1020,7 +1020,7 @@ public class SharedInstance {
             }
             ArrayList<String> returnArray = SharedInstance.transactionQueue;
             if (SharedInstance.transactionQueue.size() > 0) {
-                SharedInstance.transactionQueue.clear();
+                SharedInstance.transactionQueue = new ArrayList<String>();
             }
             return returnArray;
         }
@@ -1621,7 +1621,10 @@ public class SharedInstance {
                 }
             }
 
-            if (extraInfo != null && LBSType.equals("LBSUpdateComplete")) {
+            // The job received, recalled or completed is not (or no longer) the current job, so
+            // the request names it.
+            if (extraInfo != null && (LBSType.equals("LBSUpdateComplete") || LBSType.equals("LBSUpdateReceive")
+                    || LBSType.equals("LBSUpdateRecall"))) {
                 triggerID = extraInfo;
             }
 

@@ -136,13 +136,15 @@ public class SignatureFragment extends Fragment {
         }
 
         // A job's signature is captured now: its 'signature' attribute value becomes "Complete",
-        // which the job screens check before pre-sign-off and completion.
+        // which the job screens check before pre-sign-off and completion. They look it up by the
+        // job's own id, which the attachment's jobID is not when the job has an external ID.
         if ("Job".equals(info.getString("attachToType"))) {
+            String ownID = SharedInstance.getCurrentJob().getId();
             ContentValues cv = new ContentValues();
-            cv.put("jobID", jobID);
+            cv.put("jobID", ownID);
             cv.put("attributeName", "signature");
             cv.put("attributeValue", "Complete");
-            if (Almezo.getDb().update("JobAttributeValues", cv, "jobID = ? AND attributeName = 'signature'", new String[] { jobID }) == 0) {
+            if (Almezo.getDb().update("JobAttributeValues", cv, "jobID = ? AND attributeName = 'signature'", new String[] { ownID }) == 0) {
                 Almezo.getDb().insert("JobAttributeValues", null, cv);
             }
         }

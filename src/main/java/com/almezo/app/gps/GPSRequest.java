@@ -16,7 +16,7 @@ public class GPSRequest {
     public Bundle myLBSInfo;
 
     /**
-     * @param b the request info ("LBSType", "TriggerID", ...); may be null
+     * @param b the request info ("LBSType", "TriggerID" or "JobID", ...); may be null
      */
     public GPSRequest(Bundle b) {
         hasBeenProcessed = false;
@@ -24,7 +24,8 @@ public class GPSRequest {
         myLBSInfo = b;
         if (b != null) {
             lbsType = b.getString("LBSType");
-            lbsTrigger = b.getString("TriggerID");
+            // Most callers name the job under "JobID" instead.
+            lbsTrigger = b.getString("TriggerID", b.getString("JobID"));
         }
     }
 }

@@ -69,7 +69,7 @@ public class MoreJobInformation extends ActionBarActivity
 		customerAttributes = new ArrayList<CustomerAttribute>();
 			
 		Job currentJob = SharedInstance.getCurrentJob();
-		// The job ID is quoted and escaped once and reused as a SQL literal in every query below.
+		// The job ID is quoted and escaped once and reused as a SQL literal in the job queries below.
 		String jobIdLiteral = DatabaseUtils.sqlEscapeString(currentJob.getId());
 		com.almezo.helpers.Cursor sc = da.query("JobAttributeTable", "jobID == " + jobIdLiteral + " AND attributeName == 'signature'");
 		if(sc.moveToFirst())
@@ -120,7 +120,7 @@ public class MoreJobInformation extends ActionBarActivity
 			}
 		}
 		
-		com.almezo.helpers.Cursor cq = da.query("CustomerAttributeTable", "customerID = " + jobIdLiteral);
+		com.almezo.helpers.Cursor cq = da.query("CustomerAttributeTable", "customerID = " + DatabaseUtils.sqlEscapeString(currentJob.getCustomerPK()));
 		if(cq.getCount() > 0)
 		{
 			if(cq.moveToFirst())

@@ -66,7 +66,7 @@ public class Password extends ActionBarActivity
 					// Clearing the flag allows a later authentication failure to show its alert
 					// again.
 					SharedInstance.setIsAuthenticationAlertShown(false); // Set the isAuthentication check to false to allow another alert
-					MessageGenerator.addToMessageQueue(MessageGenerator.generateLogonRequest()); // Send another logon request
+					Almezo.queueLogon(); // Send another logon request, waking the worker threads
 					
 					// RESULT_OK tells the calling screen that a new password was submitted.
 					setResult(RESULT_OK);

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 
 import com.almezo.app.Almezo;
+import com.almezo.app.db.DatabaseManager;
 import com.almezo.util.Log;
 import com.almezo.util.SharedInstance;
 
@@ -640,10 +641,9 @@ public class ConfigTableObject {
 
         Log.v("Config Table Object", sql);
 
-        // The statements are handed off as one batch rather than run here. This method returns
-        // before the database is changed, so a loadFromDB called at once may still read the old
-        // row.
+        // The statements join the shared queue, which is then run as one batch.
         SharedInstance.queueTransactions(transactions);
+        new DatabaseManager().doneWithTransactions();
     }
 
     /**

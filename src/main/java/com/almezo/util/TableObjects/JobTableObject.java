@@ -536,9 +536,7 @@ public class JobTableObject {
 					}
 					else if (tagName.equals("Geofence"))
 					{
-						// The geofence list is copied into the job at each Geofence close and then
-						// nulled, so a second Geofence without a new Geofences start tag reaches a
-						// null list.
+						// The geofence list is copied into the job at each Geofence close.
 						geofences.add(currentGeofence);
 						currentGeofence = null;
 						ArrayList<JobGeofence> newFence = new ArrayList<JobGeofence>();
@@ -549,7 +547,6 @@ public class JobTableObject {
 						}
 
 						currentJob.setGeofences(newFence);
-						geofences = null;
 					}
 					else if (tagName.equals("RadiusMetres"))
 					{
