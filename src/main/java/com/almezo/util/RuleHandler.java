@@ -997,24 +997,21 @@ public class RuleHandler {
 				} else if(oType.equals("clockout")) {
 					Almezo.mainActivity.systemClockOut(rule);
 				} else if(oType.equals("dial") || oType.equals("dialcustomer")) {
-					// dial takes the number from the rule; dialcustomer the first of the home, work
-					// and mobile numbers that jobs.CallCustomer lists for the fence's job (else the
-					// current job). The dialler gets it as CallCustomer hands it over.
-					String number = cursor.getString(cursor.getColumnIndex("additionalData"));
-					if(oType.equals("dialcustomer")) {
-						Job job = (context != null && context.jobID != null) ? new Job(context.jobID) : currentJob;
-						Contact contact = job.getContact();
-						number = null;
-						if(contact != null) {
-							for(String n : new String[] {contact.getHomeNumber(), contact.getWorkNumber(), contact.getMobileNumber()}) {
-								if(n != null && !n.equals("")) {
-									number = n;
-									break;
-								}
+					// Calls the first of the home, work and mobile numbers that jobs.CallCustomer
+					// lists for the fence's job (else the current job), handed to the dialler as
+					// CallCustomer hands it over.
+					Job job = (context != null && context.jobID != null) ? new Job(context.jobID) : currentJob;
+					Contact contact = job.getContact();
+					String number = null;
+					if(contact != null) {
+						for(String n : new String[] {contact.getHomeNumber(), contact.getWorkNumber(), contact.getMobileNumber()}) {
+							if(n != null && !n.equals("")) {
+								number = n;
+								break;
 							}
 						}
 					}
-					if(number != null && !number.equals("")) {
+					if(number != null) {
 						Intent dial = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null));
 						dial.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						mActivity.startActivity(dial);
