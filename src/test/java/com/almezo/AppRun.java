@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -173,6 +175,56 @@ public class AppRun {
             }
         }
         return null;
+    }
+
+    /** Clicks the row of the list or table that shows the text. */
+    public static void tap(Activity a, int listId, String text) {
+        ViewGroup list = (ViewGroup) a.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text + " in " + texts(list));
+    }
+
+    /** Selects an item of the screen's options menu as built by its onCreate/onPrepareOptionsMenu. */
+    public static void menuItem(Activity a, int id) {
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        RoboMenuItem item = (RoboMenuItem) menu.findItem(id);
+        if (!item.isVisible()) {
+            throw new AssertionError("menu item not shown: " + item.getTitle());
+        }
+        item.click();
+        idle();
+    }
+
+    /** Hands the finished child's result to the parent, as the system would. */
+    public static void giveBack(Activity parent, Activity child) {
+        if (!child.isFinishing()) {
+            throw new AssertionError(child.getClass().getSimpleName() + " did not finish");
+        }
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    /** The status icon that the team list's row of the member shows, -1 if none. */
+    public static int statusIcon(Activity a, String name) {
+        ViewGroup list = (ViewGroup) a.findViewById(com.almezo.app.R.id.teamList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (texts(row).contains(name)) {
+                View icon = row.findViewById(com.almezo.app.R.id.statusIconImage);
+                return icon.getVisibility() != View.VISIBLE ? -1
+                        : shadowOf(((android.widget.ImageView) icon).getDrawable()).getCreatedFromResId();
+            }
+        }
+        throw new AssertionError("no row shows " + name);
     }
 
     /** Every text that the view tree shows, one a line. */

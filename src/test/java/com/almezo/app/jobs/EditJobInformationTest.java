@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.database.Cursor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.almezo.AppRun;
@@ -33,7 +32,7 @@ public class EditJobInformationTest {
         MoreJobDetails details = run.openJob("Harbour View");
 
         Activity list = AppRun.menu(details, 10);
-        clickRowShowing(list, R.id.EditableJobInformationTable, "Meter reading");
+        AppRun.tap(list, R.id.EditableJobInformationTable, "Meter reading");
         Activity edit = AppRun.next(list);
         ((TextView) edit.findViewById(R.id.JobInfoDetailsEntry)).setText("4521");
         edit.findViewById(R.id.JobInfoDetailsSave).performClick();
@@ -48,26 +47,15 @@ public class EditJobInformationTest {
         assertTrue(sent.body, sent.body.contains("<Name>NADS::Edit=Meter reading</Name><Value>4521</Value>"));
 
         Activity hub = AppRun.menu(details, 13);
-        clickRowShowing(hub, R.id.AddPartsNotesTable, "More Job Information");
+        AppRun.tap(hub, R.id.AddPartsNotesTable, "More Job Information");
         Activity info = AppRun.next(hub);
         String shown = AppRun.texts(info.findViewById(R.id.MoreJobInformationTable));
         assertTrue(shown, shown.contains("Meter reading\n4521") && shown.contains("Account manager\nDana Lee"));
-        clickRowShowing(info, R.id.MoreJobInformationTable, "Dana Lee");
+        AppRun.tap(info, R.id.MoreJobInformationTable, "Dana Lee");
         Activity customer = AppRun.next(info);
         assertEquals("Dana Lee", ((TextView) customer.findViewById(R.id.JobInfoDetailsEntry)).getText().toString());
         assertEquals(View.GONE, customer.findViewById(R.id.JobInfoDetailsSave).getVisibility());
         run.stop();
     }
 
-    private static void clickRowShowing(Activity activity, int tableId, String text) {
-        ViewGroup table = (ViewGroup) activity.findViewById(tableId);
-        for (int i = 0; i < table.getChildCount(); i++) {
-            if (AppRun.texts(table.getChildAt(i)).contains(text)) {
-                table.getChildAt(i).performClick();
-                AppRun.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row shows " + text + " in " + AppRun.texts(table));
-    }
 }
