@@ -1012,12 +1012,12 @@ public class MainActivity extends ActionBarActivity {
     }
 
     /**
-     * Queues the clock-in request, lets the rule engine react, refreshes the button and menu, then
-     * saves state. The context argument is not used here.
+     * Clocks in as Almezo.systemClockIn does (request, clock-in history row, location), lets the rule
+     * engine react, refreshes the button and menu, then saves state. The context argument is not used here.
      */
     public void systemClockIn(RuleContext context) {
 
-        MessageGenerator.addToMessageQueue(MessageGenerator.generateClockInRequest());
+        Almezo.systemClockIn();
         // check to see if the rule engine wants to action this system action
         Almezo.systemActionPerformed("ClockIn");
 

@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** JOBS 29: a clocked-in device logs on again every LogonPeriodMinutes and is warned near its weekly limit. */
+/** JOBS 29: a clocked-in device logs on again every LogonPeriodMinutes and is warned near its weekly and continuous limits. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRulesTest {
 
@@ -32,7 +32,8 @@ public class SessionRulesTest {
         // The stand-in's Logon reply says 4 hours were worked this week; the limit is 4 h 10 min, warned 15 min ahead.
         String config = table("ConfigTableDownload").replace("<LogonPeriodMinutes>0<", "<LogonPeriodMinutes>1<")
                 .replace("<MaxMinutesPerWeek>0<", "<MaxMinutesPerWeek>250<")
-                .replace("<MaxMinutesWarningMinutes>0<", "<MaxMinutesWarningMinutes>15<");
+                .replace("<MaxMinutesWarningMinutes>0<", "<MaxMinutesWarningMinutes>15<")
+                .replace("<MaxContinuousMinutes>0<", "<MaxContinuousMinutes>1<");
         run.server.queue(AppRun.DEVICE, "System", "ConfigTableDownload",
                 "<MessageBody><Host>" + run.server.getAddress() + "</Host>" + config + "</MessageBody>");
         ((Button) run.main().findViewById(R.id.ClockInOutButton)).performClick();
@@ -46,6 +47,10 @@ public class SessionRulesTest {
         assertEquals(1, run.server.recorded("Logon").size());
         // ... after it, one does.
         AppRun.waitFor(() -> run.server.recorded("Logon").size() == 2, 80000);
+        // A minute after the clock-in the continuous-work warning comes.
+        String breakWarn = run.main().getString(R.string.EXCEEDBREAKWARN);
+        AppRun.waitFor(() -> ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> AppRun.texts(d.getWindow().getDecorView()).contains(breakWarn)), 30000);
         run.stop();
     }
 
