@@ -1,6 +1,7 @@
 package com.almezo.threads;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -289,7 +290,7 @@ public class BusinessRuleThreadHandler
 						if (t >= timePeriod)
 						{
 							// Okay lets delete this job out of the system then...
-							predicate = "jobID" + " == '" + j.getId() + "'";					 
+							predicate = "jobID" + " == " + DatabaseUtils.sqlEscapeString(j.getId());					 
 							da.deleteRow("JobTable", j.getInternalID());
 
 							da.deleteRow("JobAttributeTable", predicate);
@@ -317,7 +318,7 @@ public class BusinessRuleThreadHandler
 							da.deleteRow("VoiceNoteLookup", predicate);
 
 							// And the history
-							predicate = "externalID" + " == '" + j.getId() + "'";
+							predicate = "externalID" + " == " + DatabaseUtils.sqlEscapeString(j.getId());
 							da.deleteRow("History", predicate);
 						}
 					}
