@@ -92,25 +92,6 @@ public class DispatchServer {
         return list;
     }
 
-    /** The first recorded message of that type, waiting up to timeoutMs for it; null if none came. */
-    public Recorded waitFor(String type, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            List<Recorded> list = recorded(type);
-            if (!list.isEmpty()) {
-                return list.get(0);
-            }
-            if (System.currentTimeMillis() > end) {
-                return null;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return null;
-            }
-        }
-    }
-
     public void setClock(Clock clock) {
         this.clock = clock;
     }

@@ -98,14 +98,8 @@ public class AppRun {
 
     /** Opens the job whose row in the main list shows the text (MoreJobDetails for a current job). */
     public <T extends Activity> T openJob(String rowText) {
-        ViewGroup table = (ViewGroup) main().findViewById(com.almezo.app.R.id.JobListTable);
-        for (int i = 0; i < table.getChildCount(); i++) {
-            if (texts(table.getChildAt(i)).contains(rowText)) {
-                table.getChildAt(i).performClick();
-                return next(main());
-            }
-        }
-        throw new AssertionError("no row shows " + rowText);
+        tap(main(), com.almezo.app.R.id.JobListTable, rowText);
+        return next(main());
     }
 
     /** Waits, turning the main looper, until the stand-in has recorded a message of the type. */

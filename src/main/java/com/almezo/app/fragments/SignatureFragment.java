@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -150,19 +149,10 @@ public class SignatureFragment extends Fragment {
         }
 
         // Ask for a position to go with the attachment.
-        Message msg = Message.obtain();
-        msg.what = 4;
-        msg.arg1 = ThreadIdentifier.GPSThread.intValue();
-        msg.arg2 = GPSAction.REQUEST_LOCATION.intValue();
         Bundle bun = new Bundle();
         bun.putString("LBSType", "LBSUpdateAttachment");
         bun.putString("TriggerID", info.getString("triggerID"));
-        msg.setData(bun);
-        try {
-            Almezo.serviceConnect.sendMessage(msg);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        Almezo.fireThread(ThreadIdentifier.GPSThread, GPSAction.REQUEST_LOCATION.intValue(), bun);
 
         Almezo.systemActionPerformed("SignatureCaptured");
     }
