@@ -205,7 +205,7 @@ public class MainActivity extends ActionBarActivity {
      */
     private void CreateMenu(Menu menu) {
 
-        // The item IDs 0 to 4, 6 and 7 must match the cases in MenuChoice. Connect is enabled only
+        // The item IDs 0 to 4 and 6 to 8 must match the cases in MenuChoice. Connect is enabled only
         // after the disclaimer is accepted.
         MenuItem mnu1 = menu.add(0, 0, 0, "Connect");
         mnu1.setEnabled(SharedInstance.didAgreeToDisclaimer());
@@ -219,6 +219,7 @@ public class MainActivity extends ActionBarActivity {
         menu.add(0, 4, 4, "About");
         menu.add(0, 6, 6, "Team Clock In / Out");
         menu.add(0, 7, 7, "Team Break");
+        menu.add(0, 8, 8, "Select Task");
 
     }
 
@@ -277,6 +278,14 @@ public class MainActivity extends ActionBarActivity {
             case 7:
                 startActivityForResult(new Intent(getApplicationContext(),
                         TeamBreakSelect.class), ActivityCode.ACTIVITY_SELECTBREAK.getValue());
+                break;
+            case 8:
+                SharedInstance.setIsChangingTeamTask(false);
+                SharedInstance.setIsChangingAllTeamTask(false);
+                startActivityForResult(new Intent(getApplicationContext(), TaskSelectActivity.class)
+                        .putExtra("changeTask", true)
+                        .putExtra("customTaskAllowed", SharedInstance.getConfig().isAllowCustomTask())
+                        .putExtra("requiredFieldsFilled", false), ActivityCode.ACTIVITY_SELECTTASK.getValue());
                 break;
 
             default:

@@ -388,7 +388,7 @@ public class TaskInfoSelect extends ActionBarActivity{
 				
 				//check attributeTable to see if jobID and AttributeID are already saved.
 				String resultsSql = "SELECT * FROM JobAttributesTable WHERE jobID = ? AND attributeID = ?";
-				Cursor resultsSqlCursor = Almezo.getDb().rawQuery(resultsSql, new String[] { searchID, attrID });
+				Cursor resultsSqlCursor = Almezo.getDb().rawQuery(resultsSql, new String[] { String.valueOf(searchID), attrID });
 				resultsSqlCursor.moveToFirst();
 				ArrayList<String> queryArray = new ArrayList<String>();
 				//quote-escape the value and identifiers for the SQL literals

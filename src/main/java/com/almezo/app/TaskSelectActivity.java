@@ -663,7 +663,7 @@ public class TaskSelectActivity extends ActionBarActivity
 		Almezo.DeleteJobAttributes();
 		
 		// Both team-change modes only look up the job notes so the caller can start the job; only
-		// the normal path ends the current job and starts this one.
+		// the normal path clocks in if needed, ends the current job and starts this one.
 		if (SharedInstance.isChangingTeamTask())
 		{		
 			
@@ -685,6 +685,11 @@ public class TaskSelectActivity extends ActionBarActivity
 		}
 		else
 		{
+			if (!SharedInstance.isClockedIn())
+			{
+				Almezo.systemClockIn();
+			}
+			
 			if(currentJob.isActive())
 			{			
 				Almezo.systemJobEnd();

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** JOBS 7: menu item 1 starts and ends a break while clocked in; the BreakNotifier banner follows. */
+/** JOBS 7: menu item 1 starts and ends a break while clocked in; the BreakNotifier banner follows and says so. */
 @RunWith(RobolectricTestRunner.class)
 public class BreakTest {
 
@@ -35,6 +35,7 @@ public class BreakTest {
         main.onOptionsItemSelected(breakItem(main)); // the item the menu shows, so its title follows
         AppRun.waitFor(() -> !run.server.recorded("StartBreak").isEmpty(), 60000);
         assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("On Break\n", AppRun.texts(banner));
         assertEquals("End Break", breakItem(main).getTitle().toString());
 
         main.onOptionsItemSelected(breakItem(main)); // the item the menu shows, so its title follows

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 
 import com.almezo.app.db.DatabaseAssistant;
 import com.almezo.helpers.Cursor;
+import com.almezo.util.SharedInstance;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -45,7 +46,7 @@ public class MessageHistory
 			if (query.moveToFirst())
 			{
 				this.setInternalID(internalID);
-				this.setMessage(query.getString("message"));
+				this.setMessage(SharedInstance.decodeString(query.getString("message")));
 				this.setMessageID(query.getString("messageID"));
 				
 				Calendar cal = Calendar.getInstance();
@@ -73,7 +74,7 @@ public class MessageHistory
 		if (query != null && !query.isAfterLast())
 		{
 			this.setInternalID(query.getLong("messagePK"));
-			this.setMessage(query.getString("message"));
+			this.setMessage(SharedInstance.decodeString(query.getString("message")));
 			this.setMessageID(query.getString("messageID"));
 			
 			String date = query.getString("timestamp");
@@ -102,7 +103,7 @@ public class MessageHistory
 			if (query.moveToFirst())
 			{
 				this.setInternalID(query.getLong("messagePK"));
-				this.setMessage(query.getString("message"));
+				this.setMessage(SharedInstance.decodeString(query.getString("message")));
 				// The id passed in is kept rather than the stored value; only the first matching
 				// row is used.
 				this.setMessageID(messageID);

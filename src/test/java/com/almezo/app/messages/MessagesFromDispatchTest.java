@@ -26,7 +26,7 @@ import dispatch.Recorded;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesFromDispatchTest {
 
-    private static final String TEXT = "Please call the office";
+    private static final String TEXT = "Don't park in bay 4 today";
 
     @Test
     public void popUpIsShownStoredAnsweredListedAndDeleted() throws Exception {
@@ -41,7 +41,7 @@ public class MessagesFromDispatchTest {
         Recorded reply = run.awaitMessage("PopUp", 60000);
         assertNotNull("no PopUp reply", reply);
         assertTrue(reply.body, reply.body.contains("<ID>M77</ID><Result>Received</Result>"));
-        assertEquals(TEXT + "|M77", storedMessages());
+        assertEquals("Don%44t park in bay 4 today|M77", storedMessages()); // stored encoded, shown decoded
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         run.main().findViewById(R.id.MessagesButton).performClick();

@@ -1,0 +1,103 @@
+package com.almezo.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.almezo.AppRun;
+import com.almezo.util.ActivityCode;
+import com.almezo.util.SharedInstance;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * JOBS 26b: the main menu's Select Task, while clocked out, clocks in and starts a task, a sub-task
+ * or a custom task, each after a value for its required attribute is typed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OwnTaskTest {
+
+    @Test
+    public void startsATaskASubtaskAndACustomTaskWithTheAttributeTypedIn() throws Exception {
+        AppRun run = AppRun.start();
+        run.logOnWithJobs();
+        run.main.pause().resume(); // back on the main screen once Settings has closed, as the system would
+
+        Activity task = AppRun.menu(run.main(), 8);
+        AppRun.tap(task, R.id.taskListView, "Repair");
+        Activity info = AppRun.next(task);
+        assertTrue(info instanceof TaskInfoSelect);
+        typeMeterReading(info, "1234");
+        AppRun.giveBack(task, info);
+        AppRun.giveBack(run.main(), task);
+        started(run, 1, "<TaskTypeID>JT-REPAIR</TaskTypeID>", "1234");
+
+        clockOut(run);
+        task = AppRun.menu(run.main(), 8);
+        AppRun.tap(task, R.id.taskListView, "Maintenance");
+        Activity sub = AppRun.next(task);
+        AppRun.tap(sub, R.id.subTaskListView, "Scheduled service");
+        info = AppRun.next(sub);
+        typeMeterReading(info, "77");
+        AppRun.giveBack(sub, info);
+        AppRun.giveBack(task, sub);
+        started(run, 2, "<TaskTypeID>JT-SERVICE</TaskTypeID>", "77");
+
+        clockOut(run);
+        task = AppRun.menu(run.main(), 8);
+        AppRun.tap(task, R.id.taskListView, "Custom Task");
+        Activity custom = AppRun.next(task);
+        ((EditText) custom.findViewById(R.id.customTaskEditText)).setText("Gutter clearing");
+        AppRun.menuItem(custom, R.id.menu_save);
+        info = AppRun.next(custom);
+        typeMeterReading(info, "55");
+        AppRun.giveBack(custom, info);
+        // CustomTask hands its own intent on to TaskInfoSelect, so its result is delivered by request code.
+        assertTrue(custom.isFinishing());
+        ((TaskSelectActivity) task).onActivityResult(ActivityCode.ACTIVITY_CUSTOMTASK.getValue(),
+                shadowOf(custom).getResultCode(), shadowOf(custom).getResultIntent());
+        AppRun.idle();
+        started(run, 3, "<JobNotes>Gutter clearing</JobNotes>", "55");
+        run.stop();
+    }
+
+    /** The n-th ClockIn, NewFieldJob and JobAttributes (carrying the value) have reached the stand-in. */
+    private static void started(AppRun run, int n, String job, String value) {
+        AppRun.waitFor(() -> run.server.recorded("ClockIn").size() >= n && run.server.recorded("NewFieldJob").size() >= n
+                && run.server.recorded("JobAttributes").size() >= n, 60000);
+        String sent = run.server.recorded("NewFieldJob").get(n - 1).body;
+        assertTrue(sent, sent.contains(job));
+        sent = run.server.recorded("JobAttributes").get(n - 1).body;
+        assertTrue(sent, sent.contains("<Name>Meter reading</Name><Value>" + value + "</Value><TypeID>AT-METER</TypeID>"));
+        assertTrue(SharedInstance.isClockedIn() && SharedInstance.getCurrentJob().isActive());
+    }
+
+    private static void clockOut(AppRun run) {
+        run.main().findViewById(R.id.ClockInOutButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+    }
+
+    /** Types the value for Meter reading in TaskInfoEdit and saves it; TaskInfoSelect then finishes. */
+    private static void typeMeterReading(Activity info, String value) {
+        ListView list = info.findViewById(R.id.taskInfoList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppRun.texts(list.getChildAt(i)).contains("Meter reading")) {
+                AppRun.clickRow(info, i);
+                Activity edit = AppRun.next(info);
+                ((EditText) edit.findViewById(R.id.editTextNumber)).setText(value);
+                AppRun.menuItem(edit, R.id.menu_save);
+                AppRun.giveBack(info, edit);
+                return;
+            }
+        }
+        throw new AssertionError("no Meter reading row in " + AppRun.texts(list));
+    }
+}
