@@ -2,6 +2,8 @@ package com.almezo.app;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,5 +61,22 @@ public class HeaderBarFragment extends Fragment  {
             pageTitleText.setVisibility(1);
             pageTitleImage.setVisibility(-1);
         }
+    }
+
+    /**
+     * Adds the header and connection bars to the activity's container, unless a recreated activity
+     * still holds them, and returns its header bar.
+     */
+    public static HeaderBarFragment addBars(FragmentActivity activity) {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        HeaderBarFragment hFrag = (HeaderBarFragment) manager.findFragmentByTag("headerBar");
+        if (hFrag == null) {
+            hFrag = new HeaderBarFragment();
+            manager.beginTransaction()
+                    .add(R.id.container, hFrag, "headerBar")
+                    .add(R.id.container, new ConnectionBarFragment(), "connectionBar")
+                    .commit();
+        }
+        return hFrag;
     }
 }

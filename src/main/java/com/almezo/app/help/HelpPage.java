@@ -1,12 +1,9 @@
 package com.almezo.app.help;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
 import android.widget.TextView;
 
-import com.almezo.app.ConnectionBarFragment;
 import com.almezo.app.HeaderBarFragment;
 import com.almezo.app.R;
 import com.almezo.util.SharedInstance;
@@ -22,7 +19,7 @@ public abstract class HelpPage extends ActionBarActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help_page);
-		addBars();
+		hFrag = HeaderBarFragment.addBars(this);
 
 		TextView text = (TextView) findViewById(R.id.HelpPageText);
 		text.setText(textId());
@@ -38,16 +35,4 @@ public abstract class HelpPage extends ActionBarActivity {
 	abstract int titleId();
 
 	abstract int textId();
-
-	private void addBars() {
-		FragmentManager manager = getSupportFragmentManager();
-		hFrag = (HeaderBarFragment) manager.findFragmentByTag("headerBar");
-		if (hFrag == null) {
-			hFrag = new HeaderBarFragment();
-			FragmentTransaction trans = manager.beginTransaction();
-			trans.add(R.id.container, hFrag, "headerBar");
-			trans.add(R.id.container, new ConnectionBarFragment(), "connectionBar");
-			trans.commit();
-		}
-	}
 }

@@ -2,8 +2,6 @@ package com.almezo.app.help;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Gravity;
 import android.view.ViewGroup.LayoutParams;
@@ -13,7 +11,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.almezo.app.ConnectionBarFragment;
 import com.almezo.app.HeaderBarFragment;
 import com.almezo.app.R;
 import com.almezo.enumerations.JobStatus;
@@ -40,7 +37,7 @@ public class StatusIcons extends ActionBarActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help_statusicons);
-		addBars();
+		hFrag = HeaderBarFragment.addBars(this);
 
 		TableLayout table = (TableLayout) findViewById(R.id.StatusIconsTable);
 		int iconSize = Tools.convertDPToInt(this, 40);
@@ -91,17 +88,5 @@ public class StatusIcons extends ActionBarActivity {
 	public void onResume() {
 		super.onResume();
 		hFrag.setPageTitle(R.string.StatusIconsTitle, false);
-	}
-
-	private void addBars() {
-		FragmentManager manager = getSupportFragmentManager();
-		hFrag = (HeaderBarFragment) manager.findFragmentByTag("headerBar");
-		if (hFrag == null) {
-			hFrag = new HeaderBarFragment();
-			FragmentTransaction trans = manager.beginTransaction();
-			trans.add(R.id.container, hFrag, "headerBar");
-			trans.add(R.id.container, new ConnectionBarFragment(), "connectionBar");
-			trans.commit();
-		}
 	}
 }

@@ -3,8 +3,6 @@ package com.almezo.app.jobs;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -14,7 +12,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.almezo.app.ConnectionBarFragment;
 import com.almezo.app.HeaderBarFragment;
 import com.almezo.app.R;
 import com.almezo.notes.TypeNotes;
@@ -43,7 +40,7 @@ public class AddPartsNotesMenu extends ActionBarActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.jobdetails_addpartsnotesmenu);
-		addBars();
+		hFrag = HeaderBarFragment.addBars(this);
 
 		TableLayout table = (TableLayout) findViewById(R.id.AddPartsNotesTable);
 
@@ -101,20 +98,6 @@ public class AddPartsNotesMenu extends ActionBarActivity
 	{
 		super.onResume();
 		hFrag.setPageTitle(R.string.AddPartsNotes, false);
-	}
-
-	private void addBars()
-	{
-		FragmentManager manager = getSupportFragmentManager();
-		hFrag = (HeaderBarFragment) manager.findFragmentByTag("headerBar");
-		if (hFrag == null)
-		{
-			hFrag = new HeaderBarFragment();
-			FragmentTransaction trans = manager.beginTransaction();
-			trans.add(R.id.container, hFrag, "headerBar");
-			trans.add(R.id.container, new ConnectionBarFragment(), "connectionBar");
-			trans.commit();
-		}
 	}
 
 	public void onMenuSelect(View v)

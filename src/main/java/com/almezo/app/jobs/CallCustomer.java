@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -15,7 +13,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.almezo.app.ConnectionBarFragment;
 import com.almezo.app.HeaderBarFragment;
 import com.almezo.app.R;
 import com.almezo.app.objects.Contact;
@@ -39,7 +36,7 @@ public class CallCustomer extends ActionBarActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.jobdetails_callcustomer);
-		addBars();
+		hFrag = HeaderBarFragment.addBars(this);
 
 		Contact contact = SharedInstance.getCurrentJob().getContact();
 		int[] titles = { R.string.HomeTitle, R.string.WorkTitle, R.string.MobileTitle };
@@ -74,20 +71,6 @@ public class CallCustomer extends ActionBarActivity
 	{
 		super.onResume();
 		hFrag.setPageTitle(R.string.Call, false);
-	}
-
-	private void addBars()
-	{
-		FragmentManager manager = getSupportFragmentManager();
-		hFrag = (HeaderBarFragment) manager.findFragmentByTag("headerBar");
-		if (hFrag == null)
-		{
-			hFrag = new HeaderBarFragment();
-			FragmentTransaction trans = manager.beginTransaction();
-			trans.add(R.id.container, hFrag, "headerBar");
-			trans.add(R.id.container, new ConnectionBarFragment(), "connectionBar");
-			trans.commit();
-		}
 	}
 
 	/**

@@ -1,15 +1,12 @@
 package com.almezo.app.jobs;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.NumberPicker;
 
 import com.almezo.app.Almezo;
-import com.almezo.app.ConnectionBarFragment;
 import com.almezo.app.HeaderBarFragment;
 import com.almezo.app.R;
 import com.almezo.app.objects.Job;
@@ -36,7 +33,7 @@ public class ChangeDuration extends ActionBarActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.jobdetails_changeduration);
-		addBars();
+		hFrag = HeaderBarFragment.addBars(this);
 
 		hours = (NumberPicker) findViewById(R.id.ChangeDurationHours);
 		hours.setMinValue(0);
@@ -72,20 +69,6 @@ public class ChangeDuration extends ActionBarActivity
 	{
 		super.onResume();
 		hFrag.setPageTitle(R.string.ChangeDurationTitle, false);
-	}
-
-	private void addBars()
-	{
-		FragmentManager manager = getSupportFragmentManager();
-		hFrag = (HeaderBarFragment) manager.findFragmentByTag("headerBar");
-		if (hFrag == null)
-		{
-			hFrag = new HeaderBarFragment();
-			FragmentTransaction trans = manager.beginTransaction();
-			trans.add(R.id.container, hFrag, "headerBar");
-			trans.add(R.id.container, new ConnectionBarFragment(), "connectionBar");
-			trans.commit();
-		}
 	}
 
 	private void saveAndSend()

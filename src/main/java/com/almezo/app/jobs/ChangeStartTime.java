@@ -1,8 +1,6 @@
 package com.almezo.app.jobs;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.Button;
@@ -10,7 +8,6 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import com.almezo.app.Almezo;
-import com.almezo.app.ConnectionBarFragment;
 import com.almezo.app.HeaderBarFragment;
 import com.almezo.app.R;
 import com.almezo.app.objects.Job;
@@ -38,7 +35,7 @@ public class ChangeStartTime extends ActionBarActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.jobdetails_changestarttime);
-		addBars();
+		hFrag = HeaderBarFragment.addBars(this);
 
 		datePicker = (DatePicker) findViewById(R.id.ChangeStartTimeDate);
 		timePicker = (TimePicker) findViewById(R.id.ChangeStartTimeTime);
@@ -68,20 +65,6 @@ public class ChangeStartTime extends ActionBarActivity
 	{
 		super.onResume();
 		hFrag.setPageTitle(R.string.ChangeStartTimeTitle, false);
-	}
-
-	private void addBars()
-	{
-		FragmentManager manager = getSupportFragmentManager();
-		hFrag = (HeaderBarFragment) manager.findFragmentByTag("headerBar");
-		if (hFrag == null)
-		{
-			hFrag = new HeaderBarFragment();
-			FragmentTransaction trans = manager.beginTransaction();
-			trans.add(R.id.container, hFrag, "headerBar");
-			trans.add(R.id.container, new ConnectionBarFragment(), "connectionBar");
-			trans.commit();
-		}
 	}
 
 	private void saveAndSend()

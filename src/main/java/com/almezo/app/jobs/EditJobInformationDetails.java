@@ -2,8 +2,6 @@ package com.almezo.app.jobs;
 
 import android.content.ContentValues;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarActivity;
 import android.text.InputType;
 import android.view.View;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.almezo.app.Almezo;
-import com.almezo.app.ConnectionBarFragment;
 import com.almezo.app.HeaderBarFragment;
 import com.almezo.app.R;
 import com.almezo.app.objects.Attribute;
@@ -54,7 +51,7 @@ public class EditJobInformationDetails extends ActionBarActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.jobdetails_editjobinformationdetails);
-		addBars();
+		hFrag = HeaderBarFragment.addBars(this);
 
 		Bundle b = getIntent().getExtras();
 		long id = b.getLong("InternalID");
@@ -160,20 +157,6 @@ public class EditJobInformationDetails extends ActionBarActivity
 	{
 		super.onResume();
 		hFrag.setPageTitle(R.string.JobInfoDetailsTitle, false);
-	}
-
-	private void addBars()
-	{
-		FragmentManager manager = getSupportFragmentManager();
-		hFrag = (HeaderBarFragment) manager.findFragmentByTag("headerBar");
-		if (hFrag == null)
-		{
-			hFrag = new HeaderBarFragment();
-			FragmentTransaction trans = manager.beginTransaction();
-			trans.add(R.id.container, hFrag, "headerBar");
-			trans.add(R.id.container, new ConnectionBarFragment(), "connectionBar");
-			trans.commit();
-		}
 	}
 
 	private boolean isNumber()
