@@ -96,6 +96,20 @@ public class AppRun {
         waitFor(() -> texts(main().findViewById(com.almezo.app.R.id.JobListTable)).contains("Greenlane"), 20000);
     }
 
+    /** Team Clock In / Out as the leader would: Change Task for Jo and Sam, Done, pick Repair, Save. */
+    public Activity clockInTeam() {
+        Activity team = menu(main(), 6);
+        menuItem(team, com.almezo.app.R.id.menu_change_task);
+        clickRow(team, 1);
+        clickRow(team, 2);
+        menuItem(team, com.almezo.app.R.id.menu_done);
+        Activity task = next(team);
+        tap(task, com.almezo.app.R.id.taskListView, "Repair");
+        giveBack(team, task);
+        menuItem(team, com.almezo.app.R.id.menu_save);
+        return team;
+    }
+
     /** Opens the job whose row in the main list shows the text (MoreJobDetails for a current job). */
     public <T extends Activity> T openJob(String rowText) {
         tap(main(), com.almezo.app.R.id.JobListTable, rowText);

@@ -24,15 +24,7 @@ public class TeamBreakTest {
     public void startsAndEndsBreaksOfClockedInMembers() throws Exception {
         AppRun run = AppRun.start();
         run.logOnWithJobs();
-        Activity team = AppRun.menu(run.main(), 6);
-        AppRun.menuItem(team, R.id.menu_change_task);
-        AppRun.clickRow(team, 1);
-        AppRun.clickRow(team, 2);
-        AppRun.menuItem(team, R.id.menu_done);
-        Activity task = AppRun.next(team);
-        AppRun.tap(task, R.id.taskListView, "Repair");
-        AppRun.giveBack(team, task);
-        AppRun.menuItem(team, R.id.menu_save);
+        Activity team = run.clockInTeam();
         String jobIds = run.awaitMessage("TeamClockInOut", 60000).body;
 
         // Only the clocked-in members (Jo, Sam) are listed; all of them start a break.

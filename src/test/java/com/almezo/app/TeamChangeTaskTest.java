@@ -24,22 +24,14 @@ public class TeamChangeTaskTest {
     public void changesTheTaskOfAllToASubtaskAndOfOneToACustomTask() throws Exception {
         AppRun run = AppRun.start();
         run.logOnWithJobs();
-        Activity team = AppRun.menu(run.main(), 6);
-        AppRun.menuItem(team, R.id.menu_change_task);
-        AppRun.clickRow(team, 1);
-        AppRun.clickRow(team, 2);
-        AppRun.menuItem(team, R.id.menu_done);
-        Activity task = AppRun.next(team);
-        AppRun.tap(task, R.id.taskListView, "Repair");
-        AppRun.giveBack(team, task);
-        AppRun.menuItem(team, R.id.menu_save);
+        Activity team = run.clockInTeam();
         run.awaitMessage("TeamClockInOut", 60000);
 
         // All who are clocked in (Jo and Sam) move to Maintenance / Scheduled service.
         team = AppRun.menu(run.main(), 6);
         AppRun.menuItem(team, R.id.menu_change_task_all);
         AppRun.menuItem(team, R.id.menu_done);
-        task = AppRun.next(team);
+        Activity task = AppRun.next(team);
         AppRun.tap(task, R.id.taskListView, "Maintenance");
         Activity sub = AppRun.next(task);
         AppRun.tap(sub, R.id.subTaskListView, "Scheduled service");

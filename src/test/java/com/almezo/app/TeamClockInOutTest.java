@@ -34,15 +34,7 @@ public class TeamClockInOutTest {
         team.finish();
 
         // Clock in: Change Task for Jo and Sam, Done, pick Repair, Save.
-        team = AppRun.menu(run.main(), 6);
-        AppRun.menuItem(team, R.id.menu_change_task);
-        AppRun.clickRow(team, 1);
-        AppRun.clickRow(team, 2);
-        AppRun.menuItem(team, R.id.menu_done);
-        Activity task = AppRun.next(team);
-        AppRun.tap(task, R.id.taskListView, "Repair");
-        AppRun.giveBack(team, task);
-        AppRun.menuItem(team, R.id.menu_save);
+        team = run.clockInTeam();
         assertTrue(team.isFinishing());
         Recorded in = run.awaitMessage("TeamClockInOut", 60000);
         assertEquals(2, in.body.split("<ClockInStatus>true</ClockInStatus>", -1).length - 1);
