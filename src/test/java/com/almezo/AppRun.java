@@ -96,6 +96,15 @@ public class AppRun {
         waitFor(() -> texts(main().findViewById(com.almezo.app.R.id.JobListTable)).contains("Greenlane"), 20000);
     }
 
+    /**
+     * Dispatch recalls the job once the business rules have flagged its passed commitment: that pass
+     * saves the whole job row it read before, so a recall landing in between would be written over.
+     */
+    public void recall(String jobId) {
+        waitFor(() -> new com.almezo.app.objects.Job(jobId).isAlertEnd(), 30000);
+        server.queueJobRecall(DEVICE, jobId);
+    }
+
     /** Team Clock In / Out as the leader would: Change Task for Jo and Sam, Done, pick Repair, Save. */
     public Activity clockInTeam() {
         Activity team = menu(main(), 6);

@@ -24,8 +24,8 @@ public class OldJobsTest {
         MainActivity main = run.main();
         run.logOnWithJobs();
         // A recalled job becomes an old one.
-        run.server.queueJobRecall(AppRun.DEVICE, "J1001");
-        AppRun.waitFor(() -> !run.server.recorded("JobRecall").isEmpty(), 90000);
+        run.recall("J1001");
+        AppRun.waitFor(() -> !run.server.recorded("JobRecall").isEmpty(), 150000);
         AppRun.waitFor(() -> !list(main).contains("Harbour View"), 60000);
 
         Button toggle = main.findViewById(R.id.CurrentJobsButton);

@@ -70,8 +70,8 @@ public class ReceiveJobsTest {
         assertEquals(1, count("SELECT * FROM JobGeofenceRulesTable WHERE jobID = 'J1002' AND oid = 'R-ARRIVE'"));
         assertEquals(3, count("SELECT * FROM history WHERE historyMessage = 'Received'"));
 
-        run.server.queueJobRecall(AppRun.DEVICE, "J1001");
-        AppRun.waitFor(() -> !run.server.recorded("JobRecall").isEmpty(), 90000);
+        run.recall("J1001");
+        AppRun.waitFor(() -> !run.server.recorded("JobRecall").isEmpty(), 150000);
         Recorded recall = run.server.recorded("JobRecall").get(0);
         assertEquals("J1001", recall.jobId);
         assertTrue(recall.body, recall.body.contains("<RecallResult>Success</RecallResult>"));

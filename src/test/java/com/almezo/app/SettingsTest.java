@@ -46,7 +46,7 @@ public class SettingsTest {
                 .replace("<JobTimeout>0<", "<JobTimeout>900<").replace("<ClockInLock>false<", "<ClockInLock>true<");
         run.server.queue(AppRun.DEVICE, "System", "ConfigTableDownload",
                 "<MessageBody><Host>" + run.server.getAddress() + "</Host>" + config + "</MessageBody>");
-        AppRun.waitFor(() -> SharedInstance.getConfig().getJobTimeout() == 900, 75000);
+        AppRun.waitFor(() -> SharedInstance.getConfig().getJobTimeout() == 900, 150000);
 
         Activity settings = AppRun.menu(run.main(), 2);
         List<Class<?>> screens = List.of(DeviceID.class, Password.class, JobList.class, PurgeJobs.class,

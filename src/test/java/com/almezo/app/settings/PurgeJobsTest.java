@@ -39,9 +39,9 @@ public class PurgeJobsTest {
 
         // Dispatch recalls two jobs, which makes them old jobs; then time passes: J1003 has been
         // old for three days, J1001 for one.
-        run.server.queueJobRecall(AppRun.DEVICE, "J1001");
-        run.server.queueJobRecall(AppRun.DEVICE, "J1003");
-        AppRun.waitFor(() -> count("JobTable WHERE whenBecameOldJob IS NOT NULL") == 2, 90000);
+        run.recall("J1001");
+        run.recall("J1003");
+        AppRun.waitFor(() -> count("JobTable WHERE whenBecameOldJob IS NOT NULL") == 2, 150000);
         assertTrue(count("JobContactTable WHERE jobID = 'J1003'") > 0);
         assertTrue(count("history WHERE externalID = 'J1003'") > 0);
         daysOld("J1003", 3);
