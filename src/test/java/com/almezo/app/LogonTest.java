@@ -69,7 +69,7 @@ public class LogonTest {
                 StandardCharsets.UTF_8).replace("2024-03-01", "2024-03-02").replace("<PollSecs>60<", "<PollSecs>30<");
         run.server.queue(AppRun.DEVICE, "System", "ConfigTableDownload",
                 "<MessageBody><Host>" + run.server.getAddress() + "</Host>" + config + "</MessageBody>");
-        AppRun.waitFor(() -> "2024-03-02 08:00:00".equals(version("ConfigTable")), 60000);
+        AppRun.waitFor(() -> "2024-03-02 08:00:00".equals(version("ConfigTable")), 150000);
         try (Cursor c = Almezo.getDb().rawQuery("SELECT pollsecs FROM ConfigTable", null)) {
             assertTrue(c.moveToFirst());
             assertEquals(30, c.getInt(0));

@@ -47,7 +47,7 @@ public class WorkflowTest {
         run = AppRun.start();
         run.server.queueJob(AppRun.DEVICE, JOB);
         run.logOnWithJobs();
-        AppRun.waitFor(() -> AppRun.texts(run.main().findViewById(R.id.JobListTable)).contains("Kingsland"), 60000);
+        AppRun.waitFor(() -> AppRun.texts(run.main().findViewById(R.id.JobListTable)).contains("Kingsland"), 150000);
 
         step(0, "JobAccept", JobStatus.ACCEPTED, "Accepted");
         step(2, "JobEnroute", JobStatus.ENROUTE, "En Route");

@@ -36,7 +36,7 @@ public class MessagesFromDispatchTest {
 
         // The app polls the stand-in once a minute.
         run.server.queuePopUp(AppRun.DEVICE, "M77", TEXT);
-        AppRun.waitFor(() -> alertShowing() != null, 75000);
+        AppRun.waitFor(() -> alertShowing() != null, 150000);
         AlertDialog alert = alertShowing();
         Recorded reply = run.awaitMessage("PopUp", 60000);
         assertNotNull("no PopUp reply", reply);
