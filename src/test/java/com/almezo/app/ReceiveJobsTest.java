@@ -71,8 +71,7 @@ public class ReceiveJobsTest {
         assertEquals(3, count("SELECT * FROM history WHERE historyMessage = 'Received'"));
 
         run.recall("J1001");
-        AppRun.waitFor(() -> !run.server.recorded("JobRecall").isEmpty(), 150000);
-        Recorded recall = run.server.recorded("JobRecall").get(0);
+        Recorded recall = run.awaitMessage("JobRecall", 150000);
         assertEquals("J1001", recall.jobId);
         assertTrue(recall.body, recall.body.contains("<RecallResult>Success</RecallResult>"));
         assertEquals(JobStatus.MISSED, new Job("J1001").getStatus());

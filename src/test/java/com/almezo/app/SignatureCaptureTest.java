@@ -50,8 +50,7 @@ public class SignatureCaptureTest {
         capture.findViewById(R.id.SignatureSubmit).performClick();
         assertTrue(capture.isFinishing());
 
-        AppRun.waitFor(() -> !run.server.recorded("Attachment").isEmpty(), 60000);
-        Recorded sent = run.server.recorded("Attachment").get(0);
+        Recorded sent = run.awaitMessage("Attachment", 60000);
         assertTrue(sent.body, sent.body.contains("<AttachmentType>Signature</AttachmentType><AttachToType>Job</AttachToType>"
                 + "<AttachToID>J1001</AttachToID>"));
         byte[] jpeg = Base64.decode(element(sent.body, "FileData"), Base64.DEFAULT);

@@ -41,8 +41,7 @@ public class EditJobInformationTest {
         assertTrue(c.moveToFirst());
         assertEquals("4521", c.getString(0));
         c.close();
-        AppRun.waitFor(() -> !run.server.recorded("JobAttributes").isEmpty(), 60000);
-        Recorded sent = run.server.recorded("JobAttributes").get(0);
+        Recorded sent = run.awaitMessage("JobAttributes", 60000);
         assertEquals("J1001", sent.jobId);
         assertTrue(sent.body, sent.body.contains("<Name>NADS::Edit=Meter reading</Name><Value>4521</Value>"));
 

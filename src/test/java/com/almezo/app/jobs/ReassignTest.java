@@ -39,8 +39,7 @@ public class ReassignTest {
         d.onActivityResult(ActivityCode.ACTIVITY_REASSIGN.getValue(), shadowOf(members).getResultCode(), null);
         assertTrue(d.isFinishing());
 
-        AppRun.waitFor(() -> !run.server.recorded("JobReassign").isEmpty(), 60000);
-        Recorded reassign = run.server.recorded("JobReassign").get(0);
+        Recorded reassign = run.awaitMessage("JobReassign", 60000);
         assertEquals("J1002", reassign.jobId);
         assertTrue(reassign.body, reassign.body.contains("<ReassignReasonID>RR1</ReassignReasonID>"));
         assertTrue(reassign.body, reassign.body.contains("<DeviceID>DEV2</DeviceID>"));

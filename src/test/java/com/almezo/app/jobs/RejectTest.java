@@ -38,8 +38,7 @@ public class RejectTest {
         d.onActivityResult(ActivityCode.ACTIVITY_REJECTREASON.getValue(), shadowOf(reasons).getResultCode(), null);
         assertTrue(d.isFinishing());
 
-        AppRun.waitFor(() -> !run.server.recorded("JobReject").isEmpty(), 60000);
-        Recorded reject = run.server.recorded("JobReject").get(0);
+        Recorded reject = run.awaitMessage("JobReject", 60000);
         assertEquals("J1001", reject.jobId);
         assertTrue(reject.body, reject.body.contains("<RejectReasonID>RR2</RejectReasonID>"));
         assertEquals(JobStatus.REJECT.StatusCode(), DatabaseUtils.longForQuery(Almezo.getDb(),

@@ -49,8 +49,7 @@ public class UpdateJobTimesTest {
         String newStart = new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()) + " 14:30:00";
         assertEquals(newStart, commitment()[0]);
         assertEquals(F.parse(newStart).getTime() + length, F.parse(commitment()[1]).getTime());
-        AppRun.waitFor(() -> !run.server.recorded("EstimatedStartTime").isEmpty(), 60000);
-        Recorded sentStart = run.server.recorded("EstimatedStartTime").get(0);
+        Recorded sentStart = run.awaitMessage("EstimatedStartTime", 60000);
         assertEquals("J1001", sentStart.jobId);
         assertTrue(sentStart.body, sentStart.body.contains("<EstimatedStartTime>" + newStart + "</EstimatedStartTime>"));
 
@@ -61,8 +60,7 @@ public class UpdateJobTimesTest {
         duration.findViewById(R.id.ChangeDurationSave).performClick();
         String newEnd = F.format(F.parse(newStart).getTime() + (3 * 60 + 15) * 60000L);
         assertEquals(newEnd, commitment()[1]);
-        AppRun.waitFor(() -> !run.server.recorded("EstimatedEndTime").isEmpty(), 60000);
-        Recorded sentEnd = run.server.recorded("EstimatedEndTime").get(0);
+        Recorded sentEnd = run.awaitMessage("EstimatedEndTime", 60000);
         assertEquals("J1001", sentEnd.jobId);
         assertTrue(sentEnd.body, sentEnd.body.contains("<EstimatedEndTime>" + newEnd + "</EstimatedEndTime>"));
         run.stop();

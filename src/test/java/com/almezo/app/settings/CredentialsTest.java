@@ -46,8 +46,7 @@ public class CredentialsTest {
         assertTrue(password.isFinishing());
 
         // The stand-in records a Logon only when its password hash matches the device's.
-        AppRun.waitFor(() -> !run.server.recorded("Logon").isEmpty(), 60000);
-        assertEquals(AppRun.DEVICE, run.server.recorded("Logon").get(0).deviceId);
+        assertEquals(AppRun.DEVICE, run.awaitMessage("Logon", 60000).deviceId);
         try (Cursor c = Almezo.getDb().rawQuery("SELECT deviceID, password FROM settings", null)) {
             assertTrue(c.moveToFirst());
             assertEquals(AppRun.DEVICE, c.getString(0));
