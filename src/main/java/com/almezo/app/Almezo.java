@@ -558,12 +558,13 @@ public class Almezo extends Application {
 	}
 	
 	/**
-	 * When mainActivity is unset, this casts the service's application context to MainActivity.
+	 * When mainActivity is unset, the runnable is posted to the main looper instead.
 	 */
 	public static void executeRunnable(Runnable r) {
 		
 		if (mainActivity == null) {
-			mainActivity = (MainActivity)(backgroundService.getApplicationContext());
+			new Handler(Looper.getMainLooper()).post(r);
+			return;
 		}
 		mainActivity.runOnUiThread(r);
         
@@ -1133,7 +1134,7 @@ public class Almezo extends Application {
         Job currentJob = SharedInstance.getCurrentJob();
         currentJob.setActive(true);
         
-        String message = currentJob.getJobNotes();
+        String message = currentJob.getJobNotes() == null ? "" : currentJob.getJobNotes();
         HashMap<String, String> dict = new HashMap<String,String>();
         dict.put("historyType", "4");
         dict.put("message", message);
