@@ -400,7 +400,9 @@ public class ConnectionBarFragment extends Fragment  {
                     if (SharedInstance.isNetworkConnectionIssues()) {
                         setConnectionStatusIcon(R.drawable.no_connection);
                         connectionTimerActive = false;
-                        connectionTimer.cancel();
+                        if (connectionTimer != null) {
+                            connectionTimer.cancel();
+                        }
                     } else {
 
                         if (state == 0) {
