@@ -54,12 +54,12 @@ public class HeaderBarFragment extends Fragment  {
         // other view's visibility as well.
         if(isImage) {
             pageTitleImage.setImageResource(res);
-            pageTitleImage.setVisibility(1);
-            pageTitleText.setVisibility(-1);
+            pageTitleImage.setVisibility(View.VISIBLE);
+            pageTitleText.setVisibility(View.GONE);
         } else {
             pageTitleText.setText(res);
-            pageTitleText.setVisibility(1);
-            pageTitleImage.setVisibility(-1);
+            pageTitleText.setVisibility(View.VISIBLE);
+            pageTitleImage.setVisibility(View.GONE);
         }
     }
 
