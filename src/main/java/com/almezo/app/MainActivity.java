@@ -1067,6 +1067,7 @@ public class MainActivity extends ActionBarActivity {
     }
 
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         super.onDestroy();
     }
 

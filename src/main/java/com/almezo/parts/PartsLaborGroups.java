@@ -59,6 +59,7 @@ public class PartsLaborGroups extends ActionBarActivity {
 	private int selectedResourceGroup = 0;
 	
 	private Spinner groupSpinner;
+	private Receiver receiver;
 	protected String searchText;
 	
 	@Override
@@ -71,10 +72,16 @@ public class PartsLaborGroups extends ActionBarActivity {
 		
 		// Register the Intent Filter
 		IntentFilter filter = new IntentFilter("com.almezo.app.SEARCH_RESULT");
-		// The receiver is registered on every create and the instance is not kept, so nothing here
-		// can unregister it.
-		registerReceiver(new Receiver(),filter);					
+		// The receiver is registered on every create and unregistered in onDestroy.
+		receiver = new Receiver();
+		registerReceiver(receiver,filter);					
 	}	 
+	
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onResume() {
