@@ -730,7 +730,10 @@ public class PhotoCapture extends ActionBarActivity {
 					queryArray.add(query);
 				}
 				else{
-					String query = "UPDATE JobAttributesTable SET attributeValue = '" + this.photoNum + "' WHERE jobID == " + DatabaseUtils.sqlEscapeString(jobID) + " AND attributeID == 'photo'";
+					String query = "UPDATE AttributeValueTable SET typeValue = '" + tPhNum + "' WHERE typeID == 'photo'";
+					queryArray.add(query);
+					
+					query = "UPDATE JobAttributesTable SET attributeValue = '" + this.photoNum + "' WHERE jobID == " + DatabaseUtils.sqlEscapeString(jobID) + " AND attributeID == 'photo'";
 					queryArray.add(query);
 					
 				}
