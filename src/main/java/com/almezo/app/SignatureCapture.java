@@ -94,15 +94,15 @@ public class SignatureCapture extends ActionBarActivity implements SignatureRece
 			}
 			
 			signatureNum = 1;
-			String sql = "SELECT * FROM JobAttributesTable WHERE attributeID == 'signature'";
+			String sql = "SELECT * FROM JobAttributesTable WHERE attributeID == 'signature' AND jobID == ?";
 
-			Cursor sc = Almezo.getDb().rawQuery(sql, null);
+			Cursor sc = Almezo.getDb().rawQuery(sql, new String[]{String.valueOf(jobID)});
 			
 			if(sc.getCount() > 0)
 			{
 				sc.moveToFirst();
-				// Only the first row is read and no jobID filter is applied, so the number comes
-				// from whichever job's signature row the cursor returns first. A non-numeric value
+				// Only the first row is read, and only this job's signature row is selected, so
+				// the number matches the row that is updated below. A non-numeric value
 				// throws NumberFormatException.
 				signatureNum = Integer.parseInt(sc.getString(sc.getColumnIndex("attributeValue")));
 				signatureNum++;
