@@ -285,9 +285,11 @@ public class SubtaskSelectActivity extends ActionBarActivity {
 			}
 			
 			break;
-		// The child's resultCode is ignored here, so a cancelled attribute screen still returns
-		// RESULT_OK.
+		// A cancelled attribute screen leaves this activity open and sets no result.
 		case ACTIVITY_ADDTASKINFO_TASKATTRIBUTES:
+			if (resultCode != RESULT_OK) {
+				break;
+			}
 			
 			// Put data into a result Intent to be received by main AddTask Activity
 			String parentID = this.getParentID();
