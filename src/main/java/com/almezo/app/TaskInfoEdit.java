@@ -328,8 +328,10 @@ public class TaskInfoEdit extends ActionBarActivity {
 			returnValue = editTextField.getText().toString();
 		}
 		else if (attributeType.equals("list")) {		// List (dropdown menu)
-			// Throws when the list is empty, because getSelectedItem returns null then.
-			returnValue = inputListSpinner.getSelectedItem().toString();
+			// getSelectedItem returns null when the list is empty, which leaves an empty string.
+			if (inputListSpinner.getSelectedItem() != null) {
+				returnValue = inputListSpinner.getSelectedItem().toString();
+			}
 		}
 		
 		return returnValue;
