@@ -34,6 +34,7 @@ public class TaskInfoSelect extends ActionBarActivity{
 	boolean sendResult_changeTask = false;
 	boolean sendResult_clockOut = false;
 	String alertMessageString = "";
+	boolean valueSaved = false;
 	
 	
 	@Override
@@ -181,12 +182,13 @@ public class TaskInfoSelect extends ActionBarActivity{
 				e.printStackTrace();
 			} 
 
+			valueSaved = false;
 			didGetInfoDetails(attributeType, newValue,attributeId, minValue, maxValue);
 			
 			// Reference check against "": a missing-fields message set by areRequiredFieldsFilled
-			// keeps the activity open so the user sees the alert; otherwise, with a change-task or
-			// clock-out check pending, the result is returned and the screen closes.
-			if(alertMessageString == "")
+			// keeps the activity open so the user sees the alert; otherwise, once the value is saved
+			// and with a change-task or clock-out check pending, the result is returned and the screen closes.
+			if(alertMessageString == "" && valueSaved)
 			{
 				if((!sendResult_clockOut && !sendResult_changeTask))
 				{//Do nothing right now					
@@ -410,6 +412,7 @@ public class TaskInfoSelect extends ActionBarActivity{
 				}
 				DatabaseManager dbm = new DatabaseManager();
 				dbm.processTransactions(queryArray);
+				valueSaved = true;
 				resultsSqlCursor.close();
 				
 				//request a location update for the attribute change
