@@ -485,13 +485,13 @@ public class TaskSelectActivity extends ActionBarActivity
 					SimpleDateFormat sdformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					// An empty date string leaves that bound unset, and a string that fails to
 					// parse is ignored, so either bound can stay null.
-					if(jStartDateStr.length() > 0) {
+					if(jStartDateStr != null && jStartDateStr.length() > 0) {
 						try {
 							jStartDate = sdformat.parse(jStartDateStr);
 							t.setStartDate(jStartDate);
 						} catch (Exception ex) {}
 					}
-					if(jEndDateStr.length() > 0) {
+					if(jEndDateStr != null && jEndDateStr.length() > 0) {
 						try {
 							jEndDate = sdformat.parse(jEndDateStr);
 							t.setEndDate(jEndDate);
@@ -623,8 +623,7 @@ public class TaskSelectActivity extends ActionBarActivity
 		
 		Job currentJob = SharedInstance.getCurrentJob();
 		
-		// A job starts only if the user was clocked out or a job is active. When clocked in with
-		// no active job, nothing is started.
+		// The user is clocked in if needed and any active job is ended before the subtask starts.
 		if (!SharedInstance.isClockedIn())
 		{		
 			Almezo.systemClockIn();
@@ -634,6 +633,10 @@ public class TaskSelectActivity extends ActionBarActivity
 		{
 			Almezo.systemJobEnd();
 
+			Almezo.systemStartJob(job);
+		}
+		else
+		{
 			Almezo.systemStartJob(job);
 		}
 	}

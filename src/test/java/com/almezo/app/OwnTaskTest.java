@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.almezo.AppRun;
 import com.almezo.util.ActivityCode;
 import com.almezo.util.SharedInstance;
@@ -19,7 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * JOBS 26b: the main menu's Select Task, while clocked out, clocks in and starts a task, a sub-task
- * or a custom task, each after a value for its required attribute is typed in.
+ * or a custom task, each after a value for its required attribute is typed in; clocked in with no
+ * job, it starts a sub-task once every required attribute has a value.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OwnTaskTest {
@@ -30,25 +33,42 @@ public class OwnTaskTest {
         run.logOnWithJobs();
         run.main.pause().resume(); // back on the main screen once Settings has closed, as the system would
 
+        // Clocked in with the main screen's button, so no job is active: the sub-task starts one.
+        run.main().findViewById(R.id.ClockInOutButton).performClick();
+        AppRun.idle();
         Activity task = AppRun.menu(run.main(), 8);
+        AppRun.tap(task, R.id.taskListView, "Maintenance");
+        Activity sub = AppRun.next(task);
+        AppRun.tap(sub, R.id.subTaskListView, "Scheduled service");
+        Activity info = AppRun.next(sub);
+        // Clocked in, the screen stays open until every required attribute has a value.
+        save(info, "Outcome", null);
+        save(info, "Site left safe", null);
+        typeMeterReading(info, "88");
+        AppRun.giveBack(sub, info);
+        AppRun.giveBack(task, sub);
+        started(run, 1, "<TaskTypeID>JT-SERVICE</TaskTypeID>", "88");
+
+        clockOut(run);
+        task = AppRun.menu(run.main(), 8);
         AppRun.tap(task, R.id.taskListView, "Repair");
-        Activity info = AppRun.next(task);
+        info = AppRun.next(task);
         assertTrue(info instanceof TaskInfoSelect);
         typeMeterReading(info, "1234");
         AppRun.giveBack(task, info);
         AppRun.giveBack(run.main(), task);
-        started(run, 1, "<TaskTypeID>JT-REPAIR</TaskTypeID>", "1234");
+        started(run, 2, "<TaskTypeID>JT-REPAIR</TaskTypeID>", "1234");
 
         clockOut(run);
         task = AppRun.menu(run.main(), 8);
         AppRun.tap(task, R.id.taskListView, "Maintenance");
-        Activity sub = AppRun.next(task);
+        sub = AppRun.next(task);
         AppRun.tap(sub, R.id.subTaskListView, "Scheduled service");
         info = AppRun.next(sub);
         typeMeterReading(info, "77");
         AppRun.giveBack(sub, info);
         AppRun.giveBack(task, sub);
-        started(run, 2, "<TaskTypeID>JT-SERVICE</TaskTypeID>", "77");
+        started(run, 3, "<TaskTypeID>JT-SERVICE</TaskTypeID>", "77");
 
         clockOut(run);
         task = AppRun.menu(run.main(), 8);
@@ -64,18 +84,18 @@ public class OwnTaskTest {
         ((TaskSelectActivity) task).onActivityResult(ActivityCode.ACTIVITY_CUSTOMTASK.getValue(),
                 shadowOf(custom).getResultCode(), shadowOf(custom).getResultIntent());
         AppRun.idle();
-        started(run, 3, "<JobNotes>Gutter clearing</JobNotes>", "55");
+        started(run, 4, "<JobNotes>Gutter clearing</JobNotes>", "55");
         run.stop();
     }
 
-    /** The n-th ClockIn, NewFieldJob and JobAttributes (carrying the value) have reached the stand-in. */
+    /** The n-th ClockIn and NewFieldJob, and a JobAttributes carrying the value, have reached the stand-in. */
     private static void started(AppRun run, int n, String job, String value) {
         AppRun.waitFor(() -> run.server.recorded("ClockIn").size() >= n && run.server.recorded("NewFieldJob").size() >= n
                 && run.server.recorded("JobAttributes").size() >= n, 60000);
         String sent = run.server.recorded("NewFieldJob").get(n - 1).body;
         assertTrue(sent, sent.contains(job));
-        sent = run.server.recorded("JobAttributes").get(n - 1).body;
-        assertTrue(sent, sent.contains("<Name>Meter reading</Name><Value>" + value + "</Value><TypeID>AT-METER</TypeID>"));
+        String attribute = "<Name>Meter reading</Name><Value>" + value + "</Value><TypeID>AT-METER</TypeID>";
+        AppRun.waitFor(() -> run.server.recorded("JobAttributes").stream().anyMatch(r -> r.body.contains(attribute)), 60000);
         assertTrue(SharedInstance.isClockedIn() && SharedInstance.getCurrentJob().isActive());
     }
 
@@ -87,17 +107,27 @@ public class OwnTaskTest {
 
     /** Types the value for Meter reading in TaskInfoEdit and saves it; TaskInfoSelect then finishes. */
     private static void typeMeterReading(Activity info, String value) {
+        save(info, "Meter reading", value);
+    }
+
+    /** Opens the named attribute in TaskInfoEdit, types the number if one is given, and saves. */
+    private static void save(Activity info, String name, String number) {
         ListView list = info.findViewById(R.id.taskInfoList);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (AppRun.texts(list.getChildAt(i)).contains("Meter reading")) {
+            if (AppRun.texts(list.getChildAt(i)).contains(name)) {
                 AppRun.clickRow(info, i);
                 Activity edit = AppRun.next(info);
-                ((EditText) edit.findViewById(R.id.editTextNumber)).setText(value);
+                if (number != null) {
+                    ((EditText) edit.findViewById(R.id.editTextNumber)).setText(number);
+                }
                 AppRun.menuItem(edit, R.id.menu_save);
                 AppRun.giveBack(info, edit);
+                if (!info.isFinishing()) { // back on top, as the system would resume it
+                    InstrumentationRegistry.getInstrumentation().callActivityOnResume(info);
+                }
                 return;
             }
         }
-        throw new AssertionError("no Meter reading row in " + AppRun.texts(list));
+        throw new AssertionError("no " + name + " row in " + AppRun.texts(list));
     }
 }
