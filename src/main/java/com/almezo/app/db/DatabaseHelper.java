@@ -180,7 +180,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     sqls[j++] = "ALTER TABLE ConfigTable ADD COLUMN maxMinutesWarningMinutes integer default 0";
                     sqls[j++] = "ALTER TABLE SavedState ADD COLUMN breakLastEndTime nvarchar";
 
-                    if ("EService".equals("EService")) {
+                    if ("EService".equals("EService") && oldVersion > 1) {
                         sqls[j++] = "ALTER TABLE ConfigTable ADD COLUMN monFriAutoStart nvarchar";
                         sqls[j++] = "ALTER TABLE ConfigTable ADD COLUMN monFriAutoEnd nvarchar";
                         sqls[j++] = "ALTER TABLE ConfigTable ADD COLUMN satAutoStart nvarchar";
@@ -736,11 +736,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                 if (ji != 0) { toExec += ", "; }
                                 toExec += jUpdates.get(ji);
                             }
-                            // The key is jobID, so every voice note of that job gets the timestamp
-                            // of the row being processed.
-                            toExec += " WHERE jobID = ?";
+                            // The key is jobID plus the stored timestamp, so only the voice notes
+                            // of that job with this row's original timestamp are changed.
+                            toExec += " WHERE jobID = ? AND timestamp = ?";
 
-                            db.execSQL(toExec, new Object[]{UPK});
+                            db.execSQL(toExec, new Object[]{UPK, updCursor.getString(updCursor.getColumnIndex("timestamp"))});
                         }
 
                         updCursor.moveToNext();
