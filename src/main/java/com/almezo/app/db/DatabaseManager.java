@@ -55,7 +55,7 @@ public class DatabaseManager{
 						SharedInstance.loadLBSControl();
 					}
 				} catch (Exception E) {
-					Log.v("DatabaseManager", "ERROR: processTransactions. " + queueArray.toString());
+					Log.v("DatabaseManager", "ERROR: processTransactions. " + E.toString() + " " + queueArray.toString());
 					String rollbackSql = "ROLLBACK TRANSACTION";
 					Almezo.getDb().execSQL(rollbackSql);
 				}
