@@ -223,9 +223,8 @@ public class EditJobInformationList extends ActionBarActivity {
 				headerRowParams.topMargin = Tools.convertDPToInt(this, 2);
 				headerRowParams.bottomMargin = headerRowParams.topMargin;
 				headerRow.setLayoutParams(headerRowParams);
-				// This passes a drawable resource id as if it were a colour value, so the id's int
-				// is drawn as an ARGB colour.
-				headerRow.setBackgroundColor(R.drawable.gradient);
+				// The header background is the gradient drawable.
+				headerRow.setBackgroundResource(R.drawable.gradient);
 					
 				TextView headerText = new TextView(this);
 				TableRow.LayoutParams headerTextParams = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);

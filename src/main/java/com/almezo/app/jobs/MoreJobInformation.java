@@ -184,7 +184,7 @@ public class MoreJobInformation extends ActionBarActivity
 				headerRowParams.topMargin = Tools.convertDPToInt(this, 2);
 				headerRowParams.bottomMargin = headerRowParams.topMargin;
 				headerRow.setLayoutParams(headerRowParams);
-				headerRow.setBackgroundColor(R.drawable.gradient);
+				headerRow.setBackgroundResource(R.drawable.gradient);
 				
 				TextView headerText = new TextView(this);
 				TableRow.LayoutParams headerTextParams = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
@@ -294,7 +294,7 @@ public class MoreJobInformation extends ActionBarActivity
 				headerRowParams.topMargin = Tools.convertDPToInt(this, 2);
 				headerRowParams.bottomMargin = headerRowParams.topMargin;
 				headerRow.setLayoutParams(headerRowParams);
-				headerRow.setBackgroundColor(R.drawable.gradient);
+				headerRow.setBackgroundResource(R.drawable.gradient);
 				
 				TextView headerText = new TextView(this);
 				TableRow.LayoutParams headerTextParams = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
