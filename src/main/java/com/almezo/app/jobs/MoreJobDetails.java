@@ -1395,7 +1395,7 @@ public class MoreJobDetails extends ActionBarActivity
 			DatabaseAssistant sig_da = new DatabaseAssistant();
 			Cursor sigQuery = sig_da.query("JobAttributeValues", "jobID == " + sqlLiteral(currentJob.getId()) + " AND attributeName == 'signature'");
 			//Determine if the user needs a signature, if yes then make them sign else they're good to go
-			if((currentJob.getSignatureRequired() == true) && (sigQuery.moveToFirst() && sigQuery.getCount() > 0) && (!sigQuery.getString("attributeValue").equalsIgnoreCase("Complete"))) {
+			if((currentJob.getSignatureRequired() == true) && (!sigQuery.moveToFirst() || !sigQuery.getString("attributeValue").equalsIgnoreCase("Complete"))) {
 			
 				Intent sign = new Intent(getApplicationContext(), SignatureCapture.class);
 			    //Bundle to tell the signature capture that this is coming from the job page
