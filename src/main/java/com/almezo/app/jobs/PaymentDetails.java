@@ -16,6 +16,8 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import com.almezo.app.Almezo;
 import com.almezo.app.R;
 import com.almezo.app.db.DatabaseAssistant;
@@ -62,7 +64,7 @@ public class PaymentDetails extends ActionBarActivity {
         // The job's grand total is the starting amount. Line 60 rounds it to two decimals for
         // display, so 12.345 shows as "12.35".
         grandTotal = SharedInstance.getCurrentJob().grandTotalForJob();
-        payAmount = String.format("%.2f", (float)grandTotal);
+        payAmount = String.format(Locale.US, "%.2f", (float)grandTotal);
         amount.setText(payAmount);
         
 		// Payment options spinner
@@ -145,10 +147,15 @@ public class PaymentDetails extends ActionBarActivity {
 		saveButton.setVisibility(View.VISIBLE);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
-	        	// An empty amount shows the error dialog instead of saving. Text that is not a
-	        	// number makes Float.parseFloat throw, and nothing catches it here.
+	        	// An empty amount, or text that is not a number, shows the error dialog instead
+	        	// of saving.
 	        	if (amount.getText().toString() != null && !amount.getText().toString().equals("")) {
-	        		grandTotal = Float.parseFloat(amount.getText().toString());
+	        		try {
+	        			grandTotal = Float.parseFloat(amount.getText().toString());
+	        		} catch (NumberFormatException e) {
+	        			showDialog();
+	        			return;
+	        		}
 	        		saveAndSend();
 	        	} else {
 	        		showDialog();
@@ -184,9 +191,9 @@ public class PaymentDetails extends ActionBarActivity {
 			da.insertNewRow("JobPaymentTable", cv);
 		}
 		query.close();
-		// The amount is sent as an integer number of cents, and the cast truncates. For example,
-		// 12.34f times 100 may come out as 1233.9999 and become 1233.
-		Integer sendAmount = new Integer((int)(grandTotal * 100));	
+		// The amount is sent as an integer number of cents, rounded to the nearest cent. For
+		// example, 12.34f times 100 may come out as 1233.9999 and becomes 1234.
+		Integer sendAmount = new Integer(Math.round(grandTotal * 100));	
 		
 		MessageGenerator.addToMessageQueue(MessageGenerator.generatePayment(job.getId(), spinner.getSelectedItem().toString(), sendAmount));
 		

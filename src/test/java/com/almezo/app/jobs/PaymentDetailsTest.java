@@ -46,6 +46,14 @@ public class PaymentDetailsTest {
             assertEquals("Credit Card", c.getString(0));
             assertEquals(125.5, c.getDouble(1), 0.001);
         }
+
+        // 2.10 times 100 is 209.99998 as a float; the amount sent is rounded to the cent.
+        payment = AppRun.menu(run.openJob("Harbour View"), 16);
+        ((EditText) payment.findViewById(R.id.PaymentDollarAmountText)).setText("2.10");
+        payment.findViewById(R.id.SettingsDeviceIDSaveButton).performClick();
+        AppRun.waitFor(() -> run.server.recorded("Payment").size() == 2, 60000);
+        String second = run.server.recorded("Payment").get(1).body;
+        assertTrue(second, second.contains("<Amount>210</Amount>"));
         run.stop();
     }
 }
