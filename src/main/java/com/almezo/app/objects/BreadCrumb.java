@@ -65,6 +65,7 @@ public class BreadCrumb
 			// as d.
 			Calendar cal = Calendar.getInstance();
 			
+			if(date != null)
 			try
 			{	
 				Date d = formatter.parse(date);
@@ -105,6 +106,7 @@ public class BreadCrumb
 			
 			Calendar cal = Calendar.getInstance();
 			
+			if(date != null)
 			try
 			{	
 				Date d = formatter.parse(date);
