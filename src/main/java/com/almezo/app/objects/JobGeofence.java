@@ -67,9 +67,10 @@ public class JobGeofence extends GeofenceObject
 		Cursor query = da.query("JobGeofenceTable", id);
 		if(query.getCount() > 0 && query.moveToFirst())
 		{
-			// Here the jobID column goes into oID and jobID is left unset, unlike the Cursor
-			// constructor, which reads geoID into oID.
-			this.setoID(query.getString("jobID"));
+			// Here the geoID column goes into oID and jobID into jobID, as in the Cursor
+			// constructor.
+			this.setoID(query.getString("geoID"));
+			this.setJobID(query.getString("jobID"));
 			this.setRadiusMetres(query.getFloat("radiusMetres"));
 			this.setType(query.getString("geofenceType"));
 			this.setInternalID(query.getLong("geoPK"));
