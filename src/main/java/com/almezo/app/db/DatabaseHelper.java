@@ -711,7 +711,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
                     // Update VoiceNoteLookup table change the date to equivalent yyyy-MM-dd HH:mm:ss
-                    SimpleDateFormat voiceNoteFromFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+                    SimpleDateFormat voiceNoteFromFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
 
                     updQuery = "SELECT * FROM VoiceNoteLookup";
 

@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class JobNote 
 {
@@ -21,7 +22,7 @@ public class JobNote
 	 * Matches the text Date.toString() produces, which is how createContentValues stores
 	 * timestamp, e.g. "Thu Mar 05 14:07:09 GMT 2020".
 	 */
-	private SimpleDateFormat sDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+	private SimpleDateFormat sDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
 	
 	public JobNote()
 	{
@@ -39,11 +40,14 @@ public class JobNote
 			// If parsing fails the trace is printed and the Calendar still holds the current time,
 			// so the note loads with "now".
 			Calendar cal = Calendar.getInstance();
-			try {
-				Date tempDate = sDateFormat.parse(date);
-				cal.setTimeInMillis(tempDate.getTime());
-			} catch (ParseException e) {
-				e.printStackTrace();
+			if(date != null)
+			{
+				try {
+					Date tempDate = sDateFormat.parse(date);
+					cal.setTimeInMillis(tempDate.getTime());
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
 			}
 			
 			this.setTimestamp(cal.getTime());
@@ -82,8 +86,7 @@ public class JobNote
 		else
 		{
 			// Must stay in Date.toString() form so sDateFormat can parse it back; that form uses
-			// English day and month names, so parsing can fail where the default locale is
-			// different.
+			// English day and month names, which sDateFormat parses with Locale.US.
 			cv.put("timestamp", this.getTimestamp().toString());
 		}
 		return cv;
