@@ -179,9 +179,9 @@ public class JobType {
 		{
 			setInternalID(query.getLong("rowid"));
 
-			// The type ID is read from the "jobID" column here, while the other constructors and
-			// createContentValues use "jobTypeID".
-			setTypeID(query.getString("jobID"));
+			// The type ID is read from the "jobTypeID" column, as in the other constructors and
+			// createContentValues.
+			setTypeID(query.getString("jobTypeID"));
 			setDescription(query.getString("description"));
 
 			Calendar cal = Calendar.getInstance();
