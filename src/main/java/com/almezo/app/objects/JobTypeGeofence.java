@@ -43,11 +43,11 @@ public class JobTypeGeofence extends GeofenceObject {
 	}
 
 	/**
-	 * This one reads from JobGeofenceTable, but save() writes to JobTypeGeofenceTable.
+	 * This one reads from JobTypeGeofenceTable, the same table save() writes to.
 	 */
 	public JobTypeGeofence(long id) {
 		DatabaseAssistant da = new DatabaseAssistant();
-		Cursor query = da.query("JobGeofenceTable", id);
+		Cursor query = da.query("JobTypeGeofenceTable", id);
 		if (query.getCount() > 0 && query.moveToFirst()) {
 			setoID(query.getString("oID"));
 			setJobTypeID(query.getString("jobTypeID"));
