@@ -57,12 +57,12 @@ public class Resource
 			{
 				this.setInternalID(query.getLong("rowid"));
 				this.setResourceID(resourceID);
-				// This lookup does not read description, so it stays null and a later save would
-				// clear that column.
+				// This lookup reads description too, so a later save keeps that column.
 				this.setGroupID(query.getString("groupID"));
 				this.setChargeOutRate(query.getFloat("chargeOutRate"));
 				this.setTaxRate(query.getFloat("taxRate"));
 				this.setOrderIndex(query.getInt("orderIndex"));
+				this.setDescription(query.getString("description"));
 			}
 		}
 		query.close();
