@@ -156,8 +156,9 @@ public class AddCannedNote extends ActionBarActivity {
 
 			row.addView(lin);
 
-			// This branch does not clear the table first, so each resume with an empty table adds
-			// another "no notes" row.
+			// This branch clears the table first, so each resume with an empty table shows a
+			// single "no notes" row.
+			table.removeAllViews();
 			table.addView(row);
 			
 		} else{
