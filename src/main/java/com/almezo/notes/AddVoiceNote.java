@@ -103,9 +103,11 @@ public class AddVoiceNote extends Activity implements View.OnClickListener, Medi
     	mainContext = this;
 		SharedInstance.setmContext(mainContext);
 		
-    	// Runs on every resume, not only on create, so the views are rebuilt and the button bar is
-    	// added again each time.
-    	this.setupElements();
+    	// Runs on the first resume of this instance only, so the button bar is added once.
+    	if(mRecordButton == null)
+    	{
+    		this.setupElements();
+    	}
     }
     
     //Runnable used to receive updates from the timer
@@ -122,8 +124,11 @@ public class AddVoiceNote extends Activity implements View.OnClickListener, Medi
         		if(currentState == STATE_RECORD_STOPPED)
         		{
         			stopRecording();
-        			// stopRecording has already set timer to null here.
-        			timer.cancel();
+        			// stopRecording has already cancelled the timer and may have set it to null here.
+        			if(timer != null)
+        			{
+        				timer.cancel();
+        			}
         		}
         		//Update the time remaining text
         		cdTime--;
@@ -296,18 +301,24 @@ public class AddVoiceNote extends Activity implements View.OnClickListener, Medi
     }
 
     /**
-     * Changes only the UI state. The player keeps playing and is not released here.
+     * Releases the player, which stops playback, and changes the UI state.
      */
     private void stopPlaying() 
     {
+    	if (mPlayer != null)
+    	{
+    		mPlayer.release();
+    		mPlayer = null;
+    	}
     	this.setElementsForState(STATE_RECORD_STOPPED);
     }
    
     //Checks to see when playing has completed and calls necessary functions
     public void onCompletion(MediaPlayer mp)
     {
-    	// mp is the same object as mPlayer, but mPlayer still points at it after this release.
+    	// mp is the same object as mPlayer, so mPlayer is cleared after this release.
     	mp.release();
+    	mPlayer = null;
     	this.setElementsForState(STATE_RECORD_STOPPED);
     }
 
@@ -341,6 +352,10 @@ public class AddVoiceNote extends Activity implements View.OnClickListener, Medi
         try {
             mRecorder.prepare();
         } catch (IOException e) {
+            mRecorder.release();
+            mRecorder = null;
+            this.setElementsForState(STATE_IDLE);
+            return;
         }
         mRecorder.start();
         timer = new Timer();
@@ -394,8 +409,7 @@ public class AddVoiceNote extends Activity implements View.OnClickListener, Medi
     
 
     /**
-     * Each click flips between starting and stopping a recording. The flag belongs to this button,
-     * not to currentState.
+     * Each click starts or stops a recording. The flag is taken from currentState on each click.
      */
     class RecordButton extends Button {
         boolean mStartRecording = true;
@@ -404,8 +418,9 @@ public class AddVoiceNote extends Activity implements View.OnClickListener, Medi
         {
             public void onClick(View v) 
             {
+                mStartRecording = currentState != STATE_RECORDING;
                 onRecord(mStartRecording);
-                if (mStartRecording) 
+                if (mStartRecording && mRecorder != null) 
                 {
                 	setElementsForState(STATE_RECORDING);
                 } 
@@ -428,6 +443,7 @@ public class AddVoiceNote extends Activity implements View.OnClickListener, Medi
         {
             public void onClick(View v) 
             {
+                mStartPlaying = currentState != STATE_PLAYING;
                 onPlay(mStartPlaying);
                 if (mStartPlaying) 
                 {
@@ -516,6 +532,7 @@ public class AddVoiceNote extends Activity implements View.OnClickListener, Medi
     			mRecordButton.setClickable(true);
     			mRecordButton.setFocusable(true);
     			
+    			mRecordButton.setVisibility(View.VISIBLE);
 				mPlayButton.setVisibility(View.VISIBLE);
     			mPlayButton.setClickable(true);
     			mPlayButton.setFocusable(true);
@@ -532,7 +549,7 @@ public class AddVoiceNote extends Activity implements View.OnClickListener, Medi
     			mRecordButton.setClickable(false);
     			mRecordButton.setFocusable(false);
     			
-    			// No other state makes the record button visible again once it is hidden here.
+    			// STATE_RECORD_STOPPED makes the record button visible again.
     			mRecordButton.setVisibility(View.GONE);
     			saveButton.setClickable(false);
     			saveButton.setFocusable(false);
@@ -592,7 +609,13 @@ public class AddVoiceNote extends Activity implements View.OnClickListener, Medi
 
 			if (mRecorder != null)
 			{
-				mRecorder.stop();
+				try
+				{
+					mRecorder.stop();
+				}
+				catch(RuntimeException e)
+				{
+				}
 				mRecorder.release();
 				mRecorder = null;
 			}
