@@ -627,9 +627,10 @@ public class AddVoiceNote extends Activity implements View.OnClickListener, Medi
 			file.delete();
 			currentState = STATE_IDLE;
 			this.finish();
+			return true;
 		}
-		// Returns true for every key, so all key events are consumed, not only Back.
-		return true;
+		// Keys other than back go to the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override

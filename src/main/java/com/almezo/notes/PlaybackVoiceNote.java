@@ -3,6 +3,7 @@ package com.almezo.notes;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -114,9 +115,7 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener
 		noteTitle.setText(displayName);
 		timeLeft.setTextSize(fontSize);
 		
-		// Drops any old player reference without releasing it, so each resume starts with no
-		// player.
-		mPlayer = null;
+		// Keeps any existing player, so playback carries on across a resume.
 		if (currentState == STATE_IDLE && mPlayer == null)
 		{
 			// Reset the elements and let the orientation follow the sensor.
@@ -351,7 +350,8 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener
 				break;
 			case 1:
 				// Lock the screen orientation of the phone when playing 
-				setRequestedOrientation(getResources().getConfiguration().orientation);
+				setRequestedOrientation(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+						? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				playButton.setImageResource(android.R.drawable.ic_media_pause);
 				String playText = displayName;
 				noteTitle.setText("Playing: " + playText);
@@ -419,9 +419,10 @@ SeekBar.OnSeekBarChangeListener, View.OnTouchListener
 			remainingTime = null;
 			seekBar = null;
 			finish();
+			return true;
 		}
-		// Returns true for every key, so all keys other than back are consumed here as well.
-		return true;
+		// Keys other than back go to the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
