@@ -238,7 +238,7 @@ public class VoiceNotes extends ActionBarActivity {
 		JobStatus state = job.getStatus();
 		
 		//check if we are a viewer
-        if (!(state == JobStatus.COMPLETED && state != JobStatus.REJECT && state != JobStatus.CANCEL
+        if ((state != JobStatus.COMPLETED && state != JobStatus.REJECT && state != JobStatus.CANCEL
         		&& state != JobStatus.ONHOLD && state != JobStatus.REASSIGN && state != JobStatus.RECALL)) {
         	super.onCreateOptionsMenu(menu);
             CreateMenu(menu);
