@@ -223,9 +223,8 @@ public class Details extends ActionBarActivity {
 		
 		EditText quantityEdit = (EditText)findViewById(R.id.PartDetailQuantityEditText);
 		try {
-			// Unlike the add button, no comma is replaced here, so "1,5" fails to parse and counts
-			// as 0.
-			quantity = Float.parseFloat(quantityEdit.getText().toString());
+			// As with the add button, a dot replaces any comma before parsing, so "1,5" reads as 1.5.
+			quantity = Float.parseFloat(quantityEdit.getText().toString().replace(",", "."));
 		} catch (Exception e) {
 			//not a valid number, leave as zero
 			quantity = 0f;

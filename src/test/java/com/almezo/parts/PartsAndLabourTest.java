@@ -60,6 +60,12 @@ public class PartsAndLabourTest {
         Activity part = AppRun.next(groups);
         assertEquals("58.00", text(part, R.id.PartCostPerText));
         assertEquals("15.00", text(part, R.id.PartDetailTaxRate));
+        // A quantity typed with a decimal comma counts: 1.5 x 58.00 plus 15% tax.
+        EditText quantity = part.findViewById(R.id.PartDetailQuantityEditText);
+        String typed = quantity.getText().toString();
+        quantity.setText("1,5");
+        assertEquals("100.05", text(part, R.id.PartDetailTotalAmount));
+        quantity.setText(typed);
         part.findViewById(R.id.PartDetailButtonAddQuantity).performClick();
         assertEquals("2.00", text(part, R.id.PartDetailQuantityEditText));
         assertEquals("17.40", text(part, R.id.PartDetailTaxTotal));
