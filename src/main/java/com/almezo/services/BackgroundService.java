@@ -306,6 +306,10 @@ public class BackgroundService extends Service {
 		if(wl != null) {
 			wl.release();
 		}
+		if(securityTimer != null){
+			securityTimer.shutdown();
+			securityTimer = null;
+		}
 		Log.v("BackgroundService", "Destroying");
 	}
 
@@ -571,8 +575,8 @@ public class BackgroundService extends Service {
 
 		notifyIntent.putExtras(b);
 
-		PendingIntent pendIntent = PendingIntent.getActivity(this, 0,
-				notifyIntent, 0);
+		PendingIntent pendIntent = PendingIntent.getActivity(this, mId,
+				notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.setContentIntent(pendIntent);
 
