@@ -129,8 +129,8 @@ public class BusinessRuleThreadHandler
 
 			PowerManager pm = (PowerManager)mActivity.getSystemService(Context.POWER_SERVICE);
 			// Partial wake lock keeps the CPU running so the 20-second checks keep firing with the
-			// screen off; it is acquired here and never released in this class.
-			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EService Consumer Messenger Service");
+			// screen off; it is acquired here and released when a "STOP" message arrives.
+			final PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "EService Consumer Messenger Service");
 			wl.acquire();
 			
 			// Created after Looper.prepare() so this handler is bound to the child thread's
@@ -141,11 +141,15 @@ public class BusinessRuleThreadHandler
 				public void handleMessage( Message queueMessage )
 				{
 					// Matches by reference, not equals(); works only because the senders pass the
-					// same interned literals "FIRE"/"STOP". A "STOP" message is never acted on, so
-					// the looper keeps running after stopHandler.
+					// same interned literals "FIRE"/"STOP". A "STOP" message releases the wake
+					// lock; the looper keeps running after stopHandler.
 					if( queueMessage.obj == "FIRE")
 					{
 						fireBusinessTimer();
+					}
+					else if( queueMessage.obj == "STOP" && wl.isHeld())
+					{
+						wl.release();
 					}
 				}
 			};
@@ -383,11 +387,11 @@ public class BusinessRuleThreadHandler
 						Date jobStartCommitment = new Date();
 						if (j.getCommitmentStart() != null)
 							jobStartCommitment = j.getCommitmentStart();
-						long t = (now.getTime() - jobStartCommitment.getTime()) / 1000;
-						// t is negative while the commitment is still ahead, so this holds from
+						long t = (jobStartCommitment.getTime() - now.getTime()) / 1000;
+						// t is the seconds left until the commitment start, so this holds from
 						// the start of the warning window onward, including after the start has
-						// passed. Example: start in 10 min gives t = -600, and with 15 warn
-						// minutes -600 <= 900 fires.
+						// passed. Example: start in 10 min gives t = 600, and with 15 warn
+						// minutes 600 <= 900 fires.
 						if (t <= (j.getWarnMinutesBeforeCommitStart() * 60))
 						{
 							// Display warning message
@@ -449,9 +453,9 @@ public class BusinessRuleThreadHandler
 						Date jobEndCommitment = new Date();
 						if (j.getCommitmentEnd() != null)
 							jobEndCommitment = j.getCommitmentEnd();
-						long t = (now.getTime() - jobEndCommitment.getTime()) / 1000;
-						// Same window rule as the start warning: t counts seconds since the
-						// commitment end and goes negative before it.
+						long t = (jobEndCommitment.getTime() - now.getTime()) / 1000;
+						// Same window rule as the start warning: t counts seconds left until the
+						// commitment end and goes negative after it.
 						if (t <= (j.getWarnMinutesBeforeCommitEnd() * 60))
 						{
 							// Display warning message
