@@ -259,11 +259,11 @@ public class ConsumerThreadHandler {
 							messageCursor.close();
 							return;
 						}
-						if(AlmezoXml.extractElementFromXml("MessageType",messageCursor.getString(messageCursor.getColumnIndex("message"))) == "logon" && SharedInstance.isAuthenticated()) {
+						if("logon".equals(AlmezoXml.extractElementFromXml("MessageType",messageCursor.getString(messageCursor.getColumnIndex("message")))) && SharedInstance.isAuthenticated()) {
 							Log.v(tag,"Duplicate logon message after already authenticating. Ditching it.");
 							MessageGenerator.markMessageQueueMessage(messageCursor.getString(messageCursor.getColumnIndex("messagePK")), 1);
 							messageCursor.moveToNext();
-						} else if(AlmezoXml.extractElementFromXml("MessageType",messageCursor.getString(messageCursor.getColumnIndex("message"))) == "position" && !SharedInstance.isAuthenticated()) {
+						} else if("position".equals(AlmezoXml.extractElementFromXml("MessageType",messageCursor.getString(messageCursor.getColumnIndex("message")))) && !SharedInstance.isAuthenticated()) {
 							messageCursor.moveToNext();
 						} else {
 							okToProcess = true;
