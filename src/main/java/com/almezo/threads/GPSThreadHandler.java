@@ -132,6 +132,7 @@ public class GPSThreadHandler {
 		Message msg = mChildHandler.obtainMessage();
 		msg.obj = "STOP";
 		mChildHandler.sendMessage(msg);
+		breakSleep();
 	}
 
 	/**
@@ -289,6 +290,24 @@ public class GPSThreadHandler {
 				public void handleMessage(Message message) {
 					
 					Log.v("GPSThread", "mChildHandler - handling message");
+
+					if ("STOP".equals(message.obj)) {
+						removeListener();
+						if (gpsTimer != null) {
+							gpsTimer.cancel();
+							gpsTimer = null;
+						}
+						if (gpsRequestTimer != null) {
+							gpsRequestTimer.cancel();
+							gpsRequestTimer = null;
+						}
+						if (accelerListener != null && accelerListener.isRegistered()) {
+							((SensorManager) mService.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(accelerListener);
+							accelerListener.setIsRegistered(false);
+						}
+						Looper.myLooper().quit();
+						return;
+					}
 
 					switch (GPSAction.actionForInt(message.what)) {
 					case REQUEST_LOCATION:
@@ -1120,7 +1139,7 @@ public class GPSThreadHandler {
 					float bearing1 = newPoint.getBearing();
 					float bearing2 = oldPoint.getBearing();
 					// Bearings under 180 get 360 added before differencing; e.g. 350 and 10 become
-					// 350 and 370, a change of 20.
+					// 350 and 370, a change of 20. A difference over 180 is taken the short way round.
 					if (bearing1 < 180) {
 						bearing1 = bearing1 + 360;
 					}
@@ -1128,6 +1147,9 @@ public class GPSThreadHandler {
 						bearing2 = bearing2 + 360;
 					}
 					float changeInDirection = Math.abs(bearing1 - bearing2);
+					if (changeInDirection > 180) {
+						changeInDirection = 360 - changeInDirection;
+					}
 
 					// See if we need to drop a breadcrumb
 					Log.v("GPSThread", "Checking for breadcrumb, have traveled "
@@ -1568,11 +1590,11 @@ public class GPSThreadHandler {
                     }
 
 					if (!locationAlertDialog.isShowing()) {
-						locationAlertDialog.setTitle(Almezo.mainActivity
+						locationAlertDialog.setTitle(locationAlertDialog.getContext()
 								.getResources().getString(R.string.SERVICESREQD));
-                        locationAlertDialog.setMessage(Almezo.mainActivity
+                        locationAlertDialog.setMessage(locationAlertDialog.getContext()
                                 .getResources().getString(R.string.APPREQUIRES));
-						locationAlertDialog.setButton(Almezo.mainActivity
+						locationAlertDialog.setButton(locationAlertDialog.getContext()
 								.getResources().getString(R.string.OK),
 								new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
@@ -1605,7 +1627,7 @@ public class GPSThreadHandler {
 			if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
 					&& !"".equals(SharedInstance.getPassword())) {
 				if (!didShowGPSAlert) {
-					if (Almezo.mainActivity.getBaseContext() != null) {
+					if (Almezo.mainActivity != null && Almezo.mainActivity.getBaseContext() != null) {
 						showGPSAlert();
 					} else {
 						didShowGPSAlert = false;
@@ -1638,7 +1660,8 @@ public class GPSThreadHandler {
 
 			if (listeners == null) {
 				listeners = new HashMap<String, MyGPSListener>();
-			} else {
+			}
+			if (listeners != null) {
 				Set<String> keys = listeners.keySet();
 				k = 0;
 				for (k = 0; k < providers.size(); k++) {
@@ -1670,8 +1693,7 @@ public class GPSThreadHandler {
 					k = 0;
 					for (k = 0; k < providers.size(); k++) {
 						String key = providers.get(k).toString();
-						// Assumes every enabled provider has a listener; on the first call the map
-						// is created empty, so the size check skips registering.
+						// Assumes every enabled provider has a listener, as filled in above.
 						listeners.get(key).setMyCurrentPosition(null);
 						locationManager.requestLocationUpdates(key,
 								GPS_UPDATE_TIME, 0f, listeners.get(key));
