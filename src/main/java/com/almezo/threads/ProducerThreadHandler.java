@@ -318,6 +318,7 @@ public class ProducerThreadHandler  {
 				if(messageCursor.getCount() < 1 && shouldSleep && (tiSinceLastPoll < pollCheck && tiSinceLastPoll > 0))
 				{
 					Log.v(child_tag, "ThreadSleep");
+					messageCursor.close();
 					try
 					{
 						// This blocks the looper, so FIRE, STOP and relayed messages wait until
