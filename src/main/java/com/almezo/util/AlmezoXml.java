@@ -63,7 +63,7 @@ public class AlmezoXml {
 						
 			// The prefix without ">" also matches tags with attributes, and a self-closing form is
 			// added as just the tag text.
-			beginIndex = remainingString.indexOf("<" + nodeType);
+			beginIndex = indexOfTagStart(remainingString, "<" + nodeType);
 			endIndex = remainingString.indexOf(endStr);
 			singleIndex = remainingString.indexOf(singleStr);
 			
@@ -81,6 +81,18 @@ public class AlmezoXml {
 		}
 
 		return objects;
+	}
+
+	private static int indexOfTagStart(String s, String prefix) {
+		int i = s.indexOf(prefix);
+		while (i >= 0 && i + prefix.length() < s.length()) {
+			char c = s.charAt(i + prefix.length());
+			if (c == '>' || c == '/' || Character.isWhitespace(c)) {
+				return i;
+			}
+			i = s.indexOf(prefix, i + 1);
+		}
+		return i;
 	}
 	
 	
