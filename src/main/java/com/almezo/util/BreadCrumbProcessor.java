@@ -18,6 +18,7 @@ public class BreadCrumbProcessor implements Runnable {
     		// deleted, or when no crumbs remain.
     		while (numTries < 4) {
 		    	Log.v("BreadCrumbProcessor","Try #"+numTries);
+		    	okToDelete = true;
 		        DatabaseAssistant da = new DatabaseAssistant();
 		        Cursor query = da.query("BreadCrumbs", null);
 		        Log.v("BreadCrumbProcessor","Crumbs to send: " + query.getCount());
