@@ -4,6 +4,7 @@ import android.database.DatabaseUtils;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.TextUtils;
 
 import com.almezo.app.Almezo;
 import com.almezo.app.R;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 public class MessageGenerator {
@@ -52,8 +54,8 @@ public class MessageGenerator {
 		// (payload:)
 		final String sPayload = "<Timesheet>"+timesheetId
 			+"</Timesheet>"
-			// TODO: escape
-			+"<Reason>"+strReason+"</Reason>"
+			// reason text is escaped for XML
+			+"<Reason>"+TextUtils.htmlEncode(String.valueOf(strReason))+"</Reason>"
 			+"<Accept>"+bAccepted+"</Accept>";
 
 		String sendMessage = generateRESTHeader(user)+
@@ -1136,10 +1138,10 @@ public static String generatePositionList(int batchSize, int currentHead) {
 					
 					if (resource.getQuantity() > 0) {
 						resourceID = "<ResourceID>"+resource.getResourceID()+"</ResourceID>";
-						quantity = "<Quantity>"+String.format("%.02f",resource.getQuantity())+"</Quantity>";
+						quantity = "<Quantity>"+String.format(Locale.US, "%.02f",resource.getQuantity())+"</Quantity>";
 						groupID = "<ResourceGroup>"+((resource.getGroupID()==null)?"":resource.getGroupID())+"</ResourceGroup>";
-						chargeOut = "<BillCharge>"+String.format("%.02f",resource.getChargeOutRate())+"</BillCharge>";
-						tax = "<TaxRate>"+String.format("%.0f",resource.getTaxRate())+"</TaxRate>";
+						chargeOut = "<BillCharge>"+String.format(Locale.US, "%.02f",resource.getChargeOutRate())+"</BillCharge>";
+						tax = "<TaxRate>"+String.format(Locale.US, "%.0f",resource.getTaxRate())+"</TaxRate>";
 						desc = "<Description>"+((resource.getDescription()==null)?"":resource.getDescription())+"</Description>";
 						messageResourcesXml += "<Resource>"+
 							quantity+
@@ -1190,7 +1192,7 @@ public static String generatePositionList(int batchSize, int currentHead) {
 		
 		String sendMessage;
 		
-		if (currentJob.getJobExternalID()  == null)
+		if (currentJob.getJobExternalID()  != null)
 			sendMessage = generateRESTHeader()+
 			getSerialNumber()+
 			"<?xml version=\"1.0\"?><Message>"+
