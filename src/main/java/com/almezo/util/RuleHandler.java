@@ -271,7 +271,7 @@ public class RuleHandler {
 				for(HashMap<String,String>g : JobJTLGeoSetArray) {
 					GeofenceObject temp = new GeofenceObject();
 					temp.setoID(g.get("oID"));
-					temp.setType(g.get("geoType"));
+					temp.setType(g.get("geoType").toLowerCase());
 					// Values in the map are strings. A null radiusMetres throws here.
 					temp.setRadiusMetres(Float.valueOf(g.get("radiusMetres")));
 					temp.setFromTable("JobJTLGeofenceTable");
@@ -435,10 +435,10 @@ public class RuleHandler {
 											String geoID = geoState.getString("geoID");
 											if(geoID.equals(jtg.getoID())) {
 												if(geoState.getBoolean("hasFired")) {
-													temp.setFired(true);
+													jtg.setFired(true);
 												}
 												if(geoState.getBoolean("withinFence")) {
-													temp.setInsideFence(true);
+													jtg.setInsideFence(true);
 												}
 												
 												String t = geoState.getString("fireTime");
@@ -449,18 +449,18 @@ public class RuleHandler {
 													} catch (ParseException e) {
 														e.printStackTrace();
 													}
-													temp.setFireTime(d);
+													jtg.setFireTime(d);
 												}
 												
 												String ft = geoState.getString("timeStateChanged");
-												if(t != null && !t.equals("") && !t.equals("null") && ft != null && !ft.equals("") && !ft.equals("null")) {
+												if(ft != null && !ft.equals("") && !ft.equals("null")) {
 													Date d = null;
 													try {
-														d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").parse((geoState.getString("fireTime")));
+														d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").parse((geoState.getString("timeStateChanged")));
 													} catch (ParseException e) {
 														e.printStackTrace();
 													}
-													temp.setTimeStateChanged(d);
+													jtg.setTimeStateChanged(d);
 												}
 											}
 										} while(geoState.moveToNext());
@@ -472,7 +472,7 @@ public class RuleHandler {
 									if(jobTypePointsQuery.getCount() > 0 && jobTypePointsQuery.moveToFirst()) {
 										do {
 											JobTypeGeofencePoint jtgp = new JobTypeGeofencePoint(jobTypePointsQuery);
-											temp.getPoints().add(jtgp);
+											jtg.getPoints().add(jtgp);
 										} while(jobTypePointsQuery.moveToNext());
 									} jobTypePointsQuery.close();
 									
@@ -483,7 +483,7 @@ public class RuleHandler {
 											RuleContextObject rco = new RuleContextObject();
 											rco.jobID = jobTypeRulesQuery.getString(jobTypeRulesQuery.getColumnIndex("geoID"));
 											rco.ruleID = jobTypeRulesQuery.getString(jobTypeRulesQuery.getColumnIndex("oID"));
-											temp.getRules().add(rco);
+											jtg.getRules().add(rco);
 										} while(jobTypeRulesQuery.moveToNext());
 										
 									} jobTypeRulesQuery.close();
@@ -517,10 +517,10 @@ public class RuleHandler {
 										}
 										
 										String ft = geoState.getString("timeStateChanged");
-										if(t != null && !t.equals("") && !t.equals("null") && ft != null && !ft.equals("") && !ft.equals("null")) {
+										if(ft != null && !ft.equals("") && !ft.equals("null")) {
 											Date d = null;
 											try {
-												d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").parse((geoState.getString("fireTime")));
+												d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").parse((geoState.getString("timeStateChanged")));
 											} catch (ParseException e) {
 												e.printStackTrace();
 											}
@@ -859,6 +859,7 @@ public class RuleHandler {
 			if(qCursor.getCount() == 0) {
 				isValid = false;
 			}
+			qCursor.close();
 		}
 		return isValid;
 	}
@@ -1022,7 +1023,7 @@ public class RuleHandler {
 							String checkID = currentJob.getId();
 							// When the rule targets the job that is already running, nothing more
 							// happens for this rule.
-							if(context != null && context.jobID.equals(checkID)) return;
+							if(context != null && context.jobID != null && context.jobID.equals(checkID)) return;
 							// A job on break is resumed before it is ended.
 							if(currentJob.isOnBreak()) Almezo.broadcastMessageCall("systemJobResume");
 							Almezo.systemJobEnd(rule);
