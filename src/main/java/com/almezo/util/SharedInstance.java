@@ -139,6 +139,7 @@ public class SharedInstance {
     private static long lastMaxMilliSecondsPerWeekWarning = 0;
     private static long milliSecondsWorkedRunningTotal = 0;
     private static long milliSecondsWorkedThisWeek = 0;
+    private static long lastSystemRunningTimeUpdate = 0;
     private static boolean isWarnedAboutSecondsWeekLimit = false;
 
     private static ScheduledThreadPoolExecutor threadPoolExecutor = new ScheduledThreadPoolExecutor(1);
@@ -182,6 +183,7 @@ public class SharedInstance {
                 lastMaxMilliSecondsPerWeekWarning = maxMilliSecondsPerWeekWarning;
 
                 milliSecondsWorkedRunningTotal = 0;
+                lastSystemRunningTimeUpdate = 0;
                 Log.v("SET-MilliSecondsWorkedThisWeek", "newRunningTotal: 0");
 
                 refreshWeekLimitTimer();
@@ -299,7 +301,13 @@ public class SharedInstance {
                 }
             }
 
-            SharedInstance.addMilliSecondsWorkedRunningTotal(new Date().getTime() - runningMs);
+            if (lastSystemRunningTimeUpdate > runningMs) {
+                runningMs = lastSystemRunningTimeUpdate;
+            }
+
+            long nowMs = new Date().getTime();
+            SharedInstance.addMilliSecondsWorkedRunningTotal(nowMs - runningMs);
+            lastSystemRunningTimeUpdate = nowMs;
         }
 
     }
@@ -1104,6 +1112,8 @@ public class SharedInstance {
                 }
                 if (settingsCursor.getInt(settingsCursor.getColumnIndex("allowedFixAttempts")) == 0 || settingsCursor.getInt(settingsCursor.getColumnIndex("allowedFixAttempts")) < 1) {
                     setAllowedFixAttempts(10);
+                } else {
+                    setAllowedFixAttempts(settingsCursor.getInt(settingsCursor.getColumnIndex("allowedFixAttempts")));
                 }
 
                 row = new Bundle();
@@ -1136,6 +1146,8 @@ public class SharedInstance {
         }
         if (row.getInt("allowedFixAttempts") == 0 || row.getInt("allowedFixAttempts") < 1) {
             setAllowedFixAttempts(10);
+        } else {
+            setAllowedFixAttempts(row.getInt("allowedFixAttempts"));
         }
 
         row = new Bundle();
@@ -1272,6 +1284,7 @@ public class SharedInstance {
                     sb.append(aLine.trim());
                 }
             } catch (IOException e) {
+                aLine = null;
             }
             if (aLine == null) {
                 break;
@@ -1292,6 +1305,7 @@ public class SharedInstance {
                     sb.append(aLine.trim());
                 }
             } catch (IOException e) {
+                aLine = null;
             }
             if (aLine == null) {
                 break;
@@ -1352,9 +1366,13 @@ public class SharedInstance {
         } else {
             floatValue = Float.valueOf(val);
             if (!val.contains(".")) {
-                right = val.substring(val.length() - 7);
-                left = val.substring(0, val.length() - 7);
-                geo = left + "." + right;
+                String digits = val.replace("-", "");
+                while (digits.length() < 7) {
+                    digits = "0" + digits;
+                }
+                right = digits.substring(digits.length() - 7);
+                left = digits.substring(0, digits.length() - 7);
+                geo = (val.startsWith("-") ? "-" : "") + left + "." + right;
                 floatValue = checkFloatValue(geo);
             }
 
@@ -1463,28 +1481,20 @@ public class SharedInstance {
         Thread thread = new Thread() {
             public void run() {
                 try {
-                    synchronized (ConfigLock) {
-                        obj.parseXML(tableXML);
-                    }
+                    obj.parseXML(tableXML);
 
                     String newServerURL = Server.getServerType(obj);
 
                     if (oldServerURL != null && newServerURL != null && !oldServerURL.equals(newServerURL)) {
                         //server changed: wait 5 seconds, then reset table versions and queue a new logon
                         sleep(5000);
-                        synchronized (ConfigLock) {
-
-                            resetTableVersions();
-
-                            setConfig(obj);
-                            Almezo.queueLogon();
-                            Almezo.sendServiceMessage(9, TableObject.CONFIG.intValue());
-                        }
+                        resetTableVersions();
+                        setConfig(obj);
+                        Almezo.queueLogon();
+                        Almezo.sendServiceMessage(9, TableObject.CONFIG.intValue());
                     } else {
-                        synchronized (ConfigLock) {
-                            setConfig(obj);
-                            Almezo.sendServiceMessage(9, TableObject.CONFIG.intValue());
-                        }
+                        setConfig(obj);
+                        Almezo.sendServiceMessage(9, TableObject.CONFIG.intValue());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
