@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 
 /**
@@ -192,28 +193,26 @@ public class SubtaskListAdapter extends ArrayAdapter<TaskObject> implements View
 					results.count = subItems.size();
 				}
 			} else {
-				// Custom tasks never match a search; matching lower-cases only the task name, not
+				// Custom tasks never match a search; matching lower-cases both the task name and
 				// the search text.
 				for (TaskObject s : resultArrayList) {
 					if (SharedInstance.getSearchMethod()) {
 						if (!s.isCustomTask
 								&& s.getTaskName().toLowerCase(Locale.getDefault())
-										.contains(constraint.toString()))
+										.contains(constraint.toString().toLowerCase(Locale.getDefault())))
 							filteredvalues.add(s);
 					} else {
 						if (!s.isCustomTask
 								&& (s.getTaskName().toLowerCase(Locale.getDefault())
-								.contains(constraint.toString())))
+								.contains(constraint.toString().toLowerCase(Locale.getDefault()))))
 							filteredvalues.add(s);
 					}
 				}
 
-				// The first row of the displayed list is put at the front of every result, and of
-				// an empty one too. After sorting, that row is the custom task when one exists.
-				if (filteredvalues.isEmpty()) {
-					filteredvalues.add(0, searchArrayList.get(0));
-				} else if (!filteredvalues.get(0).toString().equals("Custom Task")) {
-					filteredvalues.add(0, searchArrayList.get(0));
+				// The custom task, when one exists, is put at the front of every result, and of
+				// an empty one too. After sorting, it is the first row of the full list.
+				if (!resultArrayList.isEmpty() && resultArrayList.get(0).isCustomTask) {
+					filteredvalues.add(0, resultArrayList.get(0));
 				}
 
 				// Sorting again moves the custom task to index 0 and orders the rest by name.
@@ -275,7 +274,7 @@ public class SubtaskListAdapter extends ArrayAdapter<TaskObject> implements View
 	/**
 	 * Returns the custom task, if any, first, then the other tasks by name, ignoring case. If
 	 * there are several custom tasks, only the last one is kept. Tasks with the same name are
-	 * added once for each copy of the name, so two tasks named "A" give four entries.
+	 * each added once, in their original order.
 	 */
 	private ArrayList<TaskObject> SortTheTasklist(ArrayList<TaskObject> taskList) {
 		ArrayList<String> valueName = new ArrayList<String>();
@@ -300,7 +299,7 @@ public class SubtaskListAdapter extends ArrayAdapter<TaskObject> implements View
 			tempList.add(customTask);
 		}
 
-		for (String vn : valueName) {
+		for (String vn : new LinkedHashSet<String>(valueName)) {
 			for (TaskObject task : taskList) {
 				if (task.getTaskName().equals(vn)) {
 					tempList.add(task);

@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 
 public class TaskListAdapter extends ArrayAdapter<TaskObject> implements View.OnClickListener, Filterable {
@@ -201,14 +202,10 @@ public class TaskListAdapter extends ArrayAdapter<TaskObject> implements View.On
                 	
                 }
                 
-                // always add custom task back in
-                if( filteredValues.isEmpty()  ){
-                	//add the custom task back.
-                	filteredValues.add(0, searchArrayList.get(0));
-                }
-                else if(!filteredValues.get(0).toString().equals("Custom Task")){
-                	//if the first entry isn't the custom task then add it back.
-                	filteredValues.add(0, searchArrayList.get(0));
+                // always add custom task back in, when one exists; after sorting it is the first
+                // row of the full list.
+                if( !resultArrayList.isEmpty() && resultArrayList.get(0).isCustomTask ){
+                	filteredValues.add(0, resultArrayList.get(0));
                 }
                 // sort the list
                 filteredValues = SortTheTasklist(filteredValues);
@@ -276,7 +273,7 @@ public class TaskListAdapter extends ArrayAdapter<TaskObject> implements View.On
 			tempList.add(customTask);
 
 		// add them back into the list.
-		for(String vn : valueName){
+		for(String vn : new LinkedHashSet<String>(valueName)){
 			// Rebuilding by name lookup is quadratic in list size, which matters only for long
 			// task lists.
 			for(TaskObject task : taskList ){
