@@ -99,7 +99,7 @@ public class EditJobInformationDetails extends ActionBarActivity
 			list.setVisibility(View.VISIBLE);
 			ArrayList<String> items = new ArrayList<String>();
 			int current = 0;
-			// getValues() is null for a type that has no values.
+			// getValues() is empty for a type that has no values.
 			if (typeObject.getValues() != null)
 			{
 				for (AttributeValue av : typeObject.getValues())

@@ -18,7 +18,7 @@ public class AttributeTypeObject implements Parcelable {
     private String value;
     private boolean required;
     private String type;
-    private ArrayList<AttributeValue> values;
+    private ArrayList<AttributeValue> values = new ArrayList<>();
     private String id;
     private float minimum;
     private float maximum;
