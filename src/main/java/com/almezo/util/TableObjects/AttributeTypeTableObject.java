@@ -147,9 +147,13 @@ public class AttributeTypeTableObject {
             }
         } catch (XmlPullParserException ppe) {
             ppe.printStackTrace();
+            return;
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            return;
         } catch (Exception e) {
+            e.printStackTrace();
+            return;
         }
 
         // queue the transactions to update table
