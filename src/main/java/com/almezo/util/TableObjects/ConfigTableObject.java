@@ -436,7 +436,7 @@ public class ConfigTableObject {
                 maxMinutesWarningMinutes = c.getLong(c.getColumnIndex("maxMinutesWarningMinutes"));
 
 
-                preventMultipleStartedJobs = SharedInstance.checkStringValue(c.getString(c.getColumnIndex("preventMultipleStartedJobs"))).equals("0");
+                preventMultipleStartedJobs = (c.getInt(c.getColumnIndex("preventMultipleStartedJobs"))==1);
             }
         }
         // The cursor is closed on every path that returns normally, including the empty-table
@@ -449,7 +449,8 @@ public class ConfigTableObject {
     /**
      * Applies a configuration document received as XML on top of the current field values, then
      * queues the SQL that replaces the stored row. Elements that are absent from the document
-     * leave their fields unchanged, so the written row mixes new and previous values.
+     * leave their fields unchanged, so the written row mixes new and previous values. A document
+     * that fails to parse throws XmlPullParserException and queues nothing.
      */
     public void parseXML(String Xml) throws XmlPullParserException {
         Log.v("Config-Security", "xml: " + Xml);
@@ -595,7 +596,7 @@ public class ConfigTableObject {
                 eventType = xpp.next(); //move to next element
             }
         } catch (Exception ex) {
-
+            throw new XmlPullParserException("Unable to parse configuration document", null, ex);
         }
 
         // These statements run in list order: clear the table, record the version received, then
@@ -618,7 +619,7 @@ public class ConfigTableObject {
                 + "retryCount2, retryCount3, clockInLock, allowDirectionRequest, allowCustomTask, logonPeriodMinutes, newJobAlertSecs, "
                 + "maxLogFileSizeBytes, monFriAutoStart, monFriAutoEnd, satAutoStart, satAutoEnd, sunAutoStart, sunAutoEnd, "
                 + "securityConfCode, securityConfCodeReq, securityConfFreq, securityConfResponseTime, maxContinuousMinutes, "
-                + "maxMinutesPerWeek, maxMinutesWarningMinutes, enableTimesheetSignoff)"
+                + "maxMinutesPerWeek, maxMinutesWarningMinutes, enableTimesheetSignoff, preventMultipleStartedJobs)"
                 + "VALUES ("
                 + sqlString(host) + ", " + sqlString(port) + ", " + dataTimeout + ", " + callTimeout + ", "
                 + ackTimeoutSecs + ", " + pollSecs + ", " + jobTimeout + ", " + maxMsgSize + ", "
@@ -633,6 +634,7 @@ public class ConfigTableObject {
                 + sqlString(securityConfCode) + ", " + (securityConfCodeReq ? "1" : "0") + ", " + securityConfFreq + ", " + securityConfResponseTime + ", "
                 + maxContinuousMinutes +", " + maxMinutesPerWeek +", " + maxMinutesWarningMinutes
                 +", " + (enableTimesheetSignoff ? "1" : "0")
+                +", " + (preventMultipleStartedJobs ? "1" : "0")
                 +")";
 
         // The INSERT goes after the DELETE in the same list, so the old row is never read together
