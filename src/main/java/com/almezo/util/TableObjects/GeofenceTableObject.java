@@ -31,6 +31,7 @@ public class GeofenceTableObject {
     }
 
     public void parseXML(String xml) {
+        boolean parsed = false;
         try {
             // init xml factory
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -120,6 +121,7 @@ public class GeofenceTableObject {
                 //go to next available tag
                 eventType = xpp.next();
             }
+            parsed = true;
         } catch (XmlPullParserException ppe) {
             ppe.printStackTrace();
         } catch (IOException ioe) {
@@ -129,7 +131,7 @@ public class GeofenceTableObject {
         // queue the transactions to update table
         ArrayList<String> toProcess = new ArrayList<String>();
 
-        if (xml != null && !xml.isEmpty()) {
+        if (parsed && xml != null && !xml.isEmpty()) {
             toProcess.add("DELETE FROM GeofenceTable");
             toProcess.add("DELETE FROM GeofencePointsTable");
             toProcess.add("DELETE FROM GeofenceRulesTable");
