@@ -116,6 +116,7 @@ public class JobTableObject {
 					if (tagName.equals("Job"))
 					{
 						currentJob = new Job();
+						geofences = new ArrayList<GeofenceObject>();
 					}
 					else if (tagName.equals("JobNotesSeq"))
 					{
@@ -616,6 +617,7 @@ public class JobTableObject {
 		
 
 		// jobs stays null when the XML held no complete Job element.
+		if (jobs != null)
 		for (Job job : jobs)
 		{
 			if (job != null)
