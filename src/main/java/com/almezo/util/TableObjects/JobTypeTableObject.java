@@ -117,6 +117,8 @@ public class JobTypeTableObject {
                         pointObject.setLongitude(SharedInstance.checkGeoValue(text));
                     else if (tagName.equals("OID")) {
                         if (processingRules) {
+                            ruleObject = new GeofenceRule();
+                            ruleObject.setGeoID(geoObject.oID);
                             ruleObject.setoID(text);
                             ((GeofenceObject) geoObject).rules.add(ruleObject);
                         }
@@ -221,8 +223,10 @@ public class JobTypeTableObject {
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         //now write to database...
         toProcess.add("DELETE FROM JobTypeTable");
