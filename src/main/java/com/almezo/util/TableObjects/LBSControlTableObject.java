@@ -165,7 +165,8 @@ public class LBSControlTableObject {
 	}
 	
 	/**
-	 * Parses the settings XML and then replaces the whole LBSControlTable with the parsed values.
+	 * Parses the settings XML and then, unless parsing fails, replaces the whole LBSControlTable
+	 * with the parsed values.
 	 * Elements that are missing keep their defaults from the field initialisers, so the stored row
 	 * always gets a full set of columns.
 	 */
@@ -340,9 +341,11 @@ public class LBSControlTableObject {
 		}
 		catch (XmlPullParserException e) {
 			e.printStackTrace();
+			return;
 		}
 		catch (IOException ioe) {
 			ioe.printStackTrace();
+			return;
 		}
 		
 		// These column names must stay in the same order and count as the values built below,
@@ -417,9 +420,10 @@ public class LBSControlTableObject {
 			else {
 				SharedInstance.setHaveReceivedLBSTable(true);
 				
-				// Version, optimisation and mode are not read on this path, so they keep their
-				// empty-string defaults.
+				// Version is not read on this path, so it keeps its empty-string default.
 				lbsCursor.moveToFirst();
+				optimisation = lbsCursor.getString(lbsCursor.getColumnIndex("optimisation"));
+				mode = lbsCursor.getString(lbsCursor.getColumnIndex("mode"));
 				// Each column is read as a string and passed through checkIntValue or
 				// checkFloatValue. A boolean is true for any nonzero result.
 				allowUserEdit = SharedInstance.checkIntValue(lbsCursor.getString(lbsCursor.getColumnIndex("allowUserEdit"))) != 0 ? true : false;
