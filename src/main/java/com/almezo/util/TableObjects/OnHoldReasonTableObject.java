@@ -58,8 +58,10 @@ public class OnHoldReasonTableObject {
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		ArrayList<String> toProcess = new ArrayList<String>();
 		toProcess.add("DELETE FROM OnHoldReasonTable");
