@@ -59,8 +59,10 @@ public class RejectReasonTableObject {
 			}
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		//now write to database
