@@ -87,9 +87,13 @@ public class ResourceGroupTableObject {
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         } catch (Exception e) {
+            e.printStackTrace();
+            return;
         }
 
         DatabaseAssistant da = new DatabaseAssistant();

@@ -129,12 +129,15 @@ public void parseXml(String xml){
 	catch (XmlPullParserException e)
 	{
 		e.printStackTrace();
+		return;
 	}
 	catch (IOException e)
 	{
 		e.printStackTrace();
+		return;
 	} catch (Exception e){
-        // Do nothing
+        e.printStackTrace();
+        return;
     }
 
 	DatabaseAssistant da = new DatabaseAssistant();
