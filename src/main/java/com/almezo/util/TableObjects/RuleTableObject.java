@@ -102,10 +102,12 @@ public class RuleTableObject {
         catch (XmlPullParserException e)
         {
             e.printStackTrace();
+            return;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return;
         }
 
         // Process queries
