@@ -69,10 +69,12 @@ public class TeamMemberTableObject {
         catch (XmlPullParserException e)
         {
             e.printStackTrace();
+            return;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return;
         }
 
         // Process queries
@@ -129,6 +131,13 @@ public class TeamMemberTableObject {
                     }
                     tmCursor.moveToNext();
                 }
+                tQuery = "INSERT INTO TeamMemberStatus" +
+                        " (deviceID, memberName, status" +
+                        ", timeStamp, jobID, jobDesc, breakID" +
+                        ") SELECT '" + child.deviceID + "', '" + child.name +
+                        "', '', '', '', '', '' WHERE NOT EXISTS (SELECT 1 FROM TeamMemberStatus" +
+                        " WHERE deviceID = '" + child.deviceID + "')";
+                toProcess.add(tQuery);
             }
             else{
                 // Add to team member status
