@@ -239,7 +239,7 @@ public class TaskInfoSelect extends ActionBarActivity{
 				}
 				Job currentJob = SharedInstance.getCurrentJob();
 				sqlCommand.append(") AND jobID = ?");
-				sqlArgs.add(currentJob.getJobExternalID());
+				sqlArgs.add(String.valueOf(currentJob.getJobExternalID() != null ? currentJob.getJobExternalID() : currentJob.getId()));
 				Cursor filledFieldsCursor = Almezo.getDb().rawQuery(sqlCommand.toString(), sqlArgs.toArray(new String[sqlArgs.size()]));
 				int filledFieldsCount = filledFieldsCursor.getCount();
 
@@ -386,7 +386,7 @@ public class TaskInfoSelect extends ActionBarActivity{
 				}
 				
 				Job currentJob = SharedInstance.getCurrentJob();
-				String searchID = currentJob.getJobExternalID();
+				String searchID = currentJob.getJobExternalID() != null ? currentJob.getJobExternalID() : currentJob.getId();
 				
 				//check attributeTable to see if jobID and AttributeID are already saved.
 				String resultsSql = "SELECT * FROM JobAttributesTable WHERE jobID = ? AND attributeID = ?";

@@ -85,6 +85,7 @@ public class TaskInfoAdapter extends BaseAdapter {
      */
     public List<taskInfoItem> getDataForListView() {
         Job currentJob = SharedInstance.getCurrentJob();
+        String jobKey = String.valueOf(currentJob.getJobExternalID() != null ? currentJob.getJobExternalID() : currentJob.getId());
         List<taskInfoItem> taskInfoItems = new ArrayList<TaskInfoAdapter.taskInfoItem>();
 
         String sqlTemp;
@@ -152,28 +153,26 @@ public class TaskInfoAdapter extends BaseAdapter {
                 Almezo.getDb().insert("AttributeValueTable", null, cv);
             }
 
-            // The check matches a signature row for any job, so a row saved for another job stops
-            // one being added for the current job.
+            // The check matches a signature row for the current job only.
             sqlTemp = "SELECT * FROM JobAttributesTable" +
-                    " WHERE attributeID == 'signature'";
-            sc = Almezo.getDb().rawQuery(sqlTemp, null);
+                    " WHERE attributeID == 'signature' AND jobID == ?";
+            sc = Almezo.getDb().rawQuery(sqlTemp, new String[]{jobKey});
             if (sc.getCount() == 0) {
                 ContentValues cv = new ContentValues();
                 // Falls back to the internal id when there is no external id. The value lookup
-                // below binds only the external id, so a row keyed by the fallback id is not found
-                // there.
-                cv.put("jobID", currentJob.getJobExternalID() != null ? currentJob.getJobExternalID() : currentJob.getId());
+                // below binds the same id.
+                cv.put("jobID", jobKey);
                 cv.put("attributeID", "signature");
                 cv.put("attributeValue", "0");
                 Almezo.getDb().insert("JobAttributesTable", null, cv);
             }
 
             sqlTemp = "SELECT * FROM JobAttributesTable" +
-                    " WHERE attributeID == 'photo'";
-            sc = Almezo.getDb().rawQuery(sqlTemp, null);
+                    " WHERE attributeID == 'photo' AND jobID == ?";
+            sc = Almezo.getDb().rawQuery(sqlTemp, new String[]{jobKey});
             if (sc.getCount() == 0) {
                 ContentValues cv = new ContentValues();
-                cv.put("jobID", currentJob.getJobExternalID() != null ? currentJob.getJobExternalID() : currentJob.getId());
+                cv.put("jobID", jobKey);
                 cv.put("attributeID", "photo");
                 cv.put("attributeValue", "0");
                 Almezo.getDb().insert("JobAttributesTable", null, cv);
@@ -212,10 +211,9 @@ public class TaskInfoAdapter extends BaseAdapter {
                         "LEFT JOIN AttributeTable ON attributeID = typeID " +
                         "WHERE jobID=? AND attributeID = ?";
 
-                // String.valueOf turns a null external id into the text "null", which is then
-                // bound as the job id.
+                // Binds the external id, or the internal id when there is no external id.
                 Cursor avCursor = Almezo.getDb().rawQuery(sqlTemp, new String[]{
-                        String.valueOf(currentJob.getJobExternalID()),
+                        jobKey,
                         String.valueOf(taskInfoAttribute.attributeType)});
                 if (avCursor.getCount() > 0) {
                     avCursor.moveToFirst();
