@@ -174,8 +174,8 @@ public class TaskListAdapter extends ArrayAdapter<TaskObject> implements View.On
             
             filteredValues.clear();
             
-            // An empty or null constraint returns the unfiltered list; any other text is matched
-            // as a substring of the lower-cased task name, so only lower-case input can match.
+            // An empty or null constraint returns the unfiltered list; any other text is lower-cased
+            // and matched as a substring of the lower-cased task name.
             if (constraint == null || constraint.toString().length() <= 0)
             {
             	synchronized(searchArrayList) {
@@ -191,12 +191,12 @@ public class TaskListAdapter extends ArrayAdapter<TaskObject> implements View.On
                 	
                 	if (SharedInstance.getSearchMethod())
                 	{
-                		if((!s.isCustomTask) &&(s.getTaskName().toLowerCase(Locale.getDefault())).contains(constraint.toString()) )
+                		if((!s.isCustomTask) &&(s.getTaskName().toLowerCase(Locale.getDefault())).contains(constraint.toString().toLowerCase(Locale.getDefault())) )
                 			filteredValues.add(s);
                 	}
                 	else
                 	{
-                		if((!s.isCustomTask) && (s.getTaskName().toLowerCase(Locale.getDefault())).contains(constraint.toString()))
+                		if((!s.isCustomTask) && (s.getTaskName().toLowerCase(Locale.getDefault())).contains(constraint.toString().toLowerCase(Locale.getDefault())))
                 			filteredValues.add(s);
 					}
                 	
