@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** JOBS 7: menu item 1 starts and ends a break while clocked in; the BreakNotifier banner follows and says so. */
+/** Menu item 1 starts and ends a break while clocked in; the BreakNotifier banner follows and says so. */
 @RunWith(RobolectricTestRunner.class)
 public class BreakTest {
 

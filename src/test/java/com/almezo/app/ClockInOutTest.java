@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** JOBS 6: the ClockInOut button clocks in, and clocks out only after Yes (Cancel keeps the clock-in). */
+/** The ClockInOut button clocks in, and clocks out only after Yes (Cancel keeps the clock-in). */
 @RunWith(RobolectricTestRunner.class)
 public class ClockInOutTest {
 

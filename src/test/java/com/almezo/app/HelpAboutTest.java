@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** JOBS 25: Help opens the manual link and its four pages; About shows the versions and host, AboutExtras the licences. */
+/** Help opens the manual link and its four pages; About shows the versions and host, AboutExtras the licences. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAboutTest {
 

@@ -21,7 +21,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 
 /**
- * JOBS 3: a wrong password brings the authentication alert; the right one brings the disclaimer, Yes enables
+ * A wrong password brings the authentication alert; the right one brings the disclaimer, Yes enables
  * Connect and Clock In, and the config and tables sent with the Logon reply are stored.
  */
 @RunWith(RobolectricTestRunner.class)

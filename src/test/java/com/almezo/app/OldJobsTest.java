@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** JOBS 5: the CurrentJobs button toggles the main list to old jobs, and an old job opens jobs.Details. */
+/** The CurrentJobs button toggles the main list to old jobs, and an old job opens jobs.Details. */
 @RunWith(RobolectricTestRunner.class)
 public class OldJobsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * JOBS 26b: the main menu's Select Task, while clocked out, clocks in and starts a task, a sub-task
+ * The main menu's Select Task, while clocked out, clocks in and starts a task, a sub-task
  * or a custom task, each after a value for its required attribute is typed in; clocked in with no
  * job, it starts a sub-task once every required attribute has a value.
  */

@@ -40,7 +40,7 @@ import java.util.Random;
 
 import dispatch.Recorded;
 
-/** JOBS 18: a photo from the camera, with its description, goes to the server as Attachment segments of the job. */
+/** A photo from the camera, with its description, goes to the server as Attachment segments of the job. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi") // a phone's screen, on which the photo is kept large enough to need several segments
 public class PhotoCaptureTest {

@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
 
 import dispatch.Recorded;
 
-/** JOBS 4 (and issue 4's read-back): NewJob messages are stored, answered and listed; a JobRecall marks the job missed. */
+/** NewJob messages are stored, answered and listed; a JobRecall marks the job missed. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveJobsTest {
 

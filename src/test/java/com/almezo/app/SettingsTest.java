@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** JOBS 24: each Settings entry opens its screen; job list summary, font size and the config the server sent. */
+/** Each Settings entry opens its screen; job list summary, font size and the config the server sent. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -27,7 +27,7 @@ import dispatch.Recorded;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 
-/** JOBS 19: a signature drawn on the pad goes to the server as an Attachment of the job, which then counts as signed. */
+/** A signature drawn on the pad goes to the server as an Attachment of the job, which then counts as signed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignatureCaptureTest {

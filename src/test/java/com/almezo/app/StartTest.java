@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-/** JOBS 1: the launcher opens the job list, and the service runs its four threads. */
+/** The launcher opens the job list, and the service runs its four threads. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -16,7 +16,7 @@ import java.util.List;
 
 import dispatch.Recorded;
 
-/** JOBS 27: team break started for all clocked-in members and ended for one, from the main screen's menu. */
+/** Team break started for all clocked-in members and ended for one, from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamBreakTest {
 

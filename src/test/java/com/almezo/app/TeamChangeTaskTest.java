@@ -16,7 +16,7 @@ import java.util.List;
 
 import dispatch.Recorded;
 
-/** JOBS 26: team change task, for all members to a sub-task and for one member to a custom task. */
+/** Team change task, for all members to a sub-task and for one member to a custom task. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamChangeTaskTest {
 

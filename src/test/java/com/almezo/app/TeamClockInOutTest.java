@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dispatch.Recorded;
 
-/** JOBS 26: team clock in (members given a task) and clock out, from the main screen's menu. */
+/** Team clock in (members given a task) and clock out, from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamClockInOutTest {
 

@@ -19,7 +19,7 @@ import java.util.List;
 
 import dispatch.Recorded;
 
-/** JOBS 15: typed and canned notes are sent as JobFieldNote, listed under Typed Notes and shown in detail. */
+/** Typed and canned notes are sent as JobFieldNote, listed under Typed Notes and shown in detail. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import java.io.File;
 import java.nio.file.Files;
 
-/** JOBS 16: a recorded voice note is stored for the job, listed under Voice Notes and played back. */
+/** A recorded voice note is stored for the job, listed under Voice Notes and played back. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceNotesTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import dispatch.Recorded;
 
-/** JOBS 20: a part found by the server search is added with its quantity, tax and total, and counts in the job's total cost. */
+/** A part found by the server search is added with its quantity, tax and total, and counts in the job's total cost. */
 @RunWith(RobolectricTestRunner.class)
 public class PartsAndLabourTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Clock;
 import java.time.Duration;
 
-/** JOBS 31: a clock change makes the app check its time with the server; a clock 10 minutes out disables it. */
+/** A clock change makes the app check its time with the server; a clock 10 minutes out disables it. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockCheckTest {
 

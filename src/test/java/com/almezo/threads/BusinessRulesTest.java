@@ -32,7 +32,7 @@ import java.util.List;
 
 import dispatch.Recorded;
 
-/** JOBS 29: pending jobs beep until the config's JobTimeout rejects them (FieldDeviceAutoReject); AutoLogoutTime logs off. */
+/** Pending jobs beep until the config's JobTimeout rejects them (FieldDeviceAutoReject); AutoLogoutTime logs off. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessRulesTest {
 

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 
-/** JOBS 28: LBS-triggered Position messages, breadcrumbs as PositionList, geofence rules firing their outcomes. */
+/** LBS-triggered Position messages, breadcrumbs as PositionList, geofence rules firing their outcomes. */
 @RunWith(RobolectricTestRunner.class)
 public class PositionReportingTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
-/** JOBS 30: the config's security confirmation asks for the code with a looping alarm, allows 5 tries and reports the result. */
+/** The config's security confirmation asks for the code with a looping alarm, allows 5 tries and reports the result. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityConfirmationTest {
 

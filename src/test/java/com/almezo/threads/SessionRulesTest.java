@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** JOBS 29: a clocked-in device logs on again every LogonPeriodMinutes and is warned near its weekly and continuous limits. */
+/** A clocked-in device logs on again every LogonPeriodMinutes and is warned near its weekly and continuous limits. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRulesTest {
 

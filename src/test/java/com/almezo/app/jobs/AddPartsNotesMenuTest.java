@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** JOBS 17: the Add Parts / Notes hub of a started job opens parts, typed notes, voice notes and more information. */
+/** The Add Parts / Notes hub of a started job opens parts, typed notes, voice notes and more information. */
 @RunWith(RobolectricTestRunner.class)
 public class AddPartsNotesMenuTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** JOBS 12: Call offers the job contact's numbers and hands the chosen one to the dialler. */
+/** Call offers the job contact's numbers and hands the chosen one to the dialler. */
 @RunWith(RobolectricTestRunner.class)
 public class CallCustomerTest {
 

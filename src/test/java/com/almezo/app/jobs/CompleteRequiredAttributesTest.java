@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** JOBS 9: Complete with required attributes still empty opens the attribute list instead, and the job stays as it was. */
+/** Complete with required attributes still empty opens the attribute list instead, and the job stays as it was. */
 @RunWith(RobolectricTestRunner.class)
 public class CompleteRequiredAttributesTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-/** JOBS 8: a current job opened from the list shows its number, status, times, type, cost, customer, contact and notes. */
+/** A current job opened from the list shows its number, status, times, type, cost, customer, contact and notes. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
 

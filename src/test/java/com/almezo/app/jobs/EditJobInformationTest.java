@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import dispatch.Recorded;
 
-/** JOBS 14: an edited job attribute is stored and sent; More Information shows job and customer attributes read-only. */
+/** An edited job attribute is stored and sent; More Information shows job and customer attributes read-only. */
 @RunWith(RobolectricTestRunner.class)
 public class EditJobInformationTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import dispatch.Recorded;
 
-/** JOBS 21: Payment sends the chosen method and the amount in cents, and stores the payment. */
+/** Payment sends the chosen method and the amount in cents, and stores the payment. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentDetailsTest {
 

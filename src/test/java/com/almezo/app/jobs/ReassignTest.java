@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import dispatch.Recorded;
 
-/** JOBS 11: a job reassigned to a team member with a reason sends JobReassign naming both. */
+/** A job reassigned to a team member with a reason sends JobReassign naming both. */
 @RunWith(RobolectricTestRunner.class)
 public class ReassignTest {
 

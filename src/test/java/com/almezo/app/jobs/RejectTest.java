@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import dispatch.Recorded;
 
-/** JOBS 10: a pending job rejected with a reason sends JobReject with that RejectReasonID and leaves the current list. */
+/** A pending job rejected with a reason sends JobReject with that RejectReasonID and leaves the current list. */
 @RunWith(RobolectricTestRunner.class)
 public class RejectTest {
 

@@ -22,7 +22,7 @@ import dispatch.Recorded;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** JOBS 13: Update Job Times moves the accepted job's start and sets its duration, and tells the server. */
+/** Update Job Times moves the accepted job's start and sets its duration, and tells the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobTimesTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** JOBS 22: History lists the job's status changes, each with its status icon. */
+/** History lists the job's status changes, each with its status icon. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewHistoryTest {
 

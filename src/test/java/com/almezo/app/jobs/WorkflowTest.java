@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import dispatch.Recorded;
 
-/** JOBS 9: a job goes Accept, En route, Start, Hold, Resume, Pre-sign-off, Complete; each step stores, records and sends it. */
+/** A job goes Accept, En route, Start, Hold, Resume, Pre-sign-off, Complete; each step stores, records and sends it. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import dispatch.Recorded;
 
-/** JOBS 23: a PopUp from dispatch shows, is stored and answered; MessagesView lists it, Details shows and deletes it. */
+/** A PopUp from dispatch shows, is stored and answered; MessagesView lists it, Details shows and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesFromDispatchTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** JOBS 2: Settings -> Device ID and Password; an empty field is refused, saving the password sends a Logon. */
+/** Settings -> Device ID and Password; an empty field is refused, saving the password sends a Logon. */
 @RunWith(RobolectricTestRunner.class)
 public class CredentialsTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** JOBS 24 (purge jobs): old jobs are removed with their rows once older than the interval chosen in Settings. */
+/** Old jobs are removed with their rows once older than the interval chosen in Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PurgeJobsTest {
 
