@@ -273,7 +273,7 @@ public class Almezo extends Application {
 	public static synchronized void fireThread(ThreadIdentifier threadId, int arg2, Bundle data) {
 		if (serviceConnect != null && serviceConnect.getIsBound()) {
 			Message msg = Message.obtain();
-			msg.what = 4;
+			msg.what = BackgroundService.MSG_FIRE_THREAD;
 			msg.arg1 = threadId.intValue();
 			msg.arg2 = arg2;
 			if (data != null) {msg.setData(data);}
@@ -412,7 +412,7 @@ public class Almezo extends Application {
 					if (serviceConnect != null && serviceConnect.getIsBound() && serviceConnect.isConnected()) {
 						Log.d("Almezo-Validate", "Sent service fire - enabled: " + (isTimeValid ? "valid" : "invalid") + " thenLogon: " + (thenLogon ? "true" : "false"));
 						Message serviceMsg = Message.obtain();
-						serviceMsg.what = 8;
+						serviceMsg.what = BackgroundService.MSG_ENABLE;
 						// arg1 tells the service whether the enabled state flipped. arg2 asks for
 						// a logon only when one was requested and the device is now enabled.
 						serviceMsg.arg1 = (enabledStateChanged ? 1 : 0);
@@ -535,7 +535,7 @@ public class Almezo extends Application {
 		
 		if (serviceConnect != null && serviceConnect.getIsBound()) {
 			Message msg = Message.obtain();
-			msg.what = 4;
+			msg.what = BackgroundService.MSG_FIRE_THREAD;
 			msg.arg1 = ThreadIdentifier.ConsumerThread.intValue();
 			msg.arg2 = -1;
 			serviceConnect.sendMessage(msg);
@@ -549,7 +549,7 @@ public class Almezo extends Application {
 		
 		if (serviceConnect != null && serviceConnect.getIsBound()) {
 			Message msg = Message.obtain();
-			msg.what = 4;
+			msg.what = BackgroundService.MSG_FIRE_THREAD;
 			msg.arg1 = ThreadIdentifier.ConsumerThread.intValue();
 			msg.arg2 = -1;
 			serviceConnect.sendMessage(msg);
@@ -717,7 +717,7 @@ public class Almezo extends Application {
             displayStatusMessage(message);
         } else  {
         	Message msg = Message.obtain();
-        	msg.what = 6;
+        	msg.what = BackgroundService.MSG_SHOW_NOTIFICATION;
         	msg.arg1 = resource;
         	msg.arg2 = resource2;
         	serviceConnect.sendMessage(msg);
@@ -780,7 +780,7 @@ public class Almezo extends Application {
         if (SharedInstance.isInBackgroundMode()) {
         	// let the background service show the alert
     		Message msg = Message.obtain();
-    		msg.what = 6;
+    		msg.what = BackgroundService.MSG_SHOW_NOTIFICATION;
     		msg.arg1 = 0;
     		msg.arg2 = 0;
     		Bundle b = new Bundle();
@@ -1013,7 +1013,7 @@ public class Almezo extends Application {
 		
 		if (serviceConnect != null && serviceConnect.getIsBound()) {
 			Message msg = Message.obtain();
-			msg.what = 4;
+			msg.what = BackgroundService.MSG_FIRE_THREAD;
 			msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 			msg.arg2 = GPSAction.SAVE_STATE.intValue();
 			serviceConnect.sendMessage(msg);
@@ -1072,7 +1072,7 @@ public class Almezo extends Application {
 		saveState();
 		
 		Message msg = Message.obtain();
-		msg.what = 4;
+		msg.what = BackgroundService.MSG_FIRE_THREAD;
 		msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 		msg.arg2 = GPSAction.REQUEST_LOCATION.intValue();
 		Bundle b = new Bundle();
@@ -1107,7 +1107,7 @@ public class Almezo extends Application {
         // id joins the device and job ids with a comma.
         if (lbsControl.updateComplete()) {
         	Message msg  = Message.obtain();
-        	msg.what = 4;
+        	msg.what = BackgroundService.MSG_FIRE_THREAD;
 	        msg.arg1 = ThreadIdentifier.GPSThread.intValue(); //GPSThread
 	        msg.arg2 = GPSAction.REQUEST_LOCATION.intValue(); //REQUEST_LOCATION (Only send a message to the GPS consumer if necessary)
 	        Bundle b = new Bundle();
@@ -1146,7 +1146,7 @@ public class Almezo extends Application {
         currentJob.setTimeStamp(new Date());
         Message msg = Message.obtain();
         if(serviceConnect != null && serviceConnect.getIsBound()) {
-	        msg.what = 4;
+	        msg.what = BackgroundService.MSG_FIRE_THREAD;
 	        msg.arg1 =  ThreadIdentifier.GPSThread.intValue();
 	        msg.arg2 =  GPSAction.RESET.intValue();
 	        serviceConnect.sendMessage(msg);
@@ -1158,7 +1158,7 @@ public class Almezo extends Application {
         
         if (hasService && serviceConnect.getIsBound()) {
         	msg = Message.obtain();
-        	msg.what = 4;
+        	msg.what = BackgroundService.MSG_FIRE_THREAD;
             msg.arg1 = ThreadIdentifier.ConsumerThread.intValue(); 
             msg.arg2 = -1;
             serviceConnect.sendMessage(msg);
@@ -1186,7 +1186,7 @@ public class Almezo extends Application {
         
         if (serviceConnect != null && serviceConnect.getIsBound()) {
         	Message msg = Message.obtain();
-        	msg.what = 4;
+        	msg.what = BackgroundService.MSG_FIRE_THREAD;
             msg.arg1 = ThreadIdentifier.ConsumerThread.intValue(); 
             msg.arg2 = -1;
             serviceConnect.sendMessage(msg);

@@ -139,8 +139,7 @@ public class CustomTask extends ActionBarActivity {
 								resultIntent.putExtra("parentID", parentId);
 							}
 							resultIntent.putExtra("isSelectingCustomSubtask", isSelectingCustomSubtask);
-							// -1 equals RESULT_OK.
-							setResult(-1, resultIntent);
+							setResult(RESULT_OK, resultIntent);
 							finish();
 						}
 						return true;

@@ -37,6 +37,7 @@ import com.almezo.util.Log;
 import com.almezo.util.MessageGenerator;
 import com.almezo.util.SharedInstance;
 import com.almezo.util.TableObjects.ConfigTableObject;
+import com.almezo.services.BackgroundService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -701,7 +702,7 @@ public class PhotoCapture extends ActionBarActivity {
 				
 				//Add the LBS message
 				Message msg = Message.obtain();
-				msg.what = 4;
+				msg.what = BackgroundService.MSG_FIRE_THREAD;
 				msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 				msg.arg2 = GPSAction.REQUEST_LOCATION.intValue();
 				Bundle bun = new Bundle();

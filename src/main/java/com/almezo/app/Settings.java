@@ -139,7 +139,7 @@ public class Settings extends ActionBarActivity{
 			LinearLayout lin = new LinearLayout(Settings.this);
 			// An orientation value of 0 means horizontal, so the label and the arrow sit side by
 			// side.
-			lin.setOrientation(0);
+			lin.setOrientation(LinearLayout.HORIZONTAL);
 			TableRow.LayoutParams params_tr2 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
 			lin.setLayoutParams(params_tr2);
 			

@@ -18,6 +18,7 @@ import com.almezo.objects.UserContext;
 import com.almezo.util.AlmezoMD5;
 import com.almezo.util.MessageGenerator;
 import com.almezo.util.SharedInstance;
+import com.almezo.services.BackgroundService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -364,7 +365,7 @@ public class SignatureCapture extends ActionBarActivity implements SignatureRece
 				}
 				
 				Message msg = Message.obtain();
-				msg.what = 4;
+				msg.what = BackgroundService.MSG_FIRE_THREAD;
 				msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 				msg.arg2 = GPSAction.REQUEST_LOCATION.intValue();
 				

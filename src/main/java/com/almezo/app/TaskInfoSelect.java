@@ -20,6 +20,7 @@ import com.almezo.util.MessageGenerator;
 import com.almezo.util.SharedInstance;
 import com.almezo.util.TableObjects.LBSControlTableObject;
 import com.almezo.util.TaskInfoAdapter;
+import com.almezo.services.BackgroundService;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -422,7 +423,7 @@ public class TaskInfoSelect extends ActionBarActivity{
 				if(lbsControl.updateAttribute())
 				{
 					Message msg = Message.obtain();
-					msg.what = 4;
+					msg.what = BackgroundService.MSG_FIRE_THREAD;
 					msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 					msg.arg2 = GPSAction.REQUEST_LOCATION.intValue();
 					

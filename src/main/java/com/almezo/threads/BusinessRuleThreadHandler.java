@@ -209,7 +209,7 @@ public class BusinessRuleThreadHandler
 							if (SharedInstance.getLBSControl().updateMissed())
 							{
 								Message msg = Message.obtain();
-								msg.what = 4;
+								msg.what = BackgroundService.MSG_FIRE_THREAD;
 								msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 								msg.arg2 = GPSAction.REQUEST_LOCATION.intValue();
 								Bundle b = new Bundle();
@@ -412,7 +412,7 @@ public class BusinessRuleThreadHandler
 							{
 								// UI did not handle the alert, pass it to the service instead
 								msg = Message.obtain();
-								msg.what = 6;
+								msg.what = BackgroundService.MSG_SHOW_NOTIFICATION;
 								Bundle b1 = new Bundle();
 								b1.putString("title", notice);
 								b1.putString("message", message);
@@ -473,7 +473,7 @@ public class BusinessRuleThreadHandler
 							{
 								// UI did not handle the alert, pass it to the service instead
 								msg = Message.obtain();
-								msg.what = 6;
+								msg.what = BackgroundService.MSG_SHOW_NOTIFICATION;
 								Bundle b1 = new Bundle();
 								b1.putString("title", notice);
 								b1.putString("message", message);
@@ -526,7 +526,7 @@ public class BusinessRuleThreadHandler
 						{
 							// UI did not handle the alert, pass it to the service instead
 							msg = Message.obtain();
-							msg.what = 6;
+							msg.what = BackgroundService.MSG_SHOW_NOTIFICATION;
 							Bundle b1 = new Bundle();
 							b1.putString("title", notice);
 							b1.putString("message", message);

@@ -150,7 +150,7 @@ public class ConsumerThreadHandler {
 					isPendingFire = false;
 					
 					// These message types are passed on to the service unchanged
-					if(msg.what == 4 || msg.what == 5 || msg.what == 9 || msg.what == 6) {
+					if(msg.what == BackgroundService.MSG_FIRE_THREAD || msg.what == BackgroundService.MSG_ALERT_MAIN || msg.what == BackgroundService.MSG_TABLE_UPDATED || msg.what == BackgroundService.MSG_SHOW_NOTIFICATION) {
 						Message sendMsg = Message.obtain();
 						sendMsg.what = msg.what;
 						sendMsg.arg1 = msg.arg1;
@@ -168,7 +168,7 @@ public class ConsumerThreadHandler {
 						currentMessage = null;
 						checkMessageQueue();
 					} else if(msg.obj != null && msg.obj.equals("REQUEST_GPS_REFRESH")) {
-						Message activityMsg = Message.obtain(null,4);
+						Message activityMsg = Message.obtain(null, BackgroundService.MSG_FIRE_THREAD);
 				  	    activityMsg.arg1 = ThreadIdentifier.GPSThread.intValue();
 				  	    activityMsg.arg2 = GPSAction.RESET.intValue();
 				  	    activityMsg.obj = "REQUEST_GPS_REFRESH";
@@ -181,7 +181,7 @@ public class ConsumerThreadHandler {
 							Log.v(tag,"Null message object...");
 							return;
 						}
-						Message activityMsg = Message.obtain(null,5);
+						Message activityMsg = Message.obtain(null, BackgroundService.MSG_ALERT_MAIN);
 						if(msg.arg1 == HandlerAction.PERFORM_ACTION.intForHandlerAction()) {
 							activityMsg.arg1 = msg.arg1;
 							activityMsg.obj = msg.obj;
@@ -261,7 +261,7 @@ public class ConsumerThreadHandler {
 						}
 						if("logon".equals(AlmezoXml.extractElementFromXml("MessageType",messageCursor.getString(messageCursor.getColumnIndex("message")))) && SharedInstance.isAuthenticated()) {
 							Log.v(tag,"Duplicate logon message after already authenticating. Ditching it.");
-							MessageGenerator.markMessageQueueMessage(messageCursor.getString(messageCursor.getColumnIndex("messagePK")), 1);
+							MessageGenerator.markMessageQueueMessage(messageCursor.getString(messageCursor.getColumnIndex("messagePK")), SharedInstance.SENT);
 							messageCursor.moveToNext();
 						} else if("position".equals(AlmezoXml.extractElementFromXml("MessageType",messageCursor.getString(messageCursor.getColumnIndex("message")))) && !SharedInstance.isAuthenticated()) {
 							messageCursor.moveToNext();
@@ -275,7 +275,7 @@ public class ConsumerThreadHandler {
 					// so it can be retried.
 					if(Integer.parseInt(messageCursor.getString(messageCursor.getColumnIndex("retryPeriod"))) > 3) {
 						if(messageCursor.getString(messageCursor.getColumnIndex("failureReason")).equals("Invalid Password")) {
-							Message activityMsg = Message.obtain(null,5);
+							Message activityMsg = Message.obtain(null, BackgroundService.MSG_ALERT_MAIN);
 							activityMsg.arg1 = HandlerAction.SHOW_ALERT.intForHandlerAction();
 							activityMsg.arg2 = R.string.AUTHFAIL;
 							mActivity.handleThreadMessage(activityMsg);

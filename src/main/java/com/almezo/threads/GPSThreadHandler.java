@@ -950,7 +950,7 @@ public class GPSThreadHandler {
 			bundle.putString("TriggerID", triggerID);
 			BackgroundService bs = mActivity;
 			Message msg = Message.obtain();
-			msg.what = 4;
+			msg.what = BackgroundService.MSG_FIRE_THREAD;
 			msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 			msg.arg2 = GPSAction.REQUEST_LOCATION.intValue();
 			msg.obj = bundle;

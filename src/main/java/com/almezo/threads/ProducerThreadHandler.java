@@ -167,13 +167,13 @@ public class ProducerThreadHandler  {
 					
 					// These what codes are relayed unchanged to the service. Only code 4 may also
 					// carry a Bundle, and its obj is copied only when set.
-					if(msg.what == 4 || msg.what == 5 || msg.what == 9 || msg.what == 6)
+					if(msg.what == BackgroundService.MSG_FIRE_THREAD || msg.what == BackgroundService.MSG_ALERT_MAIN || msg.what == BackgroundService.MSG_TABLE_UPDATED || msg.what == BackgroundService.MSG_SHOW_NOTIFICATION)
 					{
 						Message newmsg = Message.obtain();
 						newmsg.what = msg.what;
 						newmsg.arg1 = msg.arg1;
 						newmsg.arg2 = msg.arg2;
-						if(msg.what == 4)
+						if(msg.what == BackgroundService.MSG_FIRE_THREAD)
 						{
 							if(msg.obj != null)
 							{
@@ -210,7 +210,7 @@ public class ProducerThreadHandler  {
 					}
 					else if(msg.obj != null && msg.obj.equals("REQUEST_GPS_REFRESH"))
 					{
-						Message gpsmsg = Message.obtain(null, 4);
+						Message gpsmsg = Message.obtain(null, BackgroundService.MSG_FIRE_THREAD);
 						gpsmsg.arg1 = ThreadIdentifier.GPSThread.intValue();
 						gpsmsg.arg2 = GPSAction.RESET.intValue();
 						gpsmsg.obj = "REQUEST_GPS_REFRESH";
@@ -218,7 +218,7 @@ public class ProducerThreadHandler  {
 					}
 					else if(msg.obj != null)
 					{
-						Message slmsg = Message.obtain(null, 5);
+						Message slmsg = Message.obtain(null, BackgroundService.MSG_ALERT_MAIN);
 						if(msg.arg1 == HandlerAction.PERFORM_ACTION.intForHandlerAction())
 						{
 							slmsg.arg1 = msg.arg1;
@@ -355,7 +355,7 @@ public class ProducerThreadHandler  {
 							if("logon".equals(AlmezoXml.extractElementFromXml("MessageType", messageCursor.getString(messageCursor.getColumnIndex("message")))) && SharedInstance.isAuthenticated())
 							{
 								Log.v(child_tag, "Duplicate logon message after already authenticating.  Ditching it.");
-								MessageGenerator.markMessageQueueMessage(messageCursor.getString(messageCursor.getColumnIndex("messagePK")), 1);
+								MessageGenerator.markMessageQueueMessage(messageCursor.getString(messageCursor.getColumnIndex("messagePK")), SharedInstance.SENT);
 								messageCursor.moveToNext();
 							}
 							else if("position".equals(AlmezoXml.extractElementFromXml("MessageType", messageCursor.getString(messageCursor.getColumnIndex("message")))) && !SharedInstance.isAuthenticated())
@@ -371,7 +371,7 @@ public class ProducerThreadHandler  {
 								{
 									if(messageCursor.getString(messageCursor.getColumnIndex("failureReason")).equals("Invalid Password"))
 									{	
-										Message msg = Message.obtain(null, 5);
+										Message msg = Message.obtain(null, BackgroundService.MSG_ALERT_MAIN);
 						    			msg.arg1 = HandlerAction.SHOW_ALERT.intForHandlerAction();
 										msg.arg2 = R.string.AUTHFAIL;
 										mActivity.handleThreadMessage(msg);

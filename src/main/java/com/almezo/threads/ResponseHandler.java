@@ -51,7 +51,7 @@ public class ResponseHandler {
 	{	
 		try
 		{
-			MessageGenerator.markMessageQueueMessage(_messageObject.pk, 1);
+			MessageGenerator.markMessageQueueMessage(_messageObject.pk, SharedInstance.SENT);
 		}
 		catch(NullPointerException NPE)
 		{
@@ -167,7 +167,7 @@ public class ResponseHandler {
 			{
 				if(_messageObject.destination.equals(Server.PRODUCER))
 				{
-					MessageGenerator.markMessageQueueMessage(_messageObject.pk, 1);
+					MessageGenerator.markMessageQueueMessage(_messageObject.pk, SharedInstance.SENT);
 					resetMessage();
 					if(requireGlobalRefresh)
 					{
@@ -203,7 +203,7 @@ public class ResponseHandler {
 					if(!Almezo.handleServiceConnectorMessage(msg))
 					{
 						msg = Message.obtain();
-						msg.what = 6;
+						msg.what = BackgroundService.MSG_SHOW_NOTIFICATION;
 						msg.arg1 = R.string.NOTICE;
 						msg.arg2 = R.string.ATTRIBSAVEERR;
 						threadHandler.sendMessage(msg);
@@ -230,7 +230,7 @@ public class ResponseHandler {
 					if(!Almezo.handleServiceConnectorMessage(msg))
 					{
 						msg = Message.obtain();
-						msg.what = 6;
+						msg.what = BackgroundService.MSG_SHOW_NOTIFICATION;
 						msg.arg1 = R.string.NOTICE;
 						msg.arg2 = R.string.ATTRIBSAVE;
 						threadHandler.sendMessage(msg);
@@ -282,7 +282,7 @@ public class ResponseHandler {
 					
 					MessageGenerator.addToMessageQueueWithDestination(MessageGenerator.generateAcknowledgeResponseWithSerialNumber(serialNumber, user), Server.ACKNOWLEDGER.getServerInt(), user);					
 					Message m = Message.obtain();
-					m.what = 4;
+					m.what = BackgroundService.MSG_FIRE_THREAD;
 					m.arg1 = ThreadIdentifier.ProducerThread.intValue();
 				}
 			}
@@ -309,7 +309,7 @@ public class ResponseHandler {
 						if(!timeSheetXml.equals("<Timesheet/>") && t.getStatus().equals("Pending"))
 						{
 							u.setTimesheet(t);
-							msg.what = 5;
+							msg.what = BackgroundService.MSG_ALERT_MAIN;
 							msg.arg1 = HandlerAction.PERFORM_ACTION.intForHandlerAction();
 							msg.arg2 = 4;
 							threadHandler.sendMessage(msg);
@@ -336,7 +336,7 @@ public class ResponseHandler {
 							if(!Almezo.handleServiceConnectorMessage(msg))
 							{
 								msg = Message.obtain();
-								msg.what = 6;
+								msg.what = BackgroundService.MSG_SHOW_NOTIFICATION;
 								msg.arg1 = R.string.NOTICE;
 								if(timeSheetXml.equals("<Timesheet/>"))
 									msg.arg2 = R.string.TIMESHEETNOSHEET;
@@ -362,7 +362,7 @@ public class ResponseHandler {
 						Message msg = Message.obtain();
 						if(!timeSheetXml.equals("<Timesheet/>") && SharedInstance.getTimesheet().getStatus().equals("Pending"))
 						{
-							msg.what = 5;
+							msg.what = BackgroundService.MSG_ALERT_MAIN;
 							msg.arg1 = HandlerAction.PERFORM_ACTION.intForHandlerAction();
 							msg.arg2 = 4;
 							threadHandler.sendMessage(msg);
@@ -390,7 +390,7 @@ public class ResponseHandler {
 							if(!Almezo.handleServiceConnectorMessage(msg))
 							{
 								msg = Message.obtain();
-								msg.what = 6;
+								msg.what = BackgroundService.MSG_SHOW_NOTIFICATION;
 								msg.arg1 = R.string.NOTICE;
 								if(timeSheetXml.equals("<Timesheet/>"))
 									msg.arg2 = R.string.TIMESHEETNOSHEET;
@@ -445,7 +445,7 @@ public class ResponseHandler {
 							dbm.processTransactions(queryArray);
 							// Need to display an alert dialog for any immediate disclaimer (updated or new)
 							Message msg = Message.obtain();
-							msg.what = 5;
+							msg.what = BackgroundService.MSG_ALERT_MAIN;
 							msg.arg1 = HandlerAction.PERFORM_ACTION.intForHandlerAction();
 							msg.arg2 = 1;
 							threadHandler.sendMessage(msg);	
@@ -476,7 +476,7 @@ public class ResponseHandler {
 						if(!Almezo.handleServiceConnectorMessage(msg))
 						{
 							msg = Message.obtain();
-							msg.what = 6;
+							msg.what = BackgroundService.MSG_SHOW_NOTIFICATION;
 							msg.arg1 = R.string.NOTICE;
 							msg.arg2 = R.string.NEWFENCES;
 							threadHandler.sendMessage(msg);
@@ -494,7 +494,7 @@ public class ResponseHandler {
 						if(!Almezo.handleServiceConnectorMessage(msg))
 						{
 							msg = Message.obtain();
-							msg.what = 6;
+							msg.what = BackgroundService.MSG_SHOW_NOTIFICATION;
 							msg.arg1 = R.string.NOTICE;
 							msg.arg2 = R.string.NEWRULES;
 							threadHandler.sendMessage(msg);
@@ -512,7 +512,7 @@ public class ResponseHandler {
 						if(!Almezo.handleServiceConnectorMessage(msg))
 						{
 							msg = Message.obtain();
-							msg.what = 6;
+							msg.what = BackgroundService.MSG_SHOW_NOTIFICATION;
 							msg.arg1 = R.string.NOTICE;
 							msg.arg2 = R.string.NEWTASKS;
 							threadHandler.sendMessage(msg);
@@ -599,7 +599,7 @@ public class ResponseHandler {
 						{
 							BackgroundService bs = (BackgroundService) serviceContext;
 							m = Message.obtain();
-							m.what = 6;
+							m.what = BackgroundService.MSG_SHOW_NOTIFICATION;
 							m.arg1 = 0;
 							m.arg2 = 0;
 							Bundle b1 = new Bundle();
@@ -696,7 +696,7 @@ public class ResponseHandler {
 									HashMap<String, String> lbsTypeDict = new HashMap<String, String>();
 									lbsTypeDict.put("LBSType", "LBSUpdateStart");
 									m = Message.obtain();
-									m.what = 4;
+									m.what = BackgroundService.MSG_FIRE_THREAD;
 									m.arg1 = ThreadIdentifier.GPSThread.intValue();
 									m.arg2 = GPSAction.REQUEST_LOCATION.intValue();
 									Bundle b = new Bundle();

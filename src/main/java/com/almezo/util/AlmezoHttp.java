@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.almezo.app.Almezo;
 import com.almezo.enumerations.HandlerAction;
+import com.almezo.services.BackgroundService;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -51,7 +52,7 @@ public class AlmezoHttp {
 			// Set Connection State to Connecting
 			if (Almezo.serviceConnect!=null && Almezo.serviceConnect.getIsBound()) {
 				Message m = Message.obtain();
-				m.what = 7;
+				m.what = BackgroundService.MSG_NETWORK_ACTIVE;
 				m.arg1 = 1;	
 				Almezo.serviceConnect.sendMessage(m);
 			}

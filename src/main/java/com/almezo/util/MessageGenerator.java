@@ -21,6 +21,7 @@ import com.almezo.enumerations.ThreadIdentifier;
 import com.almezo.helpers.Cursor;
 import com.almezo.objects.UserContext;
 import com.almezo.util.TableObjects.TeamMemberObject;
+import com.almezo.services.BackgroundService;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
@@ -721,7 +722,7 @@ public static String generatePositionList(int batchSize, int currentHead) {
 			
 			if (SharedInstance.getLBSControl().updateRecall()) {
 				Message msg = Message.obtain();
-				msg.what = 4;
+				msg.what = BackgroundService.MSG_FIRE_THREAD;
 				msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 				msg.arg2 = GPSAction.REQUEST_LOCATION.intValue();
 				Bundle b = new Bundle();

@@ -977,7 +977,7 @@ public class RuleHandler {
             		if(!Almezo.handleServiceConnectorMessage(msg)) {
             			BackgroundService bs = ((BackgroundService)this.mActivity);
             			msg = Message.obtain();
-    					msg.what = 6;
+    					msg.what = BackgroundService.MSG_SHOW_NOTIFICATION;
     					msg.arg1 = 0;
     					msg.arg2 = 0;
     					Bundle b1 = new Bundle();

@@ -64,7 +64,7 @@ public class ServiceConnector {
         	
         	try {
         		// Register this client with the service so it can reply
-        		Message m = Message.obtain(null, 1, 0, 0);
+        		Message m = Message.obtain(null, BackgroundService.MSG_REGISTER_CLIENT, 0, 0);
         		m.replyTo = mClientMessenger;
         		mServiceMessenger.send(m);
         	}

@@ -33,6 +33,7 @@ import com.almezo.util.TableObjects.ResourceGroupTableObject;
 import com.almezo.util.TableObjects.ResourceTableObject;
 import com.almezo.util.TableObjects.RuleTableObject;
 import com.almezo.util.TableObjects.TeamMemberTableObject;
+import com.almezo.services.BackgroundService;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -1491,10 +1492,10 @@ public class SharedInstance {
                         resetTableVersions();
                         setConfig(obj);
                         Almezo.queueLogon();
-                        Almezo.sendServiceMessage(9, TableObject.CONFIG.intValue());
+                        Almezo.sendServiceMessage(BackgroundService.MSG_TABLE_UPDATED, TableObject.CONFIG.intValue());
                     } else {
                         setConfig(obj);
-                        Almezo.sendServiceMessage(9, TableObject.CONFIG.intValue());
+                        Almezo.sendServiceMessage(BackgroundService.MSG_TABLE_UPDATED, TableObject.CONFIG.intValue());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1512,7 +1513,7 @@ public class SharedInstance {
             public void run() {
                 try {
                     obj.parseXML(tableXML);
-                    Almezo.sendServiceMessage(9, TableObject.CONFIG.intValue());
+                    Almezo.sendServiceMessage(BackgroundService.MSG_TABLE_UPDATED, TableObject.CONFIG.intValue());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1532,7 +1533,7 @@ public class SharedInstance {
                         obj.parseXML(tableXML);
                     }
 
-                    Almezo.sendServiceMessage(9, TableObject.CONFIG.intValue());
+                    Almezo.sendServiceMessage(BackgroundService.MSG_TABLE_UPDATED, TableObject.CONFIG.intValue());
 
                 } catch (Exception e) {
                     e.printStackTrace();

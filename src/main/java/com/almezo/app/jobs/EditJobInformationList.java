@@ -27,6 +27,7 @@ import com.almezo.enumerations.HandlerAction;
 import com.almezo.helpers.Cursor;
 import com.almezo.util.SharedInstance;
 import com.almezo.util.Tools;
+import com.almezo.services.BackgroundService;
 
 import java.util.ArrayList;
 
@@ -89,7 +90,7 @@ public class EditJobInformationList extends ActionBarActivity {
 					if (!handled) {
 						//not handled locally, pass the alert on to the service connector
 						msg = Message.obtain();
-						msg.what = 6;
+						msg.what = BackgroundService.MSG_SHOW_NOTIFICATION;
 						b = new Bundle();
 						b.putString("title", notice);
 						b.putString("message", message);

@@ -23,6 +23,7 @@ import com.almezo.enumerations.ThreadIdentifier;
 import com.almezo.util.Log;
 import com.almezo.util.MessageGenerator;
 import com.almezo.util.SharedInstance;
+import com.almezo.services.BackgroundService;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -245,7 +246,7 @@ public class HoldJobResumeAt extends ActionBarActivity implements View.OnClickLi
 		// Call GPS once to update this
 		if(SharedInstance.getLBSControl().updateOnHold()) {
 			Message msg = Message.obtain();
-			msg.what = 4;
+			msg.what = BackgroundService.MSG_FIRE_THREAD;
 			msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 			msg.arg2 = GPSAction.REQUEST_LOCATION.intValue();
 			

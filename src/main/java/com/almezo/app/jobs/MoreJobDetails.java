@@ -39,6 +39,7 @@ import com.almezo.util.ActivityCode;
 import com.almezo.util.MessageGenerator;
 import com.almezo.util.SharedInstance;
 import com.almezo.util.Tools;
+import com.almezo.services.BackgroundService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1009,7 +1010,7 @@ public class MoreJobDetails extends ActionBarActivity
 				// what = 4 with arg1 naming the GPS thread and arg2 the action routes this
 				// request; the Bundle tells it which update type and job triggered it. Send
 				// failures are only printed, so the status change stands without a location.
-				msg.what = 4;
+				msg.what = BackgroundService.MSG_FIRE_THREAD;
 				msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 				msg.arg2 = GPSAction.REQUEST_LOCATION.intValue(); 
 				Bundle b = new Bundle();
@@ -1070,7 +1071,7 @@ public class MoreJobDetails extends ActionBarActivity
 			 */
 			if ( SharedInstance.getLBSControl().updateEnroute() ) {
 				Message msg = Message.obtain();
-				msg.what = 4;
+				msg.what = BackgroundService.MSG_FIRE_THREAD;
 				msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 				msg.arg2 = GPSAction.REQUEST_LOCATION.intValue(); 
 				Bundle b = new Bundle();
@@ -1124,7 +1125,7 @@ public class MoreJobDetails extends ActionBarActivity
 			 */
 			if ( SharedInstance.getLBSControl().updateStart() ) {
 				Message msg = Message.obtain();
-				msg.what = 4;
+				msg.what = BackgroundService.MSG_FIRE_THREAD;
 				msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 				msg.arg2 = GPSAction.REQUEST_LOCATION.intValue(); 
 				Bundle b = new Bundle();
@@ -1265,7 +1266,7 @@ public class MoreJobDetails extends ActionBarActivity
 				
 				if ( SharedInstance.getLBSControl().updateComplete() ) {
 					Message msg = Message.obtain();
-					msg.what = 4;
+					msg.what = BackgroundService.MSG_FIRE_THREAD;
 					msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 					msg.arg2 = GPSAction.REQUEST_LOCATION.intValue(); 
 					Bundle b = new Bundle();
@@ -1351,7 +1352,7 @@ public class MoreJobDetails extends ActionBarActivity
 			 */	
 			if ( SharedInstance.getLBSControl().updateResume() ) {
 				Message msg = Message.obtain();
-				msg.what = 4;
+				msg.what = BackgroundService.MSG_FIRE_THREAD;
 				msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 				msg.arg2 = GPSAction.REQUEST_LOCATION.intValue(); 
 				Bundle b = new Bundle();
@@ -1436,7 +1437,7 @@ public class MoreJobDetails extends ActionBarActivity
 			 */
 			if ( SharedInstance.getLBSControl().updatePresignoff() ) {
 				Message msg = Message.obtain();
-				msg.what = 4;
+				msg.what = BackgroundService.MSG_FIRE_THREAD;
 				msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 				msg.arg2 = GPSAction.REQUEST_LOCATION.intValue(); 
 				Bundle b = new Bundle();

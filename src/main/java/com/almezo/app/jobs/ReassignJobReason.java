@@ -26,6 +26,7 @@ import com.almezo.helpers.Cursor;
 import com.almezo.util.MessageGenerator;
 import com.almezo.util.SharedInstance;
 import com.almezo.util.Tools;
+import com.almezo.services.BackgroundService;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -232,7 +233,7 @@ public class ReassignJobReason extends ActionBarActivity {
 		// updateReject. The job ID travels in the bundle.
 		if(SharedInstance.getLBSControl().updateReject()){
         	Message msg = Message.obtain();
-			msg.what = 4;
+			msg.what = BackgroundService.MSG_FIRE_THREAD;
 			msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 			msg.arg2 = GPSAction.REQUEST_LOCATION.intValue();
 			Bundle b = new Bundle();

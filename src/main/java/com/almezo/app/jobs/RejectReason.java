@@ -25,6 +25,7 @@ import com.almezo.helpers.Cursor;
 import com.almezo.util.MessageGenerator;
 import com.almezo.util.SharedInstance;
 import com.almezo.util.Tools;
+import com.almezo.services.BackgroundService;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -165,7 +166,7 @@ public class RejectReason extends ActionBarActivity {
 			Message msg = Message.obtain();
 			// The what value 4 and the arg1/arg2 pair route the message to the GPS thread as a
 			// location request.
-			msg.what = 4;
+			msg.what = BackgroundService.MSG_FIRE_THREAD;
 			msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 			msg.arg2 = GPSAction.REQUEST_LOCATION.intValue();
 			Bundle b = new Bundle();

@@ -26,6 +26,7 @@ import com.almezo.enumerations.ThreadIdentifier;
 import com.almezo.helpers.Cursor;
 import com.almezo.util.MessageGenerator;
 import com.almezo.util.SharedInstance;
+import com.almezo.services.BackgroundService;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -889,7 +890,7 @@ public class JobTableObject {
 					// what = 4 and the arg fields route the message to the GPS thread through the
 					// service connection; a send failure is logged and does not stop the remaining
 					// jobs.
-					msg.what = 4;
+					msg.what = BackgroundService.MSG_FIRE_THREAD;
 					msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 					msg.arg2 = GPSAction.REQUEST_LOCATION.intValue();
 
@@ -916,7 +917,7 @@ public class JobTableObject {
 
 		Message msg = Message.obtain();
 
-		msg.what = 4;
+		msg.what = BackgroundService.MSG_FIRE_THREAD;
 		msg.arg1 = ThreadIdentifier.GPSThread.intValue();
 		msg.arg2 = GPSAction.RESET.intValue();
 
