@@ -199,7 +199,7 @@ public class ConnectionBarFragment extends Fragment  {
         connectionStatusIcon.setImageResource(res);
     }
 
-    public void setJobTimeVisibile(Boolean visible) {
+    public void setJobTimeVisible(Boolean visible) {
         int visibility = visible==true ? View.VISIBLE : View.GONE;
 
         if (jobTimestatus != null) {
@@ -277,7 +277,7 @@ public class ConnectionBarFragment extends Fragment  {
 
                     // Neither active nor on break: the timer text is hidden and cleared.
                     if (!currentJob.isActive() && !currentJob.isOnBreak()) {
-                        setJobTimeVisibile(false);
+                        setJobTimeVisible(false);
                         setJobTimeStatus("");
                         return;
                     }
@@ -286,7 +286,7 @@ public class ConnectionBarFragment extends Fragment  {
 
                         // The time is hidden while Almezo reports the app as not enabled.
                         if (!Almezo.isEnabled()){
-                            setJobTimeVisibile(false);
+                            setJobTimeVisible(false);
                             setJobTimeStatus("");
                             return;
                         }
@@ -323,14 +323,14 @@ public class ConnectionBarFragment extends Fragment  {
                         }
                         // A failed parse hides the field but leaves the old text in place.
                         if (parsedDate == null) {
-                            setJobTimeVisibile(false);
+                            setJobTimeVisible(false);
                         } else {
-                            setJobTimeVisibile(true);
+                            setJobTimeVisible(true);
                             String st = formatter.format(parsedDate);
                             setJobTimeStatus(st);
                         }
                     } else {
-                        setJobTimeVisibile(false);
+                        setJobTimeVisible(false);
                         setJobTimeStatus("");
                     }
 

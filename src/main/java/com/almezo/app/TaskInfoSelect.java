@@ -31,7 +31,7 @@ public class TaskInfoSelect extends ActionBarActivity{
 	HeaderBarFragment hFrag;	
 	ConnectionBarFragment cFrag;	
 	FragmentManager manager = getSupportFragmentManager();
-	Intent recevingIntent = null;
+	Intent receivingIntent = null;
 	boolean sendResult_changeTask = false;
 	boolean sendResult_clockOut = false;
 	String alertMessageString = "";
@@ -55,9 +55,9 @@ public class TaskInfoSelect extends ActionBarActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.taskinfo_select);
 		
-		recevingIntent = getIntent();		
-		sendResult_changeTask = recevingIntent.getBooleanExtra("changeTaskCheck", false);	
-		sendResult_clockOut = recevingIntent.getBooleanExtra("clockOutCheck", false);	
+		receivingIntent = getIntent();		
+		sendResult_changeTask = receivingIntent.getBooleanExtra("changeTaskCheck", false);	
+		sendResult_clockOut = receivingIntent.getBooleanExtra("clockOutCheck", false);	
 				
 		// On recreation the fragment manager already holds the tagged fragments; adding them again
 		// would duplicate the bars.
@@ -351,8 +351,8 @@ public class TaskInfoSelect extends ActionBarActivity{
 					}
 					catch(NumberFormatException e)
 					{
-						Toast toat = Toast.makeText(TaskInfoSelect.this, getResources().getString(R.string.INVALIDVALUE), Toast.LENGTH_LONG);
-						toat.show();
+						Toast toast = Toast.makeText(TaskInfoSelect.this, getResources().getString(R.string.INVALIDVALUE), Toast.LENGTH_LONG);
+						toast.show();
 						return;
 					}
 					// Equal bounds mean no range; with min 1 and max 10, a value of 12 is rejected
@@ -361,9 +361,9 @@ public class TaskInfoSelect extends ActionBarActivity{
 					{
 						if(Float.parseFloat(value) < minVal || Float.parseFloat(value) > maxVal)
 						{
-							Toast toat = Toast.makeText(TaskInfoSelect.this, getResources().getString(R.string.VALIDVALUES) +
+							Toast toast = Toast.makeText(TaskInfoSelect.this, getResources().getString(R.string.VALIDVALUES) +
 									minVal + " and " + maxVal, Toast.LENGTH_LONG);
-							toat.show();
+							toast.show();
 							return;
 						}
 					}
@@ -371,8 +371,8 @@ public class TaskInfoSelect extends ActionBarActivity{
 					// first and shows the invalid-value toast.
 					if(newValue.equals(""))
 					{
-						Toast toat = Toast.makeText(TaskInfoSelect.this, getResources().getString(R.string.BLANKNOTALLOW), Toast.LENGTH_LONG);
-						toat.show();
+						Toast toast = Toast.makeText(TaskInfoSelect.this, getResources().getString(R.string.BLANKNOTALLOW), Toast.LENGTH_LONG);
+						toast.show();
 						return;
 					}
 				}
@@ -380,8 +380,8 @@ public class TaskInfoSelect extends ActionBarActivity{
 				{
 					if(newValue.equals(""))
 					{
-						Toast toat = Toast.makeText(TaskInfoSelect.this, getResources().getString(R.string.BLANKNOTALLOW), Toast.LENGTH_LONG);
-						toat.show();
+						Toast toast = Toast.makeText(TaskInfoSelect.this, getResources().getString(R.string.BLANKNOTALLOW), Toast.LENGTH_LONG);
+						toast.show();
 						return;
 					}
 				}
@@ -435,7 +435,7 @@ public class TaskInfoSelect extends ActionBarActivity{
 					
 				}
 				//Build Response Packet and send
-				MessageGenerator.addToMessageQueue(MessageGenerator.generateAttributEditRequestForID(monetaryPrefix + value, attrID));
+				MessageGenerator.addToMessageQueue(MessageGenerator.generateAttributeEditRequestForID(monetaryPrefix + value, attrID));
 				
 				Almezo.systemActionPerformed("JobAttributeSave");
 				

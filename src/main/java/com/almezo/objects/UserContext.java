@@ -23,7 +23,7 @@ public class UserContext implements Serializable {
 		return timesheet;
 	}
 
-	synchronized public boolean isAutheticated() {
+	synchronized public boolean isAuthenticated() {
 		return authenticated;
 	}
 	

@@ -242,7 +242,7 @@ public class GPSThreadHandler {
          * inactive records only the first stationary moment, so repeated calls do not restart the
          * count.
          */
-        private void setIsLikeyActive(boolean likelyActive) {
+        private void setIsLikelyActive(boolean likelyActive) {
             if (likelyActive) {
                 if (!isLikelyActive) {
                     isLikelyActive = true;
@@ -447,7 +447,7 @@ public class GPSThreadHandler {
 						}
 						
 						// While stationary, the accelerometer is registered so movement can cut
-						// the long delay short through setIsLikeyActive(true).
+						// the long delay short through setIsLikelyActive(true).
 						if (mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null && !accelerListener.isRegistered()) {
 							mSensorManager.registerListener(accelerListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 500000); //0.5 seconds
 							accelerListener.setIsRegistered(true);
@@ -663,12 +663,12 @@ public class GPSThreadHandler {
 										+ ruleHandler.stationaryFor
 										+ " seconds.");
 						
-						setIsLikeyActive(false);
+						setIsLikelyActive(false);
 					} else {
 						ruleHandler.setStationaryFor(0);
 						ruleHandler.setStationaryStartTime(null);
 						Log.v("GPSThread", "Looks like we have moved!");
-						setIsLikeyActive(true);
+						setIsLikelyActive(true);
 					}
 
 					// For all active geofences, rules, but use a local copy
@@ -900,7 +900,7 @@ public class GPSThreadHandler {
 
 			if (locationInfo != null && locationInfo.lbsType != null
 					&& !locationInfo.lbsType.equals("")) {
-				setIsLikeyActive(true);
+				setIsLikelyActive(true);
 
                 UserContext user = (UserContext) locationInfo.myLBSInfo
 						.getSerializable("UserContext");
@@ -1025,8 +1025,8 @@ public class GPSThreadHandler {
 		private double calcBearingWithCurrentLocationLastLocation(
 				PositionData currentLocation, PositionData lastLocation) {
 
-			double lat1 = toRadians(lastLocation.getLatitute());
-			double lat2 = toRadians(currentLocation.getLatitute());
+			double lat1 = toRadians(lastLocation.getLatitude());
+			double lat2 = toRadians(currentLocation.getLatitude());
 
 			double dLon = toRadians(currentLocation.getLongitude()
 					- lastLocation.getLongitude());
@@ -1050,8 +1050,8 @@ public class GPSThreadHandler {
 			float bearing = newPoint.getBearing();
 			float speed = newPoint.getSpeed();
 			float[] distanceBetween = new float[5];
-			Location.distanceBetween(newPoint.getLatitute(),
-					newPoint.getLongitude(), oldPoint.getLatitute(),
+			Location.distanceBetween(newPoint.getLatitude(),
+					newPoint.getLongitude(), oldPoint.getLatitude(),
 					oldPoint.getLongitude(), distanceBetween);
 
 			distance = distanceBetween[0];
@@ -1075,14 +1075,14 @@ public class GPSThreadHandler {
 			
 			if (distance > (float) minStationaryDist || speed > (float) minStationarySpeed) {
 				Log.v("GPSThread", "Exceeded stationary params: now Likely Active");
-				setIsLikeyActive(true);
+				setIsLikelyActive(true);
 			} else {
 				Log.v("GPSThread", "Within stationary params: not Likely Active");
-				setIsLikeyActive(false);
+				setIsLikelyActive(false);
 			}
 
 			PositionData updatedLocation = new PositionData(
-					newPoint.getLatitute(), newPoint.getLongitude(),
+					newPoint.getLatitude(), newPoint.getLongitude(),
 					newPoint.getAltitude(), speed, bearing,
 					newPoint.getHorizontalAccuracy(),
 					newPoint.getVerticalAccuracy(), newPoint.getTimestamp());
@@ -1114,7 +1114,7 @@ public class GPSThreadHandler {
 					SharedInstance.setLastBreadCrumbTime(updatedLocation
 							.getTimestamp());
 					String sql = "INSERT INTO breadCrumbs (latitude, longitude, speed, direction, horizontalUncertainty, verticalUncertainty, timestamp, distance) VALUES "
-							+ "(" + updatedLocation.getLatitute() + ", "
+							+ "(" + updatedLocation.getLatitude() + ", "
 							+ updatedLocation.getLongitude() + ", "
 							+ speedValue + ", "
 							+ updatedLocation.getBearing() + ", "
@@ -1188,7 +1188,7 @@ public class GPSThreadHandler {
 								.getTimestamp());
 						String sql = "INSERT INTO breadCrumbs (latitude, longitude, speed, direction, horizontalUncertainty, verticalUncertainty, timestamp, distance) VALUES "
 								+ "("
-								+ updatedLocation.getLatitute()
+								+ updatedLocation.getLatitude()
 								+ ", "
 								+ updatedLocation.getLongitude()
 								+ ", "
@@ -1878,8 +1878,8 @@ public class GPSThreadHandler {
 			speed = myNewFix.getSpeed();
 
 			float[] distanceBetween = new float[5];
-			Location.distanceBetween(myNewFix.getLatitute(),
-					myNewFix.getLongitude(), myOldFix.getLatitute(),
+			Location.distanceBetween(myNewFix.getLatitude(),
+					myNewFix.getLongitude(), myOldFix.getLatitude(),
 					myOldFix.getLongitude(), distanceBetween);
 
 			distance = distanceBetween[0];
@@ -1930,7 +1930,7 @@ public class GPSThreadHandler {
 
 						@Override
 						public void run() {
-							setIsLikeyActive(true);
+							setIsLikelyActive(true);
 						}
 					});
 				}
@@ -1986,11 +1986,11 @@ public class GPSThreadHandler {
 						// The first fix from a listener is only stored; later fixes are also
 						// posted for processing.
 						if (myCurrentPosition == null) {
-							myCurrentPosition = calculPositionData(location);
+							myCurrentPosition = calculatePositionData(location);
 						} else {
-							myCurrentPosition = calculPositionData(location);
+							myCurrentPosition = calculatePositionData(location);
 							if (myCurrentPosition != null) {
-                                final PositionData mcp = new PositionData(myCurrentPosition.getLatitute(),
+                                final PositionData mcp = new PositionData(myCurrentPosition.getLatitude(),
 										myCurrentPosition.getLongitude(),
 										myCurrentPosition.getAltitude(),
 										myCurrentPosition.getSpeed(),
@@ -2020,7 +2020,7 @@ public class GPSThreadHandler {
 
 			}
 
-			private PositionData calculPositionData(Location location) {
+			private PositionData calculatePositionData(Location location) {
                 float bearing;
                 if (location.hasBearing())
 					bearing = location.getBearing();

@@ -1297,7 +1297,7 @@ public static String generatePositionList(int batchSize, int currentHead) {
 			}
 		}
 		
-		String lat =  String.valueOf(position.getLatitute());
+		String lat =  String.valueOf(position.getLatitude());
 		String lon = String.valueOf(position.getLongitude());
 		lat.replace(",", ".");
 		lon.replace(",", ".");
@@ -1318,7 +1318,7 @@ public static String generatePositionList(int batchSize, int currentHead) {
 		"<Accuracy>Got Fix</Accuracy>"+
 		"<Heading>"+position.getBearing()+"</Heading>"+
 		"<Speed>"+position.getSpeed()*100+"</Speed>"+
-		"<Latitude>"+position.getLatitute()+"</Latitude>"+
+		"<Latitude>"+position.getLatitude()+"</Latitude>"+
 		"<Longitude>"+position.getLongitude()+"</Longitude>"+
 		"<WhenRequested>"+whenTriggered+"</WhenRequested>"+
 		"<WhenFix>"+AlmezoDateTime.generateTimeStamp(position.getTimestamp())+"</WhenFix></Position></MessageBody></Message>";
@@ -1497,7 +1497,7 @@ public static String generatePositionList(int batchSize, int currentHead) {
 	}
 	
 	
-	public static String generateAttributEditRequest(String withValue, String attributeName, String attributeID) {
+	public static String generateAttributeEditRequest(String withValue, String attributeName, String attributeID) {
 		HashMap<String,String> attributeDict = new HashMap<String,String>();
 		attributeDict.put("MessageDomain", "Job");
 		attributeDict.put("SourceID", SharedInstance.getDeviceID());
@@ -1525,7 +1525,7 @@ public static String generatePositionList(int batchSize, int currentHead) {
 		
 	}
 	
-	public static String generateAttributEditRequestForID(String withValue, String forID) {
+	public static String generateAttributeEditRequestForID(String withValue, String forID) {
 		
 		String strDeviceID = SharedInstance.getDeviceID();
 		Job currentJob = SharedInstance.getCurrentJob();

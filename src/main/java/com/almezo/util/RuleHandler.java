@@ -624,7 +624,7 @@ public class RuleHandler {
 		double distance = 0;
 		
 		if(fence.getType().equals("circle") || fence.getType().equals("polygon")) {
-			GeoObject curr = new GeoObject(pos.getLatitute(), pos.getLongitude());
+			GeoObject curr = new GeoObject(pos.getLatitude(), pos.getLongitude());
 			GeoObject base;
 			float radiusMetres;
 			
@@ -682,7 +682,7 @@ public class RuleHandler {
 			if(geo.getType().equals("circle")) {
 				GeofencePoint gfp = (GeofencePoint) geo.getPoints().get(0);
 				GeoObject base = new GeoObject(gfp.getLatitude(), gfp.getLongitude());
-				GeoObject curr = new GeoObject(coor.getLatitute(), coor.getLongitude());
+				GeoObject curr = new GeoObject(coor.getLatitude(), coor.getLongitude());
 				float radiusMetres = geo.getRadiusMetres();
 				float distance = (float)distanceBetweenPoints(base, curr);
 	
@@ -716,14 +716,14 @@ public class RuleHandler {
 				Location minCoord = minCoordinatesForPoints(geo.getPoints());
 				Location maxCoord = maxCoordinatesForPoints(geo.getPoints());
 				
-				if(coor.getLatitute() < minCoord.getLatitude() - (hystAdj) || coor.getLatitute() > maxCoord.getLatitude() + (hystAdj)) {
+				if(coor.getLatitude() < minCoord.getLatitude() - (hystAdj) || coor.getLatitude() > maxCoord.getLatitude() + (hystAdj)) {
 					rv = false;
 				} else if(coor.getLongitude() > maxCoord.getLongitude() + (hystAdj)) { 
 					rv = false;
 				} else if(coor.getLongitude() < minCoord.getLongitude() - (hystAdj)) {
 					rv = false;
 				} else {
-					GeoObject curLoc = new GeoObject(coor.getLatitute(), coor.getLongitude());
+					GeoObject curLoc = new GeoObject(coor.getLatitude(), coor.getLongitude());
 					
 					ArrayList<Object> coords = geo.getPoints();
 					

@@ -32,7 +32,7 @@ public class PositionData implements Serializable {
         this.timestamp = timestamp;
     }
 
-    public double getLatitute() {
+    public double getLatitude() {
         return latitude;
     }
 

@@ -223,7 +223,7 @@ public class EditJobInformationDetails extends ActionBarActivity
 			Almezo.getDb().insert("JobAttributeValues", null, cv);
 		}
 
-		MessageGenerator.addToMessageQueue(MessageGenerator.generateAttributEditRequest(value, ja.getName(), ja.getTypeID()));
+		MessageGenerator.addToMessageQueue(MessageGenerator.generateAttributeEditRequest(value, ja.getName(), ja.getTypeID()));
 		Almezo.systemActionPerformed("JobAttributeSave");
 
 		setResult(RESULT_OK);
