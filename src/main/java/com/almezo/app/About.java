@@ -70,7 +70,7 @@ public class About extends ActionBarActivity {
         serverversion = (TextView) findViewById(R.id.serverversion);
         // The label is the server type followed by the server version reported through
         // SharedInstance.
-        serverversion.setText(Server.getServerType() + " " + SharedInstance.getServerVersion().toString());
+        serverversion.setText(Server.getServerBaseUrl() + " " + SharedInstance.getServerVersion().toString());
 
     }
 

@@ -709,17 +709,17 @@ public class Almezo extends Application {
 	}
 	
 	// Status & display only
-	public static void processStatusMessage(int resource, int resource2) {
+	public static void processStatusMessage(int titleResId, int messageResId) {
 		
-		String message = getCurrentContext().getString(resource2);
+		String message = getCurrentContext().getString(messageResId);
 		
         if (!currentActivity.isFinishing()) {
             displayStatusMessage(message);
         } else  {
         	Message msg = Message.obtain();
         	msg.what = BackgroundService.MSG_SHOW_NOTIFICATION;
-        	msg.arg1 = resource;
-        	msg.arg2 = resource2;
+        	msg.arg1 = titleResId;
+        	msg.arg2 = messageResId;
         	serviceConnect.sendMessage(msg);
         }
 		
@@ -926,74 +926,74 @@ public class Almezo extends Application {
 	 */
 	public static void saveState() {
 	    						    							    						    	
-	    Job test = new Job();
-	    test.initWithJobObject(SharedInstance.getCurrentJob());
+	    Job jobSnapshot = new Job();
+	    jobSnapshot.initWithJobObject(SharedInstance.getCurrentJob());
     	
 	    // Null text fields become "" so the replace calls below cannot throw.
-	    test.setId(test.getId() == null ? "" : test.getId());
-		test.setTaskID(test.getTaskID() == null ? "" : test.getTaskID());
-		test.setJobNotes(test.getJobNotes() == null ? "" : test.getJobNotes());
-		test.setJobExternalID(test.getJobExternalID() == null ? "" : test.getJobExternalID());
-		test.setJobResponseID(test.getJobResponseID() == null ? "" : test.getJobResponseID());
-		test.setBreakID(test.getBreakID() == null ? "" : test.getBreakID());
-		test.setBreakNotes(test.getBreakNotes() == null ? "" : test.getBreakNotes());
-		test.setByRuleID(test.getByRuleID() == null ? "" : test.getByRuleID());
+	    jobSnapshot.setId(jobSnapshot.getId() == null ? "" : jobSnapshot.getId());
+		jobSnapshot.setTaskID(jobSnapshot.getTaskID() == null ? "" : jobSnapshot.getTaskID());
+		jobSnapshot.setJobNotes(jobSnapshot.getJobNotes() == null ? "" : jobSnapshot.getJobNotes());
+		jobSnapshot.setJobExternalID(jobSnapshot.getJobExternalID() == null ? "" : jobSnapshot.getJobExternalID());
+		jobSnapshot.setJobResponseID(jobSnapshot.getJobResponseID() == null ? "" : jobSnapshot.getJobResponseID());
+		jobSnapshot.setBreakID(jobSnapshot.getBreakID() == null ? "" : jobSnapshot.getBreakID());
+		jobSnapshot.setBreakNotes(jobSnapshot.getBreakNotes() == null ? "" : jobSnapshot.getBreakNotes());
+		jobSnapshot.setByRuleID(jobSnapshot.getByRuleID() == null ? "" : jobSnapshot.getByRuleID());
 		
 		
 		Date date = new Date();
 		
 		
 		String save = "UPDATE SavedState SET saveStateTime = \"" + date +"\"";
-		if(test.isActive()){
+		if(jobSnapshot.isActive()){
 			save += ", active =1";
 		} else {
 			save += ", active =0";
 		}
-		if(test.isOnBreak()){
+		if(jobSnapshot.isOnBreak()){
 			save += ", onBreak =1";
 		} else {
 			save += ", onBreak =0";
 		}
 		// Double quotes are doubled, because these values sit inside double-quoted SQL literals.
-		save+= ", jobID =\"" +test.getId().replace("\"", "\"\"")+"\"";
-		save+= ", taskID =\"" +test.getTaskID().replace("\"", "\"\"")+"\"";
-		save+= ", jobNotes =\"" +test.getJobNotes().replace("\"", "\"\"")+"\"";
-		save+= ", jobResponseID =\"" +test.getJobResponseID().replace("\"", "\"\"")+"\"";
-		save+= ", jobExternalID =\"" +test.getJobExternalID().replace("\"", "\"\"")+"\"";
-		save+= ", breakID =\"" +test.getBreakID().replace("\"", "\"\"")+"\"";
-		save+= ", breakNotes =\"" +test.getBreakNotes().replace("\"", "\"\"")+"\"";
+		save+= ", jobID =\"" +jobSnapshot.getId().replace("\"", "\"\"")+"\"";
+		save+= ", taskID =\"" +jobSnapshot.getTaskID().replace("\"", "\"\"")+"\"";
+		save+= ", jobNotes =\"" +jobSnapshot.getJobNotes().replace("\"", "\"\"")+"\"";
+		save+= ", jobResponseID =\"" +jobSnapshot.getJobResponseID().replace("\"", "\"\"")+"\"";
+		save+= ", jobExternalID =\"" +jobSnapshot.getJobExternalID().replace("\"", "\"\"")+"\"";
+		save+= ", breakID =\"" +jobSnapshot.getBreakID().replace("\"", "\"\"")+"\"";
+		save+= ", breakNotes =\"" +jobSnapshot.getBreakNotes().replace("\"", "\"\"")+"\"";
 		
 		Object jobStartValue = "";
 		String jobStartText = "";
-		if (test.getJobStartTime() != null) {
+		if (jobSnapshot.getJobStartTime() != null) {
 			Format format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			jobStartText = format.format(test.getJobStartTime());
+			jobStartText = format.format(jobSnapshot.getJobStartTime());
 			jobStartValue = jobStartText;
 		}
 		
 		Object breakStartValue = "";
 		String breakStartText = "";
-		if (test.getBreakStartTime() != null) {
+		if (jobSnapshot.getBreakStartTime() != null) {
 			Format format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			breakStartText = format.format(test.getBreakStartTime());
+			breakStartText = format.format(jobSnapshot.getBreakStartTime());
 			breakStartValue = breakStartText;
 		}
 		
 		Object breakLastEndValue = "";
 		String breakLastEndText = "";
-		if (test.getBreakLastEndTime() != null) {
+		if (jobSnapshot.getBreakLastEndTime() != null) {
 			Format format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			breakLastEndText = format.format(test.getBreakLastEndTime());
+			breakLastEndText = format.format(jobSnapshot.getBreakLastEndTime());
 			breakLastEndValue = breakLastEndText;
 		}
 		// A null time writes the text "null" inside the quotes. A set time is written as
 		// yyyy-MM-dd HH:mm:ss.
-		save += ", jobStartTime =\"" + (jobStartText.equals("") ? test.getJobStartTime() : jobStartValue) + "\"";
-		save += ", breakStartTime =\"" + (breakStartText.equals("") ? test.getBreakStartTime() : breakStartValue) + "\"";
-		save += ", breakLastEndTime =\"" + (breakLastEndText.equals("") ? test.getBreakLastEndTime() : breakLastEndValue) + "\"";
-		save += ", breakTotalTime =" + test.getBreakTotalTime();
-		save += ", byRuleID =\"" + test.getByRuleID().replace("\"", "\"\"")+"\"";
-		save += ", timeStamp =\"" + test.getTimeStamp()+"\"";
+		save += ", jobStartTime =\"" + (jobStartText.equals("") ? jobSnapshot.getJobStartTime() : jobStartValue) + "\"";
+		save += ", breakStartTime =\"" + (breakStartText.equals("") ? jobSnapshot.getBreakStartTime() : breakStartValue) + "\"";
+		save += ", breakLastEndTime =\"" + (breakLastEndText.equals("") ? jobSnapshot.getBreakLastEndTime() : breakLastEndValue) + "\"";
+		save += ", breakTotalTime =" + jobSnapshot.getBreakTotalTime();
+		save += ", byRuleID =\"" + jobSnapshot.getByRuleID().replace("\"", "\"\"")+"\"";
+		save += ", timeStamp =\"" + jobSnapshot.getTimeStamp()+"\"";
 		save+= ", lastBreadCrumbCollection =\"" + SharedInstance.getLastBreadCrumbCollection() +"\"";
 		save+= ", lastPositionNotification =\"" + SharedInstance.getLastPositionNotification() +"\"";
 		

@@ -327,8 +327,8 @@ public class TeamBreakSelect extends ActionBarActivity {
 				}
 			}
 
-			String jsonString = MessageGenerator.generateTeamMemberBreakRequest(updateList);
-			MessageGenerator.addToMessageQueue(jsonString);
+			String breakRequestXml = MessageGenerator.generateTeamMemberBreakRequest(updateList);
+			MessageGenerator.addToMessageQueue(breakRequestXml);
 			finish();
 		}
 	}

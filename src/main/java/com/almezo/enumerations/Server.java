@@ -12,11 +12,11 @@ public enum Server {
 	public String getServerURL() {
 		return getServerURL(this);
 	}
-	public static final String getServerType() {
+	public static final String getServerBaseUrl() {
 		ConfigTableObject config = SharedInstance.getConfig();
-		return getServerType(config);
+		return getServerBaseUrl(config);
 	}
-	public static final String getServerType(ConfigTableObject config) {
+	public static final String getServerBaseUrl(ConfigTableObject config) {
 		String rs = "https://service.example";
 		if (config != null && config.getHost() != null && config.getHost().length() > 0) {
 			rs = config.getHost();
@@ -30,7 +30,7 @@ public enum Server {
 	 * Always reads the current shared config, so a host change applies to the next URL built.
 	 */
 	public static final String getServerURL(Server server) {
-		String rs = getServerType();
+		String rs = getServerBaseUrl();
 		switch (server) {
 		case CONSUMER:
 			rs += "/soap_gateway/consumer";

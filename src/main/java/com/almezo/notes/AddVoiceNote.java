@@ -65,7 +65,7 @@ public class AddVoiceNote extends Activity implements View.OnClickListener, Medi
 	 * Seconds left in the countdown. The timer tick lowers it once a second and stopRecording puts
 	 * it back to 30. Keep it in step with setMaxDuration(30000).
 	 */
-	public static int cdTime=30;
+	public static int secondsLeft=30;
 	
 	//Used to change current elements based on state
 	static final int STATE_IDLE = 0;
@@ -118,7 +118,7 @@ public class AddVoiceNote extends Activity implements View.OnClickListener, Medi
         	// A tick that finds the count at zero resets it to 30 and stops recording. Example:
         	// starting at 30, the count reaches 0 on the tick about 30 seconds in, and the
         	// following tick stops recording.
-        	if(cdTime>0)
+        	if(secondsLeft>0)
         	{
         		//If recording has already stopped, stop the recorder and the timer
         		if(currentState == STATE_RECORD_STOPPED)
@@ -131,14 +131,14 @@ public class AddVoiceNote extends Activity implements View.OnClickListener, Medi
         			}
         		}
         		//Update the time remaining text
-        		cdTime--;
-        		remainingTime= "You have  " + cdTime + " seconds left.";
+        		secondsLeft--;
+        		remainingTime= "You have  " + secondsLeft + " seconds left.";
             	timeLeftText.setText(remainingTime);
         	}
         	else
         	{
         		//Reset Timer and stop recording
-        		cdTime=30;
+        		secondsLeft=30;
         		stopRecording();
         	}
         }
@@ -339,7 +339,7 @@ public class AddVoiceNote extends Activity implements View.OnClickListener, Medi
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-        // 30000 ms. When this limit is reached, onInfo calls stopRecording. It matches cdTime's 30
+        // 30000 ms. When this limit is reached, onInfo calls stopRecording. It matches secondsLeft's 30
         // seconds.
         mRecorder.setMaxDuration(30000);
         
@@ -402,7 +402,7 @@ public class AddVoiceNote extends Activity implements View.OnClickListener, Medi
     		mRecorder = null;
     	}
         //Reset the time countdown to 30 and change the elements to visible for play and record
-    	cdTime=30;
+    	secondsLeft=30;
         this.setElementsForState(STATE_RECORD_STOPPED);
     }
 

@@ -202,27 +202,27 @@ public class MessageGenerator {
 		
 		HashMap<String, String> hmv = SharedInstance.getSoftwareVersion();
 		final String versionName = hmv.get("versionName"), versionCode = hmv.get("versionCode");
-		String returnHTML = "<MessageBody><TableVersions>";
+		String tableVersionsXml = "<MessageBody><TableVersions>";
 		
-		ArrayList<String> tableMap = new ArrayList<String>();
-		tableMap.add("JobTypeTable");
-		tableMap.add("TeamMemberTable");
-		tableMap.add("ConfigTable");
-		tableMap.add("OnHoldReasonTable");
-		tableMap.add("ResourceGroupTable");
-		tableMap.add("ResourceTable");
-		tableMap.add("AttributeTypeTable");
-		tableMap.add("GeofenceTable");
-		tableMap.add("RuleTable");
-		tableMap.add("LBSControlTable");
+		ArrayList<String> tableNames = new ArrayList<String>();
+		tableNames.add("JobTypeTable");
+		tableNames.add("TeamMemberTable");
+		tableNames.add("ConfigTable");
+		tableNames.add("OnHoldReasonTable");
+		tableNames.add("ResourceGroupTable");
+		tableNames.add("ResourceTable");
+		tableNames.add("AttributeTypeTable");
+		tableNames.add("GeofenceTable");
+		tableNames.add("RuleTable");
+		tableNames.add("LBSControlTable");
 		
 		if ("EService".equals("EService"))
-			tableMap.add("RejectReasonTable");
+			tableNames.add("RejectReasonTable");
 		
-		for (int i=0; i<tableMap.size(); i++) {
+		for (int i=0; i<tableNames.size(); i++) {
 			
-			String tableDataKey = SharedInstance.getTableVersions().get(tableMap.get(i));
-			returnHTML += "<TableVersion><Name>"+tableMap.get(i)+"</Name><Version>"+tableDataKey+"</Version></TableVersion>";
+			String tableVersion = SharedInstance.getTableVersions().get(tableNames.get(i));
+			tableVersionsXml += "<TableVersion><Name>"+tableNames.get(i)+"</Name><Version>"+tableVersion+"</Version></TableVersion>";
 			
 		}
 		
@@ -245,13 +245,13 @@ public class MessageGenerator {
 			manuName = Build.MANUFACTURER;
 		}
 		
-		returnHTML += "</TableVersions><SoftwareProduct>"+softwareType+
+		tableVersionsXml += "</TableVersions><SoftwareProduct>"+softwareType+
 				"</SoftwareProduct><SoftwareVersion>"+versionName+" Android</SoftwareVersion><Make>"+manuName+"</Make><Model>"+deviceName+
 				"</Model><OS>Android</OS><BuildNumber>"+versionCode+"</BuildNumber><GPSEnabled>true</GPSEnabled></MessageBody>";
 
-		Log.v("Sending TableDownloadVersions:", returnHTML);
+		Log.v("Sending TableDownloadVersions:", tableVersionsXml);
 		
-		return returnHTML;
+		return tableVersionsXml;
 	}
 	
 	public static String buildMessageHeaderFromMap(HashMap<String, String> logonDict) {

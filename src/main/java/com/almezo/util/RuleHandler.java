@@ -441,8 +441,8 @@ public class RuleHandler {
 													jtg.setInsideFence(true);
 												}
 												
-												String t = geoState.getString("fireTime");
-												if(t != null && !t.equals("") && !t.equals("null")) {
+												String fireTime = geoState.getString("fireTime");
+												if(fireTime != null && !fireTime.equals("") && !fireTime.equals("null")) {
 													Date d = null;
 													try {
 														d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").parse((geoState.getString("fireTime")));
@@ -452,8 +452,8 @@ public class RuleHandler {
 													jtg.setFireTime(d);
 												}
 												
-												String ft = geoState.getString("timeStateChanged");
-												if(ft != null && !ft.equals("") && !ft.equals("null")) {
+												String timeStateChanged = geoState.getString("timeStateChanged");
+												if(timeStateChanged != null && !timeStateChanged.equals("") && !timeStateChanged.equals("null")) {
 													Date d = null;
 													try {
 														d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").parse((geoState.getString("timeStateChanged")));
@@ -505,8 +505,8 @@ public class RuleHandler {
 											temp.setInsideFence(true);
 										}
 										
-										String t = geoState.getString("fireTime");
-										if(t != null && !t.equals("") && !t.equals("null")) {
+										String fireTime = geoState.getString("fireTime");
+										if(fireTime != null && !fireTime.equals("") && !fireTime.equals("null")) {
 											Date d = null;
 											try {
 												d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").parse((geoState.getString("fireTime")));
@@ -516,8 +516,8 @@ public class RuleHandler {
 											temp.setFireTime(d);
 										}
 										
-										String ft = geoState.getString("timeStateChanged");
-										if(ft != null && !ft.equals("") && !ft.equals("null")) {
+										String timeStateChanged = geoState.getString("timeStateChanged");
+										if(timeStateChanged != null && !timeStateChanged.equals("") && !timeStateChanged.equals("null")) {
 											Date d = null;
 											try {
 												d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").parse((geoState.getString("timeStateChanged")));

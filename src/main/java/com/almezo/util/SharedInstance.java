@@ -1475,7 +1475,7 @@ public class SharedInstance {
 
     public static synchronized void parseConfigTable(final String tableXML) {
 
-        final String oldServerURL = Server.getServerType();
+        final String oldServerURL = Server.getServerBaseUrl();
 
         final ConfigTableObject obj = new ConfigTableObject();
 
@@ -1484,7 +1484,7 @@ public class SharedInstance {
                 try {
                     obj.parseXML(tableXML);
 
-                    String newServerURL = Server.getServerType(obj);
+                    String newServerURL = Server.getServerBaseUrl(obj);
 
                     if (oldServerURL != null && newServerURL != null && !oldServerURL.equals(newServerURL)) {
                         //server changed: wait 5 seconds, then reset table versions and queue a new logon
