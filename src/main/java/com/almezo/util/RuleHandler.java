@@ -230,23 +230,23 @@ public class RuleHandler {
 						temp.setInsideFence(true);
 					} 
 					
-					String q = "SELECT * FROM GeofencePointsTable WHERE geoID = ?";
-					Cursor qCursor = new Cursor(Almezo.getDb().rawQuery(q, new String[] {temp.getoID()}));
-					for(qCursor.moveToFirst();!qCursor.isAfterLast(); qCursor.moveToNext()) {
-						Double lat = qCursor.getDouble(qCursor.getColumnIndex("lat"));
-						Double lon = qCursor.getDouble(qCursor.getColumnIndex("long"));
-						GeofencePoint go = new GeofencePoint(lat, lon);
-						temp.getPoints().add(go);
-					} qCursor.close();
+					String pointsSql = "SELECT * FROM GeofencePointsTable WHERE geoID = ?";
+					Cursor pointsCursor = new Cursor(Almezo.getDb().rawQuery(pointsSql, new String[] {temp.getoID()}));
+					for(pointsCursor.moveToFirst();!pointsCursor.isAfterLast(); pointsCursor.moveToNext()) {
+						Double lat = pointsCursor.getDouble(pointsCursor.getColumnIndex("lat"));
+						Double lon = pointsCursor.getDouble(pointsCursor.getColumnIndex("long"));
+						GeofencePoint point = new GeofencePoint(lat, lon);
+						temp.getPoints().add(point);
+					} pointsCursor.close();
 					
-					String p = "SELECT * FROM GeofenceRulesTable WHERE geoID = ?";
-					Cursor pCursor = new Cursor(Almezo.getDb().rawQuery(p, new String[] {temp.getoID()}));
-					for(pCursor.moveToFirst();!pCursor.isAfterLast(); pCursor.moveToNext()) {
+					String rulesSql = "SELECT * FROM GeofenceRulesTable WHERE geoID = ?";
+					Cursor rulesCursor = new Cursor(Almezo.getDb().rawQuery(rulesSql, new String[] {temp.getoID()}));
+					for(rulesCursor.moveToFirst();!rulesCursor.isAfterLast(); rulesCursor.moveToNext()) {
 						RuleContextObject rco = new RuleContextObject();
-						rco.geoID = pCursor.getString(pCursor.getColumnIndex("geoID"));
-						rco.ruleID = pCursor.getString(pCursor.getColumnIndex("oID"));
+						rco.geoID = rulesCursor.getString(rulesCursor.getColumnIndex("geoID"));
+						rco.ruleID = rulesCursor.getString(rulesCursor.getColumnIndex("oID"));
 						temp.getRules().add(rco);
-					} pCursor.close();
+					} rulesCursor.close();
 					
 					geofences.add(temp);
 				}
@@ -268,41 +268,41 @@ public class RuleHandler {
 					JobJTLGeoSetArray.add(hm);
 				}
 				
-				for(HashMap<String,String>g : JobJTLGeoSetArray) {
+				for(HashMap<String,String> fenceRow : JobJTLGeoSetArray) {
 					GeofenceObject temp = new GeofenceObject();
-					temp.setoID(g.get("oID"));
-					temp.setType(g.get("geoType").toLowerCase());
+					temp.setoID(fenceRow.get("oID"));
+					temp.setType(fenceRow.get("geoType").toLowerCase());
 					// Values in the map are strings. A null radiusMetres throws here.
-					temp.setRadiusMetres(Float.valueOf(g.get("radiusMetres")));
+					temp.setRadiusMetres(Float.valueOf(fenceRow.get("radiusMetres")));
 					temp.setFromTable("JobJTLGeofenceTable");
 					
 					// A null means the LEFT JOIN found no saved state for this fence.
-					if(g.get("hasFired") != null && Integer.valueOf(g.get("hasFired")) == 1) {
+					if(fenceRow.get("hasFired") != null && Integer.valueOf(fenceRow.get("hasFired")) == 1) {
 						temp.setFired(true);
-					} if(g.get("withinFence") != null && Integer.valueOf(g.get("withinFence")) == 1) {
+					} if(fenceRow.get("withinFence") != null && Integer.valueOf(fenceRow.get("withinFence")) == 1) {
 						temp.setInsideFence(true);
 					}
 					
-					String r = "SELECT * FROM JobJTLGeofencePointsTable WHERE geoID = ?";
-					Cursor rCursor = new Cursor(Almezo.getDb().rawQuery(r, new String[] {temp.getoID()}));
+					String pointsSql = "SELECT * FROM JobJTLGeofencePointsTable WHERE geoID = ?";
+					Cursor pointsCursor = new Cursor(Almezo.getDb().rawQuery(pointsSql, new String[] {temp.getoID()}));
 					
-					for(rCursor.moveToFirst();!rCursor.isAfterLast(); rCursor.moveToNext()) {
-						String lat = rCursor.getString(rCursor.getColumnIndex("lat"));
-						String lon = rCursor.getString(rCursor.getColumnIndex("long"));
+					for(pointsCursor.moveToFirst();!pointsCursor.isAfterLast(); pointsCursor.moveToNext()) {
+						String lat = pointsCursor.getString(pointsCursor.getColumnIndex("lat"));
+						String lon = pointsCursor.getString(pointsCursor.getColumnIndex("long"));
 						
-						GeofencePoint go = new GeofencePoint(Float.valueOf(lat), Float.valueOf(lon));
-						temp.getPoints().add(go);
-					} rCursor.close();
+						GeofencePoint point = new GeofencePoint(Float.valueOf(lat), Float.valueOf(lon));
+						temp.getPoints().add(point);
+					} pointsCursor.close();
 					
-					String s = "SELECT * FROM JobJTLGeofenceRulesTable WHERE geoID = ?";
-					Cursor sCursor = new Cursor(Almezo.getDb().rawQuery(s, new String[] {temp.getoID()}));
+					String rulesSql = "SELECT * FROM JobJTLGeofenceRulesTable WHERE geoID = ?";
+					Cursor rulesCursor = new Cursor(Almezo.getDb().rawQuery(rulesSql, new String[] {temp.getoID()}));
 					
-					for(sCursor.moveToFirst(); !sCursor.isAfterLast(); sCursor.moveToNext()) {
+					for(rulesCursor.moveToFirst(); !rulesCursor.isAfterLast(); rulesCursor.moveToNext()) {
 						RuleContextObject rco = new RuleContextObject();
-						rco.JTLID = sCursor.getString(sCursor.getColumnIndex("geoID"));
-						rco.ruleID = sCursor.getString(sCursor.getColumnIndex("oID"));
+						rco.JTLID = rulesCursor.getString(rulesCursor.getColumnIndex("geoID"));
+						rco.ruleID = rulesCursor.getString(rulesCursor.getColumnIndex("oID"));
 						temp.getRules().add(rco);
-					} sCursor.close();
+					} rulesCursor.close();
 					
 					geofences.add(temp);
 				}
@@ -322,40 +322,40 @@ public class RuleHandler {
 					JobTypeGeoSetArray.add(hm);
 				}
 				
-				for(HashMap<String,String>g : JobTypeGeoSetArray) {
+				for(HashMap<String,String> fenceRow : JobTypeGeoSetArray) {
 					GeofenceObject temp = new GeofenceObject();
-					temp.setoID(g.get("oID"));
-					temp.setType(g.get("geoType").toLowerCase());
-					temp.setRadiusMetres(Float.valueOf(g.get("radiusMetres")));
+					temp.setoID(fenceRow.get("oID"));
+					temp.setType(fenceRow.get("geoType").toLowerCase());
+					temp.setRadiusMetres(Float.valueOf(fenceRow.get("radiusMetres")));
 					temp.setFromTable("JobTypeGeofenceTable");
 					
-					if(g.get("hasFired") != null && Integer.valueOf(g.get("hasFired")) == 1) {
+					if(fenceRow.get("hasFired") != null && Integer.valueOf(fenceRow.get("hasFired")) == 1) {
 						temp.setFired(true);
-					} if(g.get("withinFence") != null && Integer.valueOf(g.get("withinFence")) == 1) {
+					} if(fenceRow.get("withinFence") != null && Integer.valueOf(fenceRow.get("withinFence")) == 1) {
 						temp.setInsideFence(true);
 					}
 					
-					String t = "SELECT * FROM JobTypeGeofencePointsTable WHERE geoID = ?";
-					Cursor tCursor = new Cursor(Almezo.getDb().rawQuery(t, new String[] {temp.getoID()}));
+					String pointsSql = "SELECT * FROM JobTypeGeofencePointsTable WHERE geoID = ?";
+					Cursor pointsCursor = new Cursor(Almezo.getDb().rawQuery(pointsSql, new String[] {temp.getoID()}));
 					
-					for(tCursor.moveToFirst();!tCursor.isAfterLast(); tCursor.moveToNext()) {
-						String lat = tCursor.getString(tCursor.getColumnIndex("lat"));
-						String lon = tCursor.getString(tCursor.getColumnIndex("long"));
+					for(pointsCursor.moveToFirst();!pointsCursor.isAfterLast(); pointsCursor.moveToNext()) {
+						String lat = pointsCursor.getString(pointsCursor.getColumnIndex("lat"));
+						String lon = pointsCursor.getString(pointsCursor.getColumnIndex("long"));
 						
-						GeofencePoint go = new GeofencePoint(Float.valueOf(lat),Float.valueOf(lon));
-						temp.getPoints().add(go);
-					} tCursor.close();
+						GeofencePoint point = new GeofencePoint(Float.valueOf(lat),Float.valueOf(lon));
+						temp.getPoints().add(point);
+					} pointsCursor.close();
 					
 					
-					String u = "SELECT * FROM JobTypeGeofenceRulesTable WHERE geoID = ?";
-					Cursor uCursor = new Cursor(Almezo.getDb().rawQuery(u, new String[] {temp.getoID()}));
+					String rulesSql = "SELECT * FROM JobTypeGeofenceRulesTable WHERE geoID = ?";
+					Cursor rulesCursor = new Cursor(Almezo.getDb().rawQuery(rulesSql, new String[] {temp.getoID()}));
 					
-					for(uCursor.moveToFirst(); !uCursor.isAfterLast(); uCursor.moveToNext()) {
+					for(rulesCursor.moveToFirst(); !rulesCursor.isAfterLast(); rulesCursor.moveToNext()) {
 						RuleContextObject rco = new RuleContextObject();
-						rco.jobID = uCursor.getString(uCursor.getColumnIndex("geoID"));
-						rco.ruleID = uCursor.getString(uCursor.getColumnIndex("oID"));
+						rco.jobID = rulesCursor.getString(rulesCursor.getColumnIndex("geoID"));
+						rco.ruleID = rulesCursor.getString(rulesCursor.getColumnIndex("oID"));
 						temp.getRules().add(rco);
-					} uCursor.close();
+					} rulesCursor.close();
 					
 					geofences.add(temp);
 				}
