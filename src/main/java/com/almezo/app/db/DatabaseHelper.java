@@ -352,54 +352,54 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         SimpleDateFormat toFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         SimpleDateFormat fromFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 
-                        String jTQuery = "SELECT * FROM JobTable";
+                        String jobTableQuery = "SELECT * FROM JobTable";
 
                         // Rows are read through Almezo.getDb() but written through db.
-                        Cursor jTCursor = new Cursor(Almezo.getDb().rawQuery(jTQuery, null));
-                        jTCursor.moveToFirst();
+                        Cursor jobTableCursor = new Cursor(Almezo.getDb().rawQuery(jobTableQuery, null));
+                        jobTableCursor.moveToFirst();
 
 
-                        int jPK;
-                        String cE, cS, rT, wBJ;
+                        int jobPK;
+                        String commitmentEnd, commitmentStart, receivedTimestamp, whenBecameOldJob;
 
                         // Convert the JobTable dates to yyyy-MM-dd HH:mm:ss; values that fail to parse are left unchanged
-                        while (jTCursor.getCount() > 0 && !jTCursor.isAfterLast()) {
+                        while (jobTableCursor.getCount() > 0 && !jobTableCursor.isAfterLast()) {
 
-                            jPK = jTCursor.getInt(jTCursor.getColumnIndex("jobPK"));
-                            cE = jTCursor.getString(jTCursor.getColumnIndex("commitmentEnd"));
-                            cS = jTCursor.getString(jTCursor.getColumnIndex("commitmentStart"));
-                            rT = jTCursor.getString(jTCursor.getColumnIndex("receivedTimestamp"));
-                            wBJ = jTCursor.getString(jTCursor.getColumnIndex("whenBecameOldJob"));
+                            jobPK = jobTableCursor.getInt(jobTableCursor.getColumnIndex("jobPK"));
+                            commitmentEnd = jobTableCursor.getString(jobTableCursor.getColumnIndex("commitmentEnd"));
+                            commitmentStart = jobTableCursor.getString(jobTableCursor.getColumnIndex("commitmentStart"));
+                            receivedTimestamp = jobTableCursor.getString(jobTableCursor.getColumnIndex("receivedTimestamp"));
+                            whenBecameOldJob = jobTableCursor.getString(jobTableCursor.getColumnIndex("whenBecameOldJob"));
 
                             try {
-                                cE = toFormat.format(fromFormat.parse(cE));
+                                commitmentEnd = toFormat.format(fromFormat.parse(commitmentEnd));
                             } catch (Exception e) {
-                                cE = null;
+                                commitmentEnd = null;
                             }
 
                             try {
-                                cS = toFormat.format(fromFormat.parse(cS));
+                                commitmentStart = toFormat.format(fromFormat.parse(commitmentStart));
                             } catch (Exception e) {
-                                cS = null;
+                                commitmentStart = null;
                             }
 
                             try {
-                                rT = toFormat.format(fromFormat.parse(rT));
+                                receivedTimestamp = toFormat.format(fromFormat.parse(receivedTimestamp));
                             } catch (Exception e) {
-                                rT = null;
+                                receivedTimestamp = null;
                             }
 
                             try {
-                                wBJ = toFormat.format(fromFormat.parse(wBJ));
+                                whenBecameOldJob = toFormat.format(fromFormat.parse(whenBecameOldJob));
                             } catch (Exception e) {
-                                wBJ = null;
+                                whenBecameOldJob = null;
                             }
 
                             ArrayList<String> jUpdates = new ArrayList<String>();
-                            if (cS != null) { jUpdates.add("commitmentStart = '" + cS + "'"); }
-                            if (cE != null) { jUpdates.add("commitmentEnd = '" + cE + "'"); }
-                            if (rT != null) { jUpdates.add("receivedTimestamp = '" + rT + "'"); }
-                            if (wBJ != null) { jUpdates.add("whenBecameOldJob = '" + wBJ + "'"); }
+                            if (commitmentStart != null) { jUpdates.add("commitmentStart = '" + commitmentStart + "'"); }
+                            if (commitmentEnd != null) { jUpdates.add("commitmentEnd = '" + commitmentEnd + "'"); }
+                            if (receivedTimestamp != null) { jUpdates.add("receivedTimestamp = '" + receivedTimestamp + "'"); }
+                            if (whenBecameOldJob != null) { jUpdates.add("whenBecameOldJob = '" + whenBecameOldJob + "'"); }
 
                             if (jUpdates.size() > 0) {
                                 String toExec = "UPDATE JobTable SET ";
@@ -407,12 +407,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                     if (ji != 0) { toExec += ", "; }
                                     toExec += jUpdates.get(ji);
                                 }
-                                toExec += " WHERE jobPK = " + jPK;
+                                toExec += " WHERE jobPK = " + jobPK;
 
                                 db.execSQL(toExec);
                             }
 
-                            jTCursor.moveToNext();
+                            jobTableCursor.moveToNext();
                         }
 
 
