@@ -207,12 +207,12 @@ public class MainActivity extends ActionBarActivity {
 
         // The item IDs 0 to 4 and 6 to 8 must match the cases in MenuChoice. Connect is enabled only
         // after the disclaimer is accepted.
-        MenuItem mnu1 = menu.add(0, 0, 0, "Connect");
-        mnu1.setEnabled(SharedInstance.didAgreeToDisclaimer());
-        MenuItem mnu2 = menu.add(0, 1, 1, SharedInstance.isOnBreak() ? "End Break" : "Start Break");
+        MenuItem connectItem = menu.add(0, 0, 0, "Connect");
+        connectItem.setEnabled(SharedInstance.didAgreeToDisclaimer());
+        MenuItem breakItem = menu.add(0, 1, 1, SharedInstance.isOnBreak() ? "End Break" : "Start Break");
         // A break can be started or ended only while clocked in. resetMenuOptions rebuilds this
         // menu so the title and enabled state follow the current status.
-        mnu2.setEnabled(SharedInstance.isClockedIn());
+        breakItem.setEnabled(SharedInstance.isClockedIn());
         menu.add(0, 2, 2, "Settings");
 
         menu.add(0, 3, 3, "Help");
@@ -232,7 +232,7 @@ public class MainActivity extends ActionBarActivity {
 
     private boolean
     MenuChoice(MenuItem item) {
-        boolean tf = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case 0:
                 Almezo.queueLogon();
@@ -289,10 +289,10 @@ public class MainActivity extends ActionBarActivity {
                 break;
 
             default:
-                tf = false;
+                handled = false;
 
         }
-        return tf;
+        return handled;
     }
 
     /**

@@ -500,7 +500,7 @@ public class PhotoCapture extends ActionBarActivity {
 			
 			
 			//Determine the attribute string that tells how many photos and signatures have been submitted
-			int tSigNum = 0, tPhNum = 0;
+			int signatureCount = 0, photoCount = 0;
 			String sql = "SELECT * FROM AttributeValueTable WHERE typeID == 'signature'";
 			Cursor sc = new Cursor(Almezo.getDb().rawQuery(sql,null));			
 			String jobID;
@@ -553,20 +553,20 @@ public class PhotoCapture extends ActionBarActivity {
 			
 			if(sc.getCount() > 0){
 				sc.moveToFirst();
-				tSigNum = tSigNum + Integer.parseInt(sc.getString(sc.getColumnIndex("typeValue")));
+				signatureCount = signatureCount + Integer.parseInt(sc.getString(sc.getColumnIndex("typeValue")));
 			}
 			
 			String t = "SELECT * FROM AttributeValueTable WHERE typeID == 'photo'";
 			Cursor sc1 = new Cursor(Almezo.getDb().rawQuery(t,null));
 			if(sc1.getCount() > 0){
 				sc1.moveToFirst();
-				tPhNum = tPhNum + Integer.parseInt(sc1.getString(sc1.getColumnIndex("typeValue")));
+				photoCount = photoCount + Integer.parseInt(sc1.getString(sc1.getColumnIndex("typeValue")));
 			}
 			
 			// The photo total counts the photo being submitted now.
-			tPhNum = tPhNum+1;
+			photoCount = photoCount+1;
 			
-			int totalAttachmentNum = tSigNum + tPhNum;
+			int totalAttachmentNum = signatureCount + photoCount;
 			sc1.close();
 			
 			//Set the maximum message size
@@ -593,7 +593,7 @@ public class PhotoCapture extends ActionBarActivity {
 			}
 			HashMap<String, String> fileContents = new HashMap<String, String>();			
 			// fileName combines the attachment count and the job id. For example, with a stored
-			// signature count of 2 and a photo count of 3, tPhNum becomes 4 and the name is "6_"
+			// signature count of 2 and a photo count of 3, photoCount becomes 4 and the name is "6_"
 			// followed by the job id.
 			String msgNumber = "0", totalNumber = "1", fileName = "" + totalAttachmentNum + "_" + jobID, fileData = Base64.encodeToString(b, Base64.NO_WRAP),
 					fileSize = "" + b.length, segmentSize = "" + b.length, segmentOffset = "" + 0, descrip = "photo" + this.photoNum;
@@ -724,14 +724,14 @@ public class PhotoCapture extends ActionBarActivity {
 
 				if(!"EService".equals("EService")){
 					//Process all transactions at once
-					String query = "UPDATE AttributeValueTable SET typeValue = '" + tPhNum + "' WHERE typeID == 'photo'";
+					String query = "UPDATE AttributeValueTable SET typeValue = '" + photoCount + "' WHERE typeID == 'photo'";
 					queryArray.add(query);
 					
 					query = "UPDATE JobAttributesTable SET attributeValue = '" + this.photoNum + "' WHERE jobID == " + DatabaseUtils.sqlEscapeString(jobID) + " AND attributeID == 'photo'";
 					queryArray.add(query);
 				}
 				else{
-					String query = "UPDATE AttributeValueTable SET typeValue = '" + tPhNum + "' WHERE typeID == 'photo'";
+					String query = "UPDATE AttributeValueTable SET typeValue = '" + photoCount + "' WHERE typeID == 'photo'";
 					queryArray.add(query);
 					
 					query = "UPDATE JobAttributesTable SET attributeValue = '" + this.photoNum + "' WHERE jobID == " + DatabaseUtils.sqlEscapeString(jobID) + " AND attributeID == 'photo'";

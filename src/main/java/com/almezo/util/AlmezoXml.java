@@ -15,21 +15,21 @@ public class AlmezoXml {
 	 * @return the trimmed element content, or an empty string if the element is absent
 	 */
 	public static String extractElementFromXml(String nodeOrAttr, String xmlString) {
-		String elSt = "<" + nodeOrAttr + ">";
-		String elEd = "</" + nodeOrAttr + ">";
+		String startTag = "<" + nodeOrAttr + ">";
+		String endTag = "</" + nodeOrAttr + ">";
 
 		// Only the first occurrence is read, and only the plain form with no attributes; the end
 		// tag must follow it.
-		if (!xmlString.contains(elSt)) {
+		if (!xmlString.contains(startTag)) {
 			return "";
 		}
 
 		// Take relevant substring
-		String relevantSubstring = xmlString.substring(xmlString.indexOf(elSt));
+		String relevantSubstring = xmlString.substring(xmlString.indexOf(startTag));
 		// For example ("valid", "x<valid> true </valid>y") gives "true".
-		String value = relevantSubstring.substring(0, relevantSubstring.indexOf(elEd));       
-		value = value.replace(elSt, "");
-		value = value.replace(elEd, "");
+		String value = relevantSubstring.substring(0, relevantSubstring.indexOf(endTag));       
+		value = value.replace(startTag, "");
+		value = value.replace(endTag, "");
 		value = value.trim();
 
 		return value;
