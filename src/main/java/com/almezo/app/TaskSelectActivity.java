@@ -349,8 +349,7 @@ public class TaskSelectActivity extends ActionBarActivity
 	{
 		Job currentJob = SharedInstance.getCurrentJob();
 		Job job = new Job();
-		String t = customTask;
-		job.setJobNotes(t);
+		job.setJobNotes(customTask);
 		
 		// Setting the current date and time as the start time for the job.
 		Date today = new Date();

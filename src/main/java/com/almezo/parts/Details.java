@@ -56,7 +56,7 @@ public class Details extends ActionBarActivity {
 		resource.setResourceID(i.getStringExtra("resourceID"));
 		resource.setTaxRate(i.getFloatExtra("taxRate", 0f));
 		//Also get the readonly property from the previous intent
-		readonly = (Boolean)i.getBooleanExtra("readonly", false);
+		readonly = i.getBooleanExtra("readonly", false);
 		
 		//Now we need to how many of the resource have we used for this job
 		quantity = 0f;
@@ -198,7 +198,7 @@ public class Details extends ActionBarActivity {
 		TextView taxRateView = (TextView)findViewById(R.id.PartDetailTaxRate);
 		taxRateView.setTextSize(SharedInstance.getFontFloat());
 		// The tax rate is shown divided by 100; for example, a stored rate of 1500 shows as 15.00.
-		taxRateView.setText(String.format("%.02f", (float)(resource.getTaxRate()/100)));
+		taxRateView.setText(String.format("%.02f", resource.getTaxRate()/100));
 		
 		quantityEdit.setEnabled(!readonly);
 		addButton.setEnabled(!readonly);

@@ -704,9 +704,9 @@ public class MoreJobDetails extends ActionBarActivity
 			contactTable.setVisibility(View.GONE);
 		}
 		
-		String hNum = job.getContact().getHomeNumber() !=null? job.getContact().getHomeNumber() : null;
-		String wNum = job.getContact().getWorkNumber() !=null? job.getContact().getWorkNumber() : null;
-		String mNum = job.getContact().getMobileNumber() !=null? job.getContact().getMobileNumber() : null;
+		String hNum = job.getContact().getHomeNumber();
+		String wNum = job.getContact().getWorkNumber();
+		String mNum = job.getContact().getMobileNumber();
 
 		// Empty phone numbers are treated like missing ones, so a contact with only blank numbers
 		// hides the phone table.

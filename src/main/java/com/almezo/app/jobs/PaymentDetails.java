@@ -64,7 +64,7 @@ public class PaymentDetails extends ActionBarActivity {
         // The job's grand total is the starting amount. Line 60 rounds it to two decimals for
         // display, so 12.345 shows as "12.35".
         grandTotal = SharedInstance.getCurrentJob().grandTotalForJob();
-        payAmount = String.format(Locale.US, "%.2f", (float)grandTotal);
+        payAmount = String.format(Locale.US, "%.2f", grandTotal);
         amount.setText(payAmount);
         
 		// Payment options spinner

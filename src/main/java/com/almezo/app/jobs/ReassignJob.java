@@ -92,7 +92,7 @@ public class ReassignJob extends ActionBarActivity {
 				
 				TableRow row = new TableRow(mainContext); 
 				TableRow.LayoutParams rowParams = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT);				
-				rowParams.topMargin = (int)Tools.convertDPToInt(this, 2);
+				rowParams.topMargin = Tools.convertDPToInt(this, 2);
 	            rowParams.bottomMargin = rowParams.topMargin;
 	            row.setLayoutParams(rowParams);                    
 	            row.setBackgroundColor(Color.parseColor("#333300"));
@@ -120,7 +120,7 @@ public class ReassignJob extends ActionBarActivity {
 			for(final TeamMember memberObj : members){
 	            TableRow row = new TableRow(this); 
 	            TableRow.LayoutParams rowParams = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
-	            rowParams.topMargin = (int)Tools.convertDPToInt(this, 2);
+	            rowParams.topMargin = Tools.convertDPToInt(this, 2);
 	            rowParams.bottomMargin = rowParams.topMargin;
 	            row.setLayoutParams(rowParams);                    
 	            row.setBackgroundColor(Color.parseColor("#333300"));

@@ -95,7 +95,7 @@ public class ReassignJobReason extends ActionBarActivity {
 				
 				TableRow row = new TableRow(mainContext); 
 				TableRow.LayoutParams rowParams = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT);				
-				rowParams.topMargin = (int)Tools.convertDPToInt(this, 2);
+				rowParams.topMargin = Tools.convertDPToInt(this, 2);
 	            rowParams.bottomMargin = rowParams.topMargin;
 	            row.setLayoutParams(rowParams);                    
 	            row.setBackgroundColor(Color.parseColor("#333300"));
@@ -123,7 +123,7 @@ public class ReassignJobReason extends ActionBarActivity {
 			for(final RejectReason reasonObj : reasons){
 	            TableRow row = new TableRow(this); 
 	            TableRow.LayoutParams rowParams = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
-	            rowParams.topMargin = (int)Tools.convertDPToInt(this, 2);
+	            rowParams.topMargin = Tools.convertDPToInt(this, 2);
 	            rowParams.bottomMargin = rowParams.topMargin;
 	            row.setLayoutParams(rowParams);                    
 	            row.setBackgroundColor(Color.parseColor("#333300"));

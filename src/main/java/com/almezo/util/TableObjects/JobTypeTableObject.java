@@ -120,10 +120,10 @@ public class JobTypeTableObject {
                             ruleObject = new GeofenceRule();
                             ruleObject.setGeoID(geoObject.oID);
                             ruleObject.setoID(text);
-                            ((GeofenceObject) geoObject).rules.add(ruleObject);
+                            geoObject.rules.add(ruleObject);
                         }
                     } else if (tagName.equals("Point")) {
-                        ((GeofenceObject) geoObject).points.add(pointObject);
+                        geoObject.points.add(pointObject);
                     }
                     if (!processingJTLEs && !processingJobTypes) {
                         if (tagName.equals("ID"))
