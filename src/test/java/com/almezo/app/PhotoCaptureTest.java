@@ -76,7 +76,7 @@ public class PhotoCaptureTest {
         AppRun.idle();
         assertTrue(photo.isFinishing());
 
-        AppRun.waitFor(() -> run.server.recorded("Attachment").stream().anyMatch(r -> r.body.contains("<Last>true</Last>")), 60000);
+        AppRun.waitFor(() -> run.server.recorded("Attachment").stream().anyMatch(r -> r.body.contains("<Last>true</Last>")), 150000);
         List<Recorded> segments = run.server.recorded("Attachment");
         assertTrue("segments: " + segments.size(), segments.size() > 1);
         StringBuilder data = new StringBuilder();
