@@ -117,13 +117,6 @@ public class TeamMemberTableObject {
                                 " WHERE deviceID = '" + devID + "'";
                         toProcess.add(tQuery);
                     } else {
-                        tQuery = "INSERT INTO TeamMemberStatus" +
-                                " (deviceID, memberName, status" +
-                                ", timeStamp, jobID, jobDesc, breakID" +
-                                ") SELECT '" + child.deviceID + "', '" + child.name +
-                                "', '', '', '', '', '' WHERE NOT EXISTS (SELECT 1 FROM TeamMemberStatus" +
-                                " WHERE deviceID = '" + child.deviceID + "')";
-                        toProcess.add(tQuery);
                         tQuery = "UPDATE TeamMemberStatus" +
                                 " SET memberName ='" + child.name +
                                 "' WHERE deviceID = '" + child.deviceID + "'";
@@ -131,6 +124,7 @@ public class TeamMemberTableObject {
                     }
                     tmCursor.moveToNext();
                 }
+                // The member's row is added once, after the loop, whether or not any kept row was seen.
                 tQuery = "INSERT INTO TeamMemberStatus" +
                         " (deviceID, memberName, status" +
                         ", timeStamp, jobID, jobDesc, breakID" +
