@@ -36,23 +36,14 @@ public class OwnTaskTest {
         // Clocked in with the main screen's button, so no job is active: the sub-task starts one.
         run.main().findViewById(R.id.ClockInOutButton).performClick();
         AppRun.idle();
-        Activity task = AppRun.menu(run.main(), 8);
-        AppRun.tap(task, R.id.taskListView, "Maintenance");
-        Activity sub = AppRun.next(task);
-        AppRun.tap(sub, R.id.subTaskListView, "Scheduled service");
-        Activity info = AppRun.next(sub);
         // Clocked in, the screen stays open until every required attribute has a value.
-        save(info, "Outcome", null);
-        save(info, "Site left safe", null);
-        typeMeterReading(info, "88");
-        AppRun.giveBack(sub, info);
-        AppRun.giveBack(task, sub);
+        scheduledService(run, "88", "Outcome", "Site left safe");
         started(run, 1, "<TaskTypeID>JT-SERVICE</TaskTypeID>", "88");
 
         clockOut(run);
-        task = AppRun.menu(run.main(), 8);
+        Activity task = AppRun.menu(run.main(), 8);
         AppRun.tap(task, R.id.taskListView, "Repair");
-        info = AppRun.next(task);
+        Activity info = AppRun.next(task);
         assertTrue(info instanceof TaskInfoSelect);
         typeMeterReading(info, "1234");
         AppRun.giveBack(task, info);
@@ -60,14 +51,7 @@ public class OwnTaskTest {
         started(run, 2, "<TaskTypeID>JT-REPAIR</TaskTypeID>", "1234");
 
         clockOut(run);
-        task = AppRun.menu(run.main(), 8);
-        AppRun.tap(task, R.id.taskListView, "Maintenance");
-        sub = AppRun.next(task);
-        AppRun.tap(sub, R.id.subTaskListView, "Scheduled service");
-        info = AppRun.next(sub);
-        typeMeterReading(info, "77");
-        AppRun.giveBack(sub, info);
-        AppRun.giveBack(task, sub);
+        scheduledService(run, "77");
         started(run, 3, "<TaskTypeID>JT-SERVICE</TaskTypeID>", "77");
 
         clockOut(run);
@@ -103,6 +87,21 @@ public class OwnTaskTest {
         run.main().findViewById(R.id.ClockInOutButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle();
+    }
+
+    /** Select Task, Maintenance, Scheduled service: saves the named attributes as they are, then the meter reading. */
+    private static void scheduledService(AppRun run, String reading, String... savedFirst) {
+        Activity task = AppRun.menu(run.main(), 8);
+        AppRun.tap(task, R.id.taskListView, "Maintenance");
+        Activity sub = AppRun.next(task);
+        AppRun.tap(sub, R.id.subTaskListView, "Scheduled service");
+        Activity info = AppRun.next(sub);
+        for (String name : savedFirst) {
+            save(info, name, null);
+        }
+        typeMeterReading(info, reading);
+        AppRun.giveBack(sub, info);
+        AppRun.giveBack(task, sub);
     }
 
     /** Types the value for Meter reading in TaskInfoEdit and saves it; TaskInfoSelect then finishes. */
