@@ -81,7 +81,7 @@ public class PhotoCapture extends ActionBarActivity {
 		
 		Job currentJob = SharedInstance.getCurrentJob();
 		// Counted under the id that submitPhoto stores the count under: the external id when present.
-		String jobID = (currentJob.getJobExternalID() != null) ? currentJob.getJobExternalID() : currentJob.getId();
+		String jobID = currentJob.getAttributeKey();
 		
 		//Create a new jobAttribute that allows the value for this picture to be saved
 		this.jobAttribute = new JobAttribute(attribKey);
@@ -503,16 +503,9 @@ public class PhotoCapture extends ActionBarActivity {
 			int signatureCount = 0, photoCount = 0;
 			String sql = "SELECT * FROM AttributeValueTable WHERE typeID == 'signature'";
 			Cursor sc = new Cursor(Almezo.getDb().rawQuery(sql,null));			
-			String jobID;
-			
 			// The external id is used when present, so every query, message and name below uses
 			// the same job id.
-			if(currentJob.getJobExternalID() != null){
-				jobID = currentJob.getJobExternalID();
-			}
-			else{
-				jobID = currentJob.getId();
-			}
+			String jobID = currentJob.getAttributeKey();
 			
 			this.photoNum = 1;
 			//Check for previous photo submitted, add one to the previous photo number to get the new photoNum

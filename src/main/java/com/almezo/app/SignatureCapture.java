@@ -85,14 +85,7 @@ public class SignatureCapture extends ActionBarActivity implements SignatureRece
 			
 			// The external ID is preferred. The internal ID is used only when no external ID is
 			// set.
-			if(j.getJobExternalID() != null)
-			{
-				jobID = j.getJobExternalID();
-			}
-			else
-			{
-				jobID = j.getId();
-			}
+			jobID = j.getAttributeKey();
 			
 			signatureNum = 1;
 			String sql = "SELECT * FROM JobAttributesTable WHERE attributeID == 'signature' AND jobID == ?";
@@ -200,18 +193,9 @@ public class SignatureCapture extends ActionBarActivity implements SignatureRece
 	{
 		if(signature != null)
 		{	
-			String jobID;
-			
 			Job j = SharedInstance.getCurrentJob();
 			
-			if(j.getJobExternalID() != null)
-			{
-				jobID = j.getJobExternalID();
-			}
-			else
-			{
-				jobID = j.getId();
-			}
+			String jobID = j.getAttributeKey();
 			
 			signatureNum = 1;
 			String sql = "SELECT * FROM JobAttributesTable WHERE attributeID == 'signature'";

@@ -196,7 +196,7 @@ public class TaskInfoEdit extends ActionBarActivity {
 		// jobID and attributeID bind the subquery and the last argument binds the outer WHERE.
 		// attributeId is passed twice on purpose.
 		Cursor sqlCursor = Almezo.getDb().rawQuery(sql, new String[] {
-				String.valueOf(currentJob.getJobExternalID() != null ? currentJob.getJobExternalID() : currentJob.getId()), String.valueOf(attributeId), String.valueOf(attributeId) });
+				String.valueOf(currentJob.getAttributeKey()), String.valueOf(attributeId), String.valueOf(attributeId) });
 
 		if (sqlCursor.getCount() > 0) {
 

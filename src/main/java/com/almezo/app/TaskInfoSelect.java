@@ -240,7 +240,7 @@ public class TaskInfoSelect extends ActionBarActivity{
 				}
 				Job currentJob = SharedInstance.getCurrentJob();
 				sqlCommand.append(") AND jobID = ?");
-				sqlArgs.add(String.valueOf(currentJob.getJobExternalID() != null ? currentJob.getJobExternalID() : currentJob.getId()));
+				sqlArgs.add(String.valueOf(currentJob.getAttributeKey()));
 				Cursor filledFieldsCursor = Almezo.getDb().rawQuery(sqlCommand.toString(), sqlArgs.toArray(new String[sqlArgs.size()]));
 				int filledFieldsCount = filledFieldsCursor.getCount();
 
@@ -387,7 +387,7 @@ public class TaskInfoSelect extends ActionBarActivity{
 				}
 				
 				Job currentJob = SharedInstance.getCurrentJob();
-				String searchID = currentJob.getJobExternalID() != null ? currentJob.getJobExternalID() : currentJob.getId();
+				String searchID = currentJob.getAttributeKey();
 				
 				//check attributeTable to see if jobID and AttributeID are already saved.
 				String resultsSql = "SELECT * FROM JobAttributesTable WHERE jobID = ? AND attributeID = ?";

@@ -85,7 +85,7 @@ public class TaskInfoAdapter extends BaseAdapter {
      */
     public List<taskInfoItem> getDataForListView() {
         Job currentJob = SharedInstance.getCurrentJob();
-        String jobKey = String.valueOf(currentJob.getJobExternalID() != null ? currentJob.getJobExternalID() : currentJob.getId());
+        String jobKey = String.valueOf(currentJob.getAttributeKey());
         List<taskInfoItem> taskInfoItems = new ArrayList<TaskInfoAdapter.taskInfoItem>();
 
         String sqlTemp;

@@ -127,6 +127,10 @@ public class Job {
 	public synchronized String getJobExternalID() {
 		return jobExternalID;
 	}
+	/** The id that the job's attribute rows are stored under: the external id, or the internal id when there is none. */
+	public String getAttributeKey() {
+		return getJobExternalID() != null ? getJobExternalID() : getId();
+	}
 	public synchronized void setJobExternalID(String jobExternalID) {
 		this.jobExternalID = jobExternalID;
 	}
