@@ -92,10 +92,12 @@ public class PartsLaborGroups extends ActionBarActivity {
 		if (resources == null)
 			resources = new ArrayList<Resource>();		
 		
-		resources.clear();
-		// The list is replaced with a fresh one every resume, so rows from an earlier search or
-		// broadcast never outlive a return to this screen.
-		resources = new ArrayList<Resource>();
+		// Without a search the list is rebuilt from the table every resume; a search's rows,
+		// local and from the server, stay for the return from a result's details.
+		if (searchText == null) {
+			resources.clear();
+			resources = new ArrayList<Resource>();
+		}
 		
 		// Refresh the Labor Tables
 		refreshLaborTables();
@@ -252,6 +254,7 @@ public class PartsLaborGroups extends ActionBarActivity {
 					// "2.50".
 					subtext = String.format("%.02f", query.getFloat("quantity"));
 				}
+				query.close();
 
 				// Create the TextViews
 		    	TextView text = new TextView(this);

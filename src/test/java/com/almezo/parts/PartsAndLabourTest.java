@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.almezo.AppRun;
 import com.almezo.app.Almezo;
 import com.almezo.app.R;
@@ -72,6 +74,10 @@ public class PartsAndLabourTest {
         assertEquals("133.40", text(part, R.id.PartDetailTotalAmount));
         shadowOf(part).clickMenuItem(0);
         assertTrue(part.isFinishing());
+        // Back from the result's details, the search's rows stay, now with the job's quantity.
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(groups);
+        String results = "P300 Pressure valve\nQuantity: 2.00\nP300 Pressure valve\nQuantity: 2.00\n";
+        assertEquals(results, AppRun.texts(found));
 
         items = AppRun.menu(run.openJob("Harbour View"), 15);
         assertEquals("P300 Pressure valve\nQuantity: 2.00\n", AppRun.texts(items.findViewById(R.id.PartsLaborItemsTable)));
@@ -80,7 +86,7 @@ public class PartsAndLabourTest {
         assertEquals("17.40", text(total, R.id.TotalPartsTaxTotal));
         assertEquals("133.40", text(total, R.id.TotalPartsTotalCostText));
         AppRun.waitFor(() -> DatabaseUtils.queryNumEntries(Almezo.getDb(), "ResourceTable", "resourceID = 'P400'") == 1, 75000);
-        assertEquals("P300 Pressure valve\nP300 Pressure valve\n", AppRun.texts(found));
+        assertEquals(results, AppRun.texts(found));
         run.stop();
     }
 
