@@ -61,8 +61,8 @@ public class PaymentDetails extends ActionBarActivity {
         saveButton.setTextSize(fontSize);
         
         amount = (EditText)findViewById(R.id.PaymentDollarAmountText);
-        // The job's grand total is the starting amount. Line 60 rounds it to two decimals for
-        // display, so 12.345 shows as "12.35".
+        // The job's grand total is the starting amount, unless a payment is stored. Line 60
+        // rounds it to two decimals for display, so 12.345 shows as "12.35".
         grandTotal = SharedInstance.getCurrentJob().grandTotalForJob();
         payAmount = String.format(Locale.US, "%.2f", grandTotal);
         amount.setText(payAmount);
@@ -106,11 +106,13 @@ public class PaymentDetails extends ActionBarActivity {
         DatabaseAssistant da = new DatabaseAssistant();
 		Cursor query = da.query("JobPaymentTable", "jobID == '" + job.getId() + "'");
 		
-		// A stored payment row chooses the spinner entry whose text equals the stored paymentType.
-		// The counter only goes up on a mismatch, so the first match sets the selection. If
-		// nothing matches, the default selection 0 stays.
+		// A stored payment row shows its amount and chooses the spinner entry whose text equals the
+		// stored paymentType. The counter only goes up on a mismatch, so the first match sets the
+		// selection. If nothing matches, the default selection 0 stays.
 		if(query.getCount() > 0 && query.moveToFirst()) {
 			do{
+				grandTotal = query.getFloat("paymentAmount");
+				amount.setText(String.format(Locale.US, "%.2f", grandTotal));
 				// pType must not be null, because equals is called on it.
 				String pType = query.getString(query.getColumnIndex("paymentType"));
 				int currentItem = 0;

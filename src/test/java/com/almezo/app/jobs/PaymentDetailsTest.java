@@ -49,7 +49,9 @@ public class PaymentDetailsTest {
 
         // 2.10 times 100 is 209.99998 as a float; the amount sent is rounded to the cent.
         payment = AppRun.menu(run.openJob("Harbour View"), 16);
-        ((EditText) payment.findViewById(R.id.PaymentDollarAmountText)).setText("2.10");
+        amount = (EditText) payment.findViewById(R.id.PaymentDollarAmountText);
+        assertEquals("125.50", amount.getText().toString());
+        amount.setText("2.10");
         payment.findViewById(R.id.SettingsDeviceIDSaveButton).performClick();
         AppRun.waitFor(() -> run.server.recorded("Payment").size() == 2, 60000);
         String second = run.server.recorded("Payment").get(1).body;
