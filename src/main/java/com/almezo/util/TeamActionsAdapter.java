@@ -180,17 +180,16 @@ public class TeamActionsAdapter extends BaseAdapter{
 
 				// get status message and time,
 				String status = cursor.getString(cursor.getColumnIndex("status"));
-				// The table may hold the text "(null)" or "<null>" in place of a real null; both
-				// are treated as missing and normalised to an empty string. A real SQL null would
-				// fail on equals before this check.
-				if(status.equals("(null)") || status.equals("<null>"))
+				// The table may hold the text "(null)" or "<null>" in place of a real null; both,
+				// and a real SQL null, are treated as missing and normalised to an empty string.
+				if("(null)".equals(status) || "<null>".equals(status))
 					status = null;
 				if(status == null)
 					status = "";
 				member.memberStatus = status;
 				
 				String time = cursor.getString(cursor.getColumnIndex("timeStamp"));
-				if(time.equals("(null)") || time.equals("<null>"))
+				if("(null)".equals(time) || "<null>".equals(time))
 					time = null;
 				if(time == null)
 					time = "";
@@ -214,7 +213,7 @@ public class TeamActionsAdapter extends BaseAdapter{
 				member.memberTime = time;
 				
 		        String device = cursor.getString(cursor.getColumnIndex("deviceID"));
-				if(device.equals("(null)") || device.equals("<null>"))
+				if("(null)".equals(device) || "<null>".equals(device))
 					device = null;
 				if(device == null)
 					device = "";
@@ -253,21 +252,21 @@ public class TeamActionsAdapter extends BaseAdapter{
 				}
 				
 		        String jExtId = cursor.getString(cursor.getColumnIndex("jobID"));
-				if(jExtId.equals("(null)") || jExtId.equals("<null>"))
+				if("(null)".equals(jExtId) || "<null>".equals(jExtId))
 					jExtId = null;
 				if(jExtId == null)
 					jExtId = "";
 				member.jobInfo.setJobExternalID(jExtId);
 				
 		        String breakId = cursor.getString(cursor.getColumnIndex("breakID"));
-				if(breakId.equals("(null)") || breakId.equals("<null>"))
+				if("(null)".equals(breakId) || "<null>".equals(breakId))
 					breakId = null;
 				if(breakId == null)
 					breakId = "";
 				member.jobInfo.setBreakID(breakId);
 				
 				String jobDesc = cursor.getString(cursor.getColumnIndex("jobDesc"));
-				if(jobDesc.equals("(null)") || jobDesc.equals("<null>"))
+				if("(null)".equals(jobDesc) || "<null>".equals(jobDesc))
 					jobDesc = null;
 				if(jobDesc == null)
 					jobDesc = "";
@@ -276,7 +275,7 @@ public class TeamActionsAdapter extends BaseAdapter{
 				// jobID is read twice: once as the external ID and once as the job id, which is
 				// also used to look up the task link.
 				String jobId = cursor.getString(cursor.getColumnIndex("jobID"));
-				if(jobId.equals("(null)") || jobId.equals("<null>"))
+				if("(null)".equals(jobId) || "<null>".equals(jobId))
 					jobId = null;
 				if(jobId == null)
 					jobId = "";
@@ -304,11 +303,11 @@ public class TeamActionsAdapter extends BaseAdapter{
 			});
 			//create a temp list and add the data
 			ArrayList<teamMember> temp = new ArrayList<TeamActionsAdapter.teamMember>();
-			// Rows are ordered by matching on names; members who share a name are added once for
-			// each match, which duplicates them.
+			// Rows are ordered by matching on names; members who share a name are added at the
+			// first match only.
 			for(String mn : members){
 				for(teamMember obj : originalTeamMembers){
-					if(obj.memberName.equals(mn)){
+					if(obj.memberName.equals(mn) && !temp.contains(obj)){
 						temp.add(obj);
 					}
 				}
@@ -355,7 +354,7 @@ public class TeamActionsAdapter extends BaseAdapter{
 				
 				// get status message and time, 
 				String status = cursor.getString(cursor.getColumnIndex("status"));
-				if(status.equals("(null)") || status.equals("<null>"))
+				if("(null)".equals(status) || "<null>".equals(status))
 					status = null;
 				if(status == null)
 					status = "";
@@ -366,7 +365,7 @@ public class TeamActionsAdapter extends BaseAdapter{
 				if(!status.equals("")){ // if the status is not clocked out.
 					
 					String time = cursor.getString(cursor.getColumnIndex("timeStamp"));
-					if(time.equals("(null)") || time.equals("<null>"))
+					if("(null)".equals(time) || "<null>".equals(time))
 						time = null;
 					if(time == null)
 						time = "";
@@ -387,7 +386,7 @@ public class TeamActionsAdapter extends BaseAdapter{
 					member.memberTime = time;
 
 					String device = cursor.getString(cursor.getColumnIndex("deviceID"));
-					if(device.equals("(null)") || device.equals("<null>"))
+					if("(null)".equals(device) || "<null>".equals(device))
 						device = null;
 					if(device == null)
 						device = "";
@@ -418,7 +417,7 @@ public class TeamActionsAdapter extends BaseAdapter{
 				ArrayList<teamMember> temp = new ArrayList<TeamActionsAdapter.teamMember>();
 				for(String mn : members){
 					for(teamMember obj : memberObjects){
-						if(obj.memberName.equals(mn)){
+						if(obj.memberName.equals(mn) && !temp.contains(obj)){
 							temp.add(obj);
 						}
 					}

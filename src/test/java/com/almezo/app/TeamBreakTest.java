@@ -59,6 +59,11 @@ public class TeamBreakTest {
         assertTrue(off.contains("<DeviceID>DEV3</DeviceID>") && off.contains("<BreakStatus>false</BreakStatus>"));
         String out = waitFor(run, "TeamClockInOut", 2).get(1).body;
         assertTrue(out.contains("<DeviceID>DEV3</DeviceID>") && out.contains("<ClockInStatus>false</ClockInStatus>"));
+
+        // Two clocked-in members who share a name are each listed once.
+        Almezo.getDb().execSQL("INSERT INTO TeamMemberStatus VALUES ('DEV4', 'Sam Rivera', 'clockIn', '', '', '', '')");
+        breaks = AppRun.menu(run.main(), 7);
+        assertEquals(2, AppRun.texts(breaks.findViewById(R.id.teamList)).split("Sam Rivera", -1).length - 1);
         run.stop();
     }
 

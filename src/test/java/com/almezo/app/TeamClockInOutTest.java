@@ -56,6 +56,11 @@ public class TeamClockInOutTest {
         team = AppRun.menu(run.main(), 6);
         assertEquals(-1, AppRun.statusIcon(team, "Sam Rivera"));
         assertEquals(-1, AppRun.statusIcon(team, "Jo Patel"));
+
+        // Two members who share a name are each listed once.
+        Almezo.getDb().execSQL("INSERT INTO TeamMemberStatus VALUES ('DEV4', 'Jo Patel', '', '', '', '', '')");
+        team = AppRun.menu(run.main(), 6);
+        assertEquals(2, AppRun.texts(team.findViewById(R.id.teamList)).split("Jo Patel", -1).length - 1);
         run.stop();
     }
 
