@@ -101,7 +101,7 @@ public class AppRun {
      * saves the whole job row it read before, so a recall landing in between would be written over.
      */
     public void recall(String jobId) {
-        waitFor(() -> new com.almezo.app.objects.Job(jobId).isAlertEnd(), 30000);
+        waitFor(() -> new com.almezo.app.objects.Job(jobId).isAlertStart(), 30000);
         server.queueJobRecall(DEVICE, jobId);
     }
 

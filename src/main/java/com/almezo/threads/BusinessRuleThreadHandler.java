@@ -508,9 +508,9 @@ public class BusinessRuleThreadHandler
 				Date now = new Date();
 				do {
 					Job j = new Job(query);
-					// Shares the alertEnd flag with checkForWarnEnd, so whichever of the two
-					// alerts first stops the other from firing for that job.
-					if (j.isAlertEnd() == false && j.getCommitmentStart() != null && now.after(j.getCommitmentStart()))
+					// Shares the alertStart flag with checkForWarnStart, so whichever of the two
+					// start alerts comes first stops the other; the end warning keeps its own flag.
+					if (j.isAlertStart() == false && j.getCommitmentStart() != null && now.after(j.getCommitmentStart()))
 					{
 						// Display warning message
 						String notice = SharedInstance.getmContext().getString(R.string.NOTICE);
@@ -540,7 +540,7 @@ public class BusinessRuleThreadHandler
 								ex.printStackTrace();
 							}
 						}
-						j.setAlertEnd(true);
+						j.setAlertStart(true);
 						j.save();
 					}
 				} while(query.moveToNext());

@@ -1,6 +1,7 @@
 package com.almezo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -71,6 +72,8 @@ public class ReceiveJobsTest {
         assertEquals(3, count("SELECT * FROM history WHERE historyMessage = 'Received'"));
 
         run.recall("J1001");
+        // Its passed start is flagged on its own: the end warning's flag stays unset.
+        assertFalse(new Job("J1001").isAlertEnd());
         Recorded recall = run.awaitMessage("JobRecall", 150000);
         assertEquals("J1001", recall.jobId);
         assertTrue(recall.body, recall.body.contains("<RecallResult>Success</RecallResult>"));

@@ -283,6 +283,7 @@ public class Job {
 		this.setWarnEarlyCommitStart( c.getBoolean( "warnEarlyCommitStart" ) );
 		this.setAttachment( c.getString( "attachment" ) );
 		this.setAlertEnd( c.getBoolean( "alertEnd") );
+		this.setAlertStart( c.getBoolean( "alertStart") );
 		
 		// Each date is parsed only when present. An unparseable value leaves that field null.
 		String sCommitmentEnd = c.getString( "commitmentEnd" );
@@ -376,6 +377,7 @@ public class Job {
 			this.setWarnEarlyCommitStart( query.getBoolean( "warnEarlyCommitStart" ) );
 			this.setAttachment( query.getString( "attachment" ) );
 			this.setAlertEnd( query.getBoolean( "alertEnd") );
+			this.setAlertStart( query.getBoolean( "alertStart") );
 			
 			String sCommitmentEnd = query.getString( "commitmentEnd" );
 			String sCommitmentStart = query.getString( "commitmentStart" );
@@ -465,6 +467,7 @@ public class Job {
 			this.setWarnEarlyCommitStart( query.getBoolean( "warnEarlyCommitStart" ) );
 			this.setAttachment( query.getString( "attachment" ) );
 			this.setAlertEnd( query.getBoolean( "alertEnd") );
+			this.setAlertStart( query.getBoolean( "alertStart") );
 			
 			String sCommitmentEnd = query.getString( "commitmentEnd" );
 			String sCommitmentStart = query.getString( "commitmentStart" );
@@ -911,8 +914,8 @@ public class Job {
 		}
 		cv.put("signatureRequired", this.getSignatureRequired() ? 1 : 0 );
 		cv.put("warnEarlyCommitStart", this.getWarnEarlyCommitStart() ? 1 : 0 );
-		// Only the start warning minutes are written. The end warning minutes and alertStart are
-		// not read back by the constructors.
+		// Only the start warning minutes are written. The end warning minutes are not read back
+		// by the constructors.
 		cv.put("warnMinutesBeforeCommitStart", this.getWarnMinutesBeforeCommitStart() );
 		if (this.getWhenBecameOldJob() == null) {
 			cv.putNull("whenBecameOldJob");
