@@ -1,5 +1,6 @@
 package com.almezo.util;
 
+import com.almezo.app.Almezo;
 import com.almezo.app.db.DatabaseAssistant;
 import com.almezo.helpers.Cursor;
 
@@ -51,15 +52,16 @@ public class BreadCrumbProcessor implements Runnable {
 		                    	okToDelete = false;
 		                    }
 		            }
+		            query.moveToLast();
+		            long lastCrumb = query.getLong("crumbPK");
 		            query.close();
 		            
 		            // Rows are deleted only if every chunk produced a message; one empty chunk
 		            // keeps all crumbs for the next try.
 		            if (okToDelete) {
 		            	Log.v("BreadCrumbProcessor","Deleting crumbs");
-		            	// A null filter here is meant to clear the whole table, including any
-		            	// crumbs added after the query was read.
-		            	da.deleteRow("BreadCrumbs", null);     
+		            	// Only the crumbs read above are deleted; any added since wait for the next run.
+		            	Almezo.getDb().delete("BreadCrumbs", "crumbPK <= ?", new String[] {String.valueOf(lastCrumb)});
 		            	break;
 		            }
 		        }
