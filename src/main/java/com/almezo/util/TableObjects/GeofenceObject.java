@@ -50,6 +50,7 @@ public class GeofenceObject {
     }
 
     public GeofenceObject(Cursor query) {
+        this();
         if (query!=null && !query.isAfterLast()) {
             this.setInternalID(query.getLong("rowid"));
 
@@ -65,6 +66,7 @@ public class GeofenceObject {
     }
 
     public GeofenceObject(String id) {
+        this();
         DatabaseAssistant da = new DatabaseAssistant();
         Cursor query = da.query("GeofenceTable", "oID == " + DatabaseUtils.sqlEscapeString(String.valueOf(id)));
 
