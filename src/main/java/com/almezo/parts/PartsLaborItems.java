@@ -63,6 +63,8 @@ public class PartsLaborItems extends ActionBarActivity {
 					readonly = true;
 					break;
 		}
+		// The menu is built again, as the status may have changed while another screen was open.
+		invalidateOptionsMenu();
 		
 		// Reloading on every resume picks up parts added through PartsLaborGroups.
 		updateResourceTable();		
